@@ -1,0 +1,6 @@
+package com.alvero.files;
+
+/**
+ * Holds a string reference.
+ */
+public class StringHolder extends ObjectRef<String> {}

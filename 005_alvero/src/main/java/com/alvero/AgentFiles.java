@@ -1,0 +1,18 @@
+package com.alvero;
+
+import com.alvero.checks.NotNull;
+
+import java.io.File;
+
+public final class AgentFiles {
+
+	@NotNull
+	public static final String agentPrefix = "YJPAgent-";
+
+	@NotNull
+	public static final File yjpDir = new File(ProfilerConfig.homeDir, ".yjp");
+
+	@NotNull
+	public static final File snapshotDirMarker = new File(yjpDir, "snapshotdir.txt");
+
+}

@@ -1,0 +1,59 @@
+package com.alvero.eclipse34Plugin;
+
+import com.alvero.c.b;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.core.model.LaunchConfigurationDelegate;
+import org.eclipse.debug.internal.core.LaunchManager;
+import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
+
+/**
+ * Launches TestNG configurations through the TestNG plugin's own delegate, with profiler VM
+ * options prepended.
+ */
+public final class YkTestNGDelegate extends LaunchConfigurationDelegate {
+
+  private LaunchConfigurationDelegate delegate;
+
+  public YkTestNGDelegate() {
+    try {
+      LaunchManager launchManager = (LaunchManager) DebugPlugin.getDefault().getLaunchManager();
+      // If the TestNG launch type is not installed, the error is reported and delegate stays null,
+      // so a later launch would fail.
+      this.delegate = (LaunchConfigurationDelegate) launchManager.getLaunchDelegate("org.testng.eclipse.launchconfig").getDelegate();
+    } catch (CoreException e) {
+      Plugin.if__2(e.getMessage());
+    }
+  }
+
+  /**
+   * The requested mode is ignored; the wrapped delegate always gets run mode.
+   */
+  public void launch(ILaunchConfiguration configuration, String s, ILaunch launch, IProgressMonitor iProgressMonitor) throws CoreException {
+    // When the profiler cannot be used for this configuration, nothing is launched at all.
+    if (!Plugin.canLaunchWithProfiler(configuration)) {
+      return;
+    }
+
+    StringBuilder vmArgsString = new StringBuilder();
+
+    // Profiler options go before the user's VM arguments, separated by one space; an unset
+    // attribute adds an empty string.
+    vmArgsString.append(Plugin.getVMParameter(configuration, b.a.QUOTE_SPACES_ON_UNIX));
+    vmArgsString.append(" ");
+    vmArgsString.append(configuration.getAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_ARGUMENTS, ""));
+
+    // The changed arguments live only in the working copy, so the stored configuration is left as
+    // it was.
+    ILaunchConfigurationWorkingCopy workingCopy = configuration.getWorkingCopy();
+    workingCopy.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_ARGUMENTS, vmArgsString.toString());
+
+    delegate.launch(workingCopy, ILaunchManager.RUN_MODE, launch, iProgressMonitor);
+  }
+}

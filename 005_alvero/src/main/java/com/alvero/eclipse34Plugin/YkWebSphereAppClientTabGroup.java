@@ -1,0 +1,34 @@
+package com.alvero.eclipse34Plugin;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunchConfigurationType;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.internal.core.LaunchManager;
+import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationPresentationManager;
+import org.eclipse.debug.ui.AbstractLaunchConfigurationTabGroup;
+import org.eclipse.debug.ui.ILaunchConfigurationDialog;
+import org.eclipse.debug.ui.ILaunchConfigurationTabGroup;
+
+/**
+ * Rebuilds the WebSphere application client tab group for run mode and adds the profiler tab.
+ */
+public final class YkWebSphereAppClientTabGroup extends AbstractLaunchConfigurationTabGroup {
+  public void createTabs(ILaunchConfigurationDialog dialog, String mode) {
+    LaunchManager lManager = (LaunchManager) DebugPlugin.getDefault().getLaunchManager();
+
+    ILaunchConfigurationType localLaunchConfigurationType = lManager.getLaunchConfigurationType("com.ibm.ws.ast.st.v85.ui.ext.AppClientLaunchConfigurationType");
+
+    ILaunchConfigurationTabGroup launchConfingTabGroup;
+    try {
+      // A failed lookup is wrapped in an unchecked exception, since createTabs cannot throw
+      // CoreException.
+      launchConfingTabGroup = LaunchConfigurationPresentationManager.getDefault().getTabGroup(localLaunchConfigurationType, ILaunchManager.RUN_MODE);
+    } catch (CoreException e) {
+      throw new RuntimeException(e);
+    }
+    // Tabs are built for run mode whatever mode the dialog asked for.
+    launchConfingTabGroup.createTabs(dialog, ILaunchManager.RUN_MODE);
+    setTabs(YkTab.add(launchConfingTabGroup.getTabs()));
+  }
+}

@@ -1,0 +1,35 @@
+package com.alvero.eclipse34Plugin;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunchConfigurationType;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.internal.core.LaunchManager;
+import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationPresentationManager;
+import org.eclipse.debug.ui.AbstractLaunchConfigurationTabGroup;
+import org.eclipse.debug.ui.ILaunchConfigurationDialog;
+import org.eclipse.debug.ui.ILaunchConfigurationTabGroup;
+
+/**
+ * Rebuilds the WebLogic server tab group for run mode and adds the profiler tab.
+ */
+public final class YkWeblogicLaunchConfigurationTabGroup extends AbstractLaunchConfigurationTabGroup {
+  public void createTabs(ILaunchConfigurationDialog dialog, String mode) {
+
+    LaunchManager lManager = (LaunchManager) DebugPlugin.getDefault().getLaunchManager();
+
+    ILaunchConfigurationType type = lManager.getLaunchConfigurationType("com.bea.wlw.server.launchConfigurationType");
+
+    ILaunchConfigurationTabGroup launchConfingTabGroup;
+    try {
+      // A failed lookup is wrapped in an unchecked exception, since createTabs cannot throw
+      // CoreException.
+      launchConfingTabGroup = LaunchConfigurationPresentationManager.getDefault().getTabGroup(type, ILaunchManager.RUN_MODE);
+    } catch (CoreException e) {
+      throw new RuntimeException(e);
+    }
+    // Tabs are created in run mode whatever mode the dialog passed in.
+    launchConfingTabGroup.createTabs(dialog, ILaunchManager.RUN_MODE);
+    setTabs(YkTab.add(launchConfingTabGroup.getTabs()));
+  }
+}

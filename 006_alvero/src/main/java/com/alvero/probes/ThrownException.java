@@ -1,0 +1,11 @@
+package com.alvero.probes;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a probe method parameter that receives the exception thrown by the probed method.
+ */
+@Target(ElementType.PARAMETER)
+public @interface ThrownException {
+}

@@ -1,0 +1,19 @@
+package com.alvero.probes.triggers.actions;
+
+import com.alvero.asserts.NotNull;
+import com.alvero.probes.triggers.UiLabel;
+import com.alvero.probes.triggers.UiLabelSnapshotFileName;
+
+/**
+ * Settings for the memory snapshot action.
+ */
+public class CaptureMemorySnapshotAction extends Action {
+
+  /**
+   * The name may be left empty.
+   */
+  @UiLabel("Snapshot file name")
+  @UiLabelSnapshotFileName
+  @NotNull
+  public String myFileName = "";
+}

@@ -1,0 +1,7 @@
+package com.alvero.probes.triggers.actions;
+
+/**
+ * Action without settings.
+ */
+public class ForceGcAction extends Action {
+}

@@ -1,0 +1,21 @@
+package com.alvero.probes.triggers.actions;
+
+import com.alvero.asserts.Nullable;
+import com.alvero.runtime.AgentNatives;
+
+/**
+ * Stops exception profiling in the agent; uses nothing from the triggering call, so no parameters
+ * are captured.
+ */
+final public class StopExceptionProfilingActionImpl extends StopExceptionProfilingAction implements ActionImpl {
+  @Override
+  public boolean paramsNeeded() {
+    return false;
+  }
+
+  @Override
+  public void actionPerformed(@Nullable Object methodBasePointer, @Nullable Class<?> methodOwnerClass, @Nullable String methodName, @Nullable String methodSignature, @Nullable String methodModifiers, @Nullable Object[] methodParameters, @Nullable Object result, @Nullable Throwable exception) {
+    // Has no arguments, so it makes the same request even if profiling is not running.
+    AgentNatives.stopExceptionProfiling();
+  }
+}

@@ -1,0 +1,174 @@
+package com.alvero.ide;
+
+import com.alvero.util.JvmArchitecture;
+import com.alvero.util.StringUtils;
+import com.alvero.preconditions.NotNull;
+import com.alvero.preconditions.Nullable;
+import com.alvero.protocol.ProfilingFlags;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.Properties;
+
+public final class LaunchSettings {
+  public @NotNull JvmArchitecture forcedArchitecture = JvmArchitecture.UNKNOWN;
+  public long startupDelay = 4L;
+  public boolean launchUi = true;
+  /**
+   * Defaults to "on_exit=snapshot"; the legacy "additional-options" key is appended to this
+   * default rather than replacing it.
+   */
+  private @NotNull String additionalOptions = "on_exit=snapshot";
+
+  public LaunchSettings(@Nullable String text) {
+    Properties props = new Properties();
+
+    if (text != null) {
+      try {
+        props.load(new ByteArrayInputStream(StringUtils.toBytes(text)));
+      } catch (IOException e) {
+        throw new RuntimeException(e);
+      }
+    }
+
+    try {
+      String delayString = props.getProperty("startup");
+      if (delayString != null) {
+        // A non-numeric value is ignored and the default delay of 4 stays.
+        startupDelay = Long.parseLong(delayString);
+      }
+    } catch (Exception ignore) {
+    }
+
+    String launchUiProp = props.getProperty("launch-ui");
+    if (launchUiProp != null) {
+      // Any value other than exactly "true" turns the UI launch off.
+      launchUi = "true".equals(launchUiProp);
+    }
+
+    String forcedArchitectureProp = props.getProperty("force-architecture");
+    if (forcedArchitectureProp != null) {
+      forcedArchitecture = JvmArchitecture.fromName(forcedArchitectureProp);
+    }
+
+    // "additional-options2" holds the full option list and takes precedence over the legacy key.
+    String additionalOptions2 = props.getProperty("additional-options2");
+
+    if (additionalOptions2 != null) {
+      additionalOptions = additionalOptions2;
+    } else {
+      String additionalOptions1 = props.getProperty("additional-options");
+      if (additionalOptions1 != null) {
+        if (!additionalOptions1.isEmpty()) {
+          additionalOptions += ("," + additionalOptions1);
+        }
+      }
+    }
+  }
+
+  public LaunchSettings() {
+    this(null);
+  }
+
+  public @NotNull String getAdditionalOptions() {
+    return additionalOptions;
+  }
+
+  /**
+   * Trims each comma-separated part; how empty parts are handled depends on appendTo.
+   */
+  public void setAdditionalOptions(@NotNull String text) {
+    StringBuilder sb = new StringBuilder();
+    for (String part : text.split(",")) {
+      StringUtils.appendTo(sb, (CharSequence) part.trim());
+    }
+    additionalOptions = sb.toString();
+  }
+
+  public void addDefaultDelay() {
+    String options = getAdditionalOptions();
+    // Any existing "delay=" text, even inside another option, prevents adding the default.
+    if (!options.contains("delay=")) {
+      setAdditionalOptions(options + ",delay=10000");
+    }
+  }
+
+  /**
+   * Writes only values that differ from a fresh instance, but options always, so
+   * serializeIfChanged can compare against the defaults.
+   */
+  public @NotNull String serialize() {
+    Properties props = new Properties();
+    LaunchSettings defaults = new LaunchSettings();
+    if (defaults.startupDelay != startupDelay) {
+      props.setProperty("startup", Long.toString(startupDelay));
+    }
+    if (defaults.launchUi != launchUi) {
+      props.setProperty("launch-ui", Boolean.toString(launchUi));
+    }
+    if (defaults.forcedArchitecture != forcedArchitecture) {
+      props.setProperty("force-architecture", forcedArchitecture.getName());
+    }
+    props.setProperty("additional-options2", additionalOptions);
+
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try {
+      props.store(bytes, null);
+    } catch (IOException e) {
+      throw new RuntimeException(e);
+    }
+    String text;
+    try {
+      text = bytes.toString(StringUtils.CHARSET.name());
+    } catch (UnsupportedEncodingException e) {
+      throw new RuntimeException(e);
+    }
+    // Leaves only key lines, so output is stable for comparison; the loop relies on the comment
+    // line being followed by at least one property line.
+    if (text.startsWith("#")) { // drop the leading comment line written by Properties.store
+      int commentEnd = 1;
+      while ((text.charAt(commentEnd) != '\n') && (text.charAt(commentEnd) != '\r')) {
+        commentEnd++;
+      }
+      while ((text.charAt(commentEnd) == '\n') || (text.charAt(commentEnd) == '\r')) {
+        commentEnd++;
+      }
+      text = text.substring(commentEnd);
+    }
+    return text;
+  }
+
+  /**
+   * Returns null when nothing differs from the defaults, so nothing needs storing.
+   */
+  public @Nullable String serializeIfChanged() {
+    String serializedSettings = serialize().trim();
+    String serializedEmptySettings = new LaunchSettings().serialize().trim();
+    return serializedSettings.equals(serializedEmptySettings) ? null : serializedSettings;
+  }
+
+  /**
+   * startupDelay also carries profiling mode flags, which ProfilingFlags decodes.
+   */
+  public boolean isCpuProfiling() {
+    return ProfilingFlags.isCpuProfiling(startupDelay);
+  }
+
+  public boolean isCpuTracing() {
+    return ProfilingFlags.isCpuTracing(startupDelay);
+  }
+
+  public boolean isAsyncCpuSampling() {
+    return ProfilingFlags.isAsyncCpuSampling(startupDelay);
+  }
+
+  public boolean isAsyncPeriodicSampling() {
+    return ProfilingFlags.isAsyncPeriodicSampling(startupDelay);
+  }
+
+  public boolean isCpuCallCounting() {
+    return ProfilingFlags.isCpuCallCounting(startupDelay);
+  }
+}

@@ -1,0 +1,30 @@
+package com.alvero.ide;
+
+import com.alvero.util.Hashing;
+import com.alvero.util.StringUtils;
+import com.alvero.preconditions.NotNull;
+
+/**
+ * Pairs a project name with a version string, as assembled by SettingsParser.
+ */
+public class ProjectVersion {
+  public @NotNull final String projectName;
+  public @NotNull final String version;
+
+  public ProjectVersion(@NotNull String projectName, @NotNull String version) {
+    this.projectName = projectName;
+    this.version = version;
+  }
+
+  /**
+   * Depends only on the version, so equal versions of different projects hash alike.
+   */
+  public int versionHash() {
+    return Hashing.hashString(version);
+  }
+
+  @Override
+  public String toString() {
+    return "[project=" + StringUtils.quote(projectName) + ", version=" + StringUtils.quote(version) + "]";
+  }
+}

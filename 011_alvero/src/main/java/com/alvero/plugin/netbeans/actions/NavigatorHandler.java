@@ -1,0 +1,56 @@
+package com.alvero.plugin.netbeans.actions;
+
+import com.alvero.ide.NavigatorCallbacks;
+import com.alvero.preconditions.NotNull;
+import com.alvero.preconditions.Nullable;
+
+/**
+ * Forwards editor navigation requests to Navigator after checking the required arguments.
+ */
+public final class NavigatorHandler implements NavigatorCallbacks {
+  public NavigatorHandler() {
+  }
+
+  @Override
+  public boolean openField(@NotNull String className, @Nullable String fieldName) {
+    if (className == null) {
+      throw new IllegalArgumentException("Parameter 1 must not be null");
+    }
+    return Navigator.openField(className, fieldName);
+  }
+
+  @Override
+  public boolean openMethod(@NotNull String className, @NotNull String methodName, @NotNull String[] paramTypes,
+                            @Nullable String sourceFile, int line){
+    if (className == null) {
+      throw new IllegalArgumentException("Parameter 1 must not be null");
+    }
+    if (methodName == null) {
+      throw new IllegalArgumentException("Parameter 2 must not be null");
+    }
+    if (paramTypes == null) {
+      throw new IllegalArgumentException("Parameter 3 must not be null");
+    }
+    return Navigator.openMethod(className, methodName, paramTypes, sourceFile, line);
+  }
+
+  @Override
+  public boolean openLine(@NotNull String className, int line) {
+    if (className == null) {
+      throw new IllegalArgumentException("Parameter 1 must not be null");
+    }
+    return Navigator.openLine(className, line);
+  }
+
+  /**
+   * Source paths are never resolved here; callers always get null for a non-null class name.
+   */
+  @Nullable
+  @Override
+  public String getSourcePath(@NotNull String className) {
+    if (className == null) {
+      throw new IllegalArgumentException("Parameter 1 must not be null");
+    }
+    return null;
+  }
+}

@@ -1,0 +1,13 @@
+package com.alvero.protocol;
+
+import com.alvero.util.UtilityClass;
+
+@UtilityClass
+public class ProtocolLimits {
+    /**
+     * Buffer sizes are in bytes: 4096 and 131072.
+     */
+    public static final int DEFAULT_ITEM_LIMIT = 10;
+    public static final int SMALL_BUFFER_SIZE = 4 * 1024;
+    public static final int LARGE_BUFFER_SIZE = 128 * 1024;
+}
