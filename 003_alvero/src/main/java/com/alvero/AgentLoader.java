@@ -69,7 +69,7 @@ final class AgentLoader {
             }
 
         } catch (UnsatisfiedLinkError ex) {
-            logMessage("Attach native library failed to load: " + LogFormatter.stackTraceOf(ex));
+            logMessage("Attach native library failed to load: " + LogFormatter.stacktrace(ex));
             // This calls System.exit directly, so unlike the other exit paths no "exit:" line is
             // logged.
             System.exit(31);
@@ -77,14 +77,14 @@ final class AgentLoader {
         } catch (AgentInitializationException ex) {
             int returnValue = ex.returnValue();
             logMessage("Cannot attach profiler agent to JVM: AgentInitializationException, return value=" + returnValue);
-            logMessage(LogFormatter.stackTraceOf(ex));
+            logMessage(LogFormatter.stacktrace(ex));
             if (returnValue == 101) {
                 exitWithCode(40);
             } else {
                 exitWithCode(34);
             }
         } catch (Throwable ex) {
-            logMessage(LogFormatter.stackTraceOf(ex));
+            logMessage(LogFormatter.stacktrace(ex));
             exitWithCode(34);
         }
         // This is reached only when none of the handlers above ends the process first.
@@ -99,7 +99,7 @@ final class AgentLoader {
      * The logger is built when the class initialises. The flag chooses the simple logger and
      * defaults to false.
      */
-    private static final Logger logger = new Logger("Attach", FlagReader.readBoolean("yjp.attach.use.SimpleLogger", false));
+    private static final Logger logger = new Logger("Attach", FlagReader.getBooleanProperty("yjp.attach.use.SimpleLogger", false));
 
     private static void exitWithCode(int code) {
         logMessage("exit: " + code);

@@ -1,7 +1,7 @@
 package com.alvero;
 
 import com.alvero.files.Architecture;
-import com.alvero.files.UnexpectedValueException;
+import com.alvero.util.UnexpectedValueException;
 import com.alvero.platform2.AgentLocator;
 
 import org.jetbrains.annotations.NotNull;

@@ -33,7 +33,7 @@ public final class ProfilerConfig {
     public static final String logExtension = ".log";
 
 
-    public static final File defaultHome = new File(FlagReader.homeSetting.value());
+    public static final File defaultHome = new File(FlagReader.userHome.value());
     public static final File alveroHome;
     public static final boolean homeFromEnv;
 
@@ -48,10 +48,10 @@ public final class ProfilerConfig {
         }
         // A blank ALVERO_HOME counts as unset, so the home comes from FlagReader.homeSetting
         // instead.
-        homeFromEnv = !StringUtils.isBlank(homeEnv);
+        homeFromEnv = !StringUtils.isNullOrEmpty(homeEnv);
 
         if (!homeFromEnv) {
-            homeEnv = FlagReader.homeSetting.value();
+            homeEnv = FlagReader.userHome.value();
         }
         alveroHome = new File(homeEnv);
     }
@@ -62,7 +62,7 @@ public final class ProfilerConfig {
 
     static {
         // Falls back to /tmp when the home directory is not usable and ALVERO_HOME is not set
-        if (!ProfilerConfig.isUnixLike && !homeFromEnv && (!alveroHome.isDirectory() || !alveroHome.canWrite())) {
+        if (!ProfilerConfig.isWindows && !homeFromEnv && (!alveroHome.isDirectory() || !alveroHome.canWrite())) {
             snapshotDir = new File("/tmp");
         } else {
             snapshotDir = new File(alveroHome, "Snapshots");
@@ -89,25 +89,26 @@ public final class ProfilerConfig {
     public static final File repositoriesDir = new File(settingsDir, "repositories");
 
     @NotNull
-    public static final String javaVendorInfo = FlagReader.vendorSetting.value();
+    public static final String javaVendorInfo = FlagReader.vendor.value();
 
-    public static final boolean isWindows = OsType.current().isWindows();
-    public static final boolean isMacOs = OsType.current().isMacOs();
-    public static final boolean isUnixLike = OsType.current().isUnixLike();
+    public static final boolean isWindows = OsType.getCurrent().isWindows();
+    public static final boolean isMacOs = OsType.getCurrent().isMac();
+    public static final boolean isUnixLike = !OsType.getCurrent().isWindows();
+    public static final boolean isLinux = OsType.getCurrent().isLinux();
 
     @NotNull
-    public static final String osName = FlagReader.osNameSetting.value();
+    public static final String osName = FlagReader.osName.value();
 
     // Derived from the OS name string by NumberParser.parseVersion.
-    public static final int osVersionNumber = NumberParser.parseVersion(osName);
+    public static final int osVersionNumber = NumberParser.parseMajorVersion(osName);
 
     @NotNull
-    public static final String lineSeparator = isUnixLike ? "\r\n" : "\n";
+    public static final String lineSeparator = isWindows ? "\r\n" : "\n";
 
     public static final boolean isIbmOrOpenJ9;
 
     static {
-        String vmInfo = FlagReader.vmInfoSetting.valueOr("");
+        String vmInfo = FlagReader.vmInfo.getOrDefault("");
         // The check is case-sensitive. An empty or missing VM info string gives false.
         isIbmOrOpenJ9 = vmInfo.contains("IBM") || vmInfo.contains("OpenJ9");
     }

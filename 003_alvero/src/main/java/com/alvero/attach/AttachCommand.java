@@ -62,13 +62,13 @@ public final class AttachCommand {
         }
 
         System.out.println(
-            "Attaching to process " + parsedPid + (StringUtils.isBlankString(startupOptions)
+            "Attaching to process " + parsedPid + (StringUtils.isNullOrEmpty(startupOptions)
                 ? " using default options"
-                : " using options " + StringUtils.formatOptions(startupOptions))
+                : " using options " + StringUtils.quote(startupOptions))
         );
 
         AttachResultImpl attachResult = JvmAttacher.attach(parsedPid, startupOptions, null, null, false);
-        if (attachResult.isError()) {
+        if (attachResult.hasError()) {
             // Flush both streams first so the error report is not interleaved with earlier output.
             System.out.flush();
             System.err.flush();
@@ -82,7 +82,7 @@ public final class AttachCommand {
         }
 
         // With this flag set, success is reported without waiting for the agent to come up.
-        if (FlagReader.getBooleanFlag("yjp.attach.wizard.skip.process.check", false)) {
+        if (FlagReader.getBooleanProperty("yjp.attach.wizard.skip.process.check", false)) {
             System.out.println("The profiler agent has attached.");
             return;
         }
@@ -103,7 +103,7 @@ public final class AttachCommand {
             return;
         }
 
-        System.out.println("The agent is loaded and is listening on " + result.getHost() + ":" + result.getPort());
+        System.out.println("The agent is loaded and is listening on " + result.getIpAddress() + ":" + result.getPort());
         System.out.println("Now you can connect to it from the profiler UI.");
     }
 
@@ -188,7 +188,7 @@ public final class AttachCommand {
 
     private static List<ProcessInfo> listJvms() {
         System.out.println(
-            "Enumerating running JVMs with " + new File(FlagReader.toolPath.getPathString()).getAbsolutePath()
+            "Enumerating running JVMs with " + new File(FlagReader.javaHome.value()).getAbsolutePath()
         );
 
         JvmEnumerator jvmEnumerator = new JvmEnumerator();

@@ -13,9 +13,9 @@ import com.alvero.files.JvmInfo;
 import com.alvero.files.NumberParser;
 import com.alvero.files.ProcessRunner;
 import com.alvero.files.StringUtils;
-import com.alvero.files.UnexpectedValueException;
-import com.alvero.files.Utils;
-import com.alvero.files.ValueHolder;
+import com.alvero.util.UnexpectedValueException;
+import com.alvero.util.Utils;
+import com.alvero.files.ObjectRef;
 import com.alvero.logging.Logger;
 import com.alvero.platform2.AgentLocator;
 import com.alvero.platform2.AgentPlatform;
@@ -77,10 +77,10 @@ public final class JvmAttacher {
       if (javaVersion != null) {
         // Version checks run before the liveness check, so a process with a rejected Java reports
         // 38 or 39 even if it has already exited.
-        if (NumberParser.isUnsupportedVersion(javaVersion)) {
+        if (NumberParser.isIbmJ9(javaVersion)) {
           return new AttachResultImpl(38);
         }
-        if (NumberParser.isBelowMinimumVersion(javaVersion, null)) {
+        if (NumberParser.isUnsupportedJava(javaVersion, null)) {
           return new AttachResultImpl(39);
         }
         if (NumberParser.isOpenJ9(javaVersion)) {
@@ -91,7 +91,7 @@ public final class JvmAttacher {
         }
         // A JVM with the jdk.attach module needs neither tools.jar nor the bundled attach jars on
         // the attacher classpath.
-        if (NumberParser.supportsModules(javaVersion)) {
+        if (NumberParser.isJava11OrLater(javaVersion)) {
           String javaModules = listJavaModules(attacher.processJavaPath);
           attacher.log("Java module list:\n" + javaModules);
           final boolean present = javaModules != null && javaModules.contains("jdk.attach");
@@ -100,7 +100,7 @@ public final class JvmAttacher {
             attacher.attachModulePresent = true;
           }
         }
-        processArch = processArch.resolve(() -> Architecture.fromVersionOutput(javaVersion));
+        processArch = processArch.resolve(() -> Architecture.fromOsName(javaVersion));
       }
     }
     if (!Natives.isLivePid(pid)) {
@@ -113,7 +113,7 @@ public final class JvmAttacher {
     AttachResultImpl failedResult = new AttachResultImpl();
     // With an UNKNOWN architecture every supported mode is tried in turn; otherwise only modes of
     // the same bitness. The first exit code of 0 wins.
-    for (Architecture currentArch : AgentLocator.getSupportedArchitectures()) {
+    for (Architecture currentArch : AgentLocator.getSupportedPlatforms()) {
       if (processArch == Architecture.UNKNOWN
           || processArch.isKnown64Bit() == currentArch.isKnown64Bit()) {
         int attachExitCode = attacher.attachInMode(currentArch);
@@ -183,8 +183,8 @@ public final class JvmAttacher {
       return 37;
     }
     StringBuilder sbClasspath = new StringBuilder();
-    if (JvmInfo.isRunningFromClasspath()) {
-      for (String path : JvmInfo.getClasspathEntries()) {
+    if (JvmInfo.isDevMode()) {
+      for (String path : JvmInfo.getProductionClassPaths()) {
         StringUtils.appendWithSeparator(sbClasspath, path, File.pathSeparator);
       }
     } else {
@@ -208,7 +208,7 @@ public final class JvmAttacher {
     final String libPathArg =
         attachLib == null
             ? null
-            : "-D" + FlagReader.ATTACH_LIBRARY_PATH.getName() + "=" + attachLib.getParentFile().getAbsolutePath();
+            : "-D" + FlagReader.libraryPath.getKey() + "=" + attachLib.getParentFile().getAbsolutePath();
     // Nulls are dropped, so a missing library path or empty agent options add no argument at all.
     final String[] attachCmd =
         ArrayUtils.removeNulls(
@@ -225,10 +225,10 @@ public final class JvmAttacher {
               agentOptions
             });
     log("Attach command:\n" + formatCommand(attachCmd));
-    ValueHolder<Process> attacherProcessHolder = new ValueHolder<>();
-    Future<ProcessRunner.Result> attachFuture =
-        new ProcessRunner(attachCmd).captureOutput(true).startAsync(attacherProcessHolder);
-    Process attacherProcess = attacherProcessHolder.get();
+    ObjectRef<Process> attacherProcessHolder = new ObjectRef<>();
+    Future<ProcessRunner.ProcessResult> attachFuture =
+        new ProcessRunner(attachCmd).setCollectOutput(true).startWithListener(attacherProcessHolder);
+    Process attacherProcess = attacherProcessHolder.getValue();
     // poll for the agent marker of the target process
     int command = 35;
     int attempt = 0;
@@ -240,7 +240,7 @@ public final class JvmAttacher {
         log("Target process terminated");
         break;
       }
-      List<AgentAttachResult> agentRetryList = AgentAttachResult.findRunningAgents();
+      List<AgentAttachResult> agentRetryList = AgentAttachResult.listAll();
       // A null list skips both the done and limit checks, so the loop keeps running until the
       // target dies or a marker appears.
       if (agentRetryList != null) {
@@ -276,18 +276,18 @@ public final class JvmAttacher {
           "Attacher process "
               + attacherPid
               + " is still running, we'll try to kill it in order to access its output...");
-      ProcessRunner.Result result = ProcessRunner.kill(attacherPid);
+      ProcessRunner.ProcessResult result = ProcessRunner.kill(attacherPid);
       if (result.exitCode != 0)
-        log("warning: failed to kill the attacher process " + attacherPid + ":\n" + result.formatOutput());
+        log("warning: failed to kill the attacher process " + attacherPid + ":\n" + result.describe());
     }
     if (attachFuture.isDone()) {
-      ProcessRunner.Result attachResult;
+      ProcessRunner.ProcessResult attachResult;
       try {
         attachResult = attachFuture.get();
       } catch (Throwable ex) {
         throw new RuntimeException(ex);
       }
-      log("Attacher process output:\n" + attachResult.formatOutput());
+      log("Attacher process output:\n" + attachResult.describe());
       // A result from the loop (0 or 36) takes precedence; the attacher exit code is used only
       // when the loop gave up with 35.
       if (command != 35) {
@@ -324,15 +324,15 @@ public final class JvmAttacher {
   }
 
   private static @Nullable String queryJavaVersion(@NotNull String javaPath) {
-    ProcessRunner.Result result = new ProcessRunner(javaPath, "-version").run();
+    ProcessRunner.ProcessResult result = new ProcessRunner(javaPath, "-version").execute();
     if (result.exitCode != 0) return null;
-    return result.getOutputText();
+    return result.getAllOutput();
   }
 
   private static @Nullable String listJavaModules(@NotNull String pathInJdkHome) {
-    ProcessRunner.Result result = new ProcessRunner(pathInJdkHome, "--list-modules").run();
+    ProcessRunner.ProcessResult result = new ProcessRunner(pathInJdkHome, "--list-modules").execute();
     if (result.exitCode != 0) return null;
-    return result.getOutputText();
+    return result.getAllOutput();
   }
 
   /**
@@ -367,7 +367,7 @@ public final class JvmAttacher {
       return null;
     }
     if (ProfilerConfig.isWindows) {
-      String fileName = StringUtils.substringAfterLastAnyOf(processExePath, "/\\");
+      String fileName = StringUtils.substringAfterLastAny(processExePath, "/\\");
       if (fileName.equalsIgnoreCase("java.exe") || fileName.equalsIgnoreCase("javaw.exe")) {
         return processExePath;
       }
@@ -388,7 +388,7 @@ public final class JvmAttacher {
     String binDirFromEnv = System.getenv("YK_ATTACH_BIN_DIR");
     File agentLibDir;
 
-    if (!StringUtils.isEmpty(binDirFromEnv)) {
+    if (!StringUtils.isNullOrEmpty(binDirFromEnv)) {
       agentLibDir = new File(binDirFromEnv);
     } else {
       agentLibDir = AgentLocator.getInstallationFile(platform.getPlatformPath());
@@ -443,7 +443,7 @@ public final class JvmAttacher {
    */
   private static @NotNull File findAgentJar(@NotNull String jarName) {
     String jarDirFromEnv = System.getenv("YK_ATTACH_JAR_DIR");
-    if (!StringUtils.isEmpty(jarDirFromEnv)) {
+    if (!StringUtils.isNullOrEmpty(jarDirFromEnv)) {
       return new File(jarDirFromEnv, jarName);
     } else {
       File libs = AgentLocator.getInstallationFile("lib/" + jarName);
@@ -452,7 +452,7 @@ public final class JvmAttacher {
   }
 
   private static String formatCommand(String[] parts) {
-    return StringUtils.join("  ", parts, "\n", true);
+    return StringUtils.joinWithPrefix("  ", parts, "\n", true);
   }
 
   /**
@@ -462,7 +462,7 @@ public final class JvmAttacher {
   public static @Nullable AgentAttachResult findAttacherProcess(int maxSecondsToWait, int expectedPid) {
     for (int i = 0; i < maxSecondsToWait; ++i) {
       Utils.sleepQuietly(1000);
-      List<AgentAttachResult> agentRetryList = AgentAttachResult.findRunningAgents();
+      List<AgentAttachResult> agentRetryList = AgentAttachResult.listAll();
       if (agentRetryList != null) {
         for (AgentAttachResult agentPort : agentRetryList) {
           if (agentPort.getPid() == expectedPid) {

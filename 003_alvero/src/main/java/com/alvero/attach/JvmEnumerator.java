@@ -30,7 +30,7 @@ public final class JvmEnumerator extends JvmEnumeratorBase {
 
   /** Time out for heavy Java process enumeration */
   public static final int enumerationTimeoutMs =
-      FlagReader.getInt("yk.jvm.enumeration.timeout.ms", 10_000);
+      FlagReader.getIntProperty("yk.jvm.enumeration.timeout.ms", 10_000);
 
   private static final String implClassName = "com.alvero.attach.JvmEnumeratorImpl";
 
@@ -58,7 +58,7 @@ public final class JvmEnumerator extends JvmEnumeratorBase {
     private static ClassLoader createParentLoader() throws MalformedURLException {
       ArrayList<URL> list = new ArrayList<>();
       String jarWithImpl;
-      if (FlagReader.JAVA_VM_NAME.getValue("").contains("OpenJ9")) {
+      if (FlagReader.vmName.getOrDefault("").contains("OpenJ9")) {
         if (ProfilerConfig.isWindows) {
           jarWithImpl = "lib/attach-windows-openj9.jar";
         } else if (ProfilerConfig.isLinux) {
@@ -179,7 +179,7 @@ public final class JvmEnumerator extends JvmEnumeratorBase {
     // that parse as integers count as pids. The macOS location depends on the temp directory flag.
     if (ProfilerConfig.isLinux || ProfilerConfig.isMacOs) {
       File ibmPidsDir =
-          new File(ProfilerConfig.isMacOs ? FlagReader.TEMP_DIR.value() : "/tmp", ".com_ibm_tools_attach");
+          new File(ProfilerConfig.isMacOs ? FlagReader.tempDir.value() : "/tmp", ".com_ibm_tools_attach");
       for (File file : FileUtils.listChildFiles(ibmPidsDir)) {
         Integer pid = StringUtils.parseIntOrNull(file.getName());
         if (pid != null && !mapJvm.containsKey(pid)) {
@@ -187,9 +187,9 @@ public final class JvmEnumerator extends JvmEnumeratorBase {
           try {
             // A missing or unreadable attachInfo leaves the display name empty while the pid is
             // still listed.
-            for (String line : FileUtils.readLines(new File(file, "attachInfo"))) { // displayName=...
+            for (String line : FileUtils.readFileLines(new File(file, "attachInfo"))) { // displayName=...
               if (line.startsWith("displayName=")) {
-                displayName = StringUtils.substringAfter(line, "displayName=");
+                displayName = StringUtils.removePrefix(line, "displayName=");
                 break;
               }
             }

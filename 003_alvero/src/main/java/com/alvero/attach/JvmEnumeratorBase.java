@@ -35,7 +35,7 @@ public abstract class JvmEnumeratorBase {
   public final @NotNull List<ProcessInfo> enumerateProcesses(@Nullable ArrayList<String> warningsList) {
     HashMap<Integer, ProcessInfo> enumJvmMap = enumerate(warningsList);
     // add the jvms running our agent
-    final List<AgentAttachResult> agentRetryList = AgentAttachResult.findRunningAgents();
+    final List<AgentAttachResult> agentRetryList = AgentAttachResult.listAll();
     if (agentRetryList == null) {
       listUnavailable = true;
     } else {

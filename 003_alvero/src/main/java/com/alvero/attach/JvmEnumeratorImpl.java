@@ -2,6 +2,7 @@ package com.alvero.attach;
 
 import com.alvero.files.StringUtils;
 
+import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -22,7 +23,7 @@ final class JvmEnumeratorImpl implements JvmEnumerator.JvmMapSupplier {
     @NotNull
     private final MonitoredHost monitoredHost;
 
-    public JvmEnumeratorImpl() throws MonitorException {
+    public JvmEnumeratorImpl() throws MonitorException, URISyntaxException {
         monitoredHost = MonitoredHost.getMonitoredHost(new HostIdentifier("localhost"));
     }
 
@@ -52,7 +53,7 @@ final class JvmEnumeratorImpl implements JvmEnumerator.JvmMapSupplier {
                     vm = monitoredHost.getMonitoredVm(vmId, 0);
 
                     if (vm != null) {
-                        commandLine = StringUtils.normalizeCommandLine(MonitoredVmUtil.commandLine(vm));
+                        commandLine = StringUtils.collapseSpaces(MonitoredVmUtil.commandLine(vm));
                     }
                 } catch (Throwable e) {
                     // ignored

@@ -48,8 +48,8 @@ public final class ProcessDescriptor {
                 } else {
                     // AppMainV2 is removed first; removing AppMain first would leave a stray "V2"
                     // behind.
-                    cmd = StringUtils.removeText(cmd, "com.intellij.rt.execution.application.AppMainV2").trim();
-                    cmd = StringUtils.removeText(cmd, "com.intellij.rt.execution.application.AppMain").trim();
+                    cmd = StringUtils.replace(cmd, "com.intellij.rt.execution.application.AppMainV2", "").trim();
+                    cmd = StringUtils.replace(cmd, "com.intellij.rt.execution.application.AppMain", "").trim();
 
                     boolean extAdded = true;
                     // The prefix up to the first ".jar" or ".exe" is kept only if it names an
@@ -70,12 +70,12 @@ public final class ProcessDescriptor {
                     // Without a real file path, the first space-separated token, usually the main
                     // class or jar, is used.
                     if (extAdded) {
-                        cmd = StringUtils.truncateAtChar(cmd, ' ');
+                        cmd = StringUtils.substringBefore(cmd, ' ');
                     }
 
                     cmd = StringUtils.removeSuffix(cmd, ".app/Contents/MacOS/JavaAppLauncher");
                     // Strips path separator characters from the ends of the name.
-                    cmd = StringUtils.stripChars(cmd, "/\\");
+                    cmd = StringUtils.trimRepeatedChar(StringUtils.trimRepeatedChar(cmd, '/'), '\\');
 
                     if (cmd.endsWith(".jar")) {
                         cmd = StringUtils.removeSuffix(cmd, ".jar");
@@ -84,7 +84,7 @@ public final class ProcessDescriptor {
                     } else {
                         // For a main class such as "com.example.Main" this leaves the part after
                         // the last dot, "Main".
-                        cmd = StringUtils.stripFromLastChar(cmd, '.');
+                        cmd = StringUtils.substringAfterLast(cmd, '.');
                     }
 
                     this.appName = cmd;

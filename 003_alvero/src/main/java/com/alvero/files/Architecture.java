@@ -30,7 +30,7 @@ public enum Architecture {
 	PPC_64("ppc64", true), PPC_64LE("ppc64le", true),;
 
 	@NotNull
-	private static final Architecture current = fromArchName(FlagReader.OS_ARCH.get(""));
+	private static final Architecture current = fromArchName(FlagReader.osArch.getOrDefault(""));
 
 	@NotNull
 	private final String label;
@@ -238,7 +238,7 @@ public enum Architecture {
 		if (archName == null) {
 			throw new IllegalArgumentException("Parameter 1 must not be null");
 		}
-		if (StringUtils.isEmpty(archName)) {
+		if (StringUtils.isNullOrEmpty(archName)) {
 			if (UNKNOWN == null) {
 				throw new IllegalStateException("Method must not return null");
 			}

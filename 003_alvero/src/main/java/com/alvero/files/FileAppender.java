@@ -1,6 +1,6 @@
 package com.alvero.files;
 
-import com.alvero.files.logging.Logger;
+import com.alvero.logging.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;

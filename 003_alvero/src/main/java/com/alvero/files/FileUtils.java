@@ -27,6 +27,7 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Random;
@@ -102,7 +103,7 @@ public final class FileUtils {
             // If the canonical path cannot be resolved, the absolute path is used instead,
             // lower-cased on Windows so that it can still serve as a key.
             final String path = file.getAbsolutePath();
-            final String pathKey = ProfilerConfig.IS_WINDOWS ? path.toLowerCase() : path;
+            final String pathKey = ProfilerConfig.isWindows ? path.toLowerCase() : path;
             return pathKey;
         }
     }
@@ -123,18 +124,18 @@ public final class FileUtils {
 
     /** Note: uses platform-specific check for case-sensitivity. */
     public static boolean endsWithPlatform(@NotNull final String str, @NotNull final String suffix) {
-        return PlatformInfo.getInstance().isCaseInsensitiveFileSystem() ? StringUtils.endsWithIgnoreCase(str, suffix)  : str.endsWith(suffix);
+        return ProfilerConfig.isWindows ? StringUtils.endsWithIgnoreCase(str, suffix)  : str.endsWith(suffix);
     }
 
     public static boolean nameEqualsPlatform(@NotNull final File file, @NotNull final String name) {
-        return ProfilerConfig.IS_WINDOWS ? file.getName().equalsIgnoreCase(name) : file.getName().equals(name);
+        return ProfilerConfig.isWindows ? file.getName().equalsIgnoreCase(name) : file.getName().equals(name);
     }
 
     public static boolean nameStartsWithPlatform(@NotNull final File file, @NotNull final String prefix) {
         final String name = file.getName();
         // On Windows only the name is lower-cased, so the prefix must already be lower case to
         // match.
-        return ProfilerConfig.IS_WINDOWS ? name.toLowerCase().startsWith(prefix) : name.startsWith(prefix);
+        return ProfilerConfig.isWindows ? name.toLowerCase().startsWith(prefix) : name.startsWith(prefix);
     }
 
     @NotNull
@@ -175,7 +176,7 @@ public final class FileUtils {
      * name, so if the file has no parent it runs in the current directory. Any failure is ignored.
      */
     public static void makeExecutable(@NotNull final File file) {
-        if (ProfilerConfig.IS_WINDOWS) {
+        if (ProfilerConfig.isWindows) {
             Assertions.fail();
         }
         try {
@@ -242,8 +243,8 @@ public final class FileUtils {
      * @param windowedVersionIfPossible on Windows, whether to point to javaw.exe instead of java.exe
      */
     public static String javaExecutablePath(final boolean windowedVersionIfPossible) {
-        final String javaHome = FS.JAVA_HOME.value();
-        final String binSubPath = ProfilerConfig.IS_WINDOWS
+        final String javaHome = FlagReader.javaHome.value();
+        final String binSubPath = ProfilerConfig.isWindows
                 ? (windowedVersionIfPossible ? "bin\\javaw.exe" : "bin\\java.exe")
                 : "bin/java";
         return new File(javaHome, binSubPath).getAbsolutePath();
@@ -254,7 +255,7 @@ public final class FileUtils {
         final String homePrefix = "~/";
         // Only the "~/" form is expanded; "~" alone and "~user" are returned unchanged.
         return pathFromUser.startsWith(homePrefix)
-                ? FS.USER_HOME.value()+"/"+pathFromUser.substring(homePrefix.length())
+                ? FlagReader.userHome.value()+"/"+pathFromUser.substring(homePrefix.length())
                 : pathFromUser;
     }
 
@@ -354,12 +355,12 @@ public final class FileUtils {
 
     @NotNull
     public static String readString(@NotNull final InputStream is) throws IOException {
-        return StringUtils.bytesToString(readAllBytes(is));
+        return StringUtils.fromUtf8Bytes(readAllBytes(is));
     }
 
     @NotNull
     public static String readFileText(@NotNull final File file) throws IOException {
-        return StringUtils.bytesToString(readFileBytes(file));
+        return StringUtils.fromUtf8Bytes(readFileBytes(file));
     }
 
     /** Non-null iff file exists and can be read as text */
@@ -376,7 +377,7 @@ public final class FileUtils {
     @NotNull
     public static String readFileTextNormalized(@NotNull final File file) throws IOException {
         final String text = readFileText(file);
-        return ProfilerConfig.IS_WINDOWS ? StringUtils.replace(text, "\r\n", "\n") : text;
+        return ProfilerConfig.isWindows ? StringUtils.replace(text, "\r\n", "\n") : text;
     }
 
     public static void readFullyChars(@NotNull final Reader is, @NotNull final char[] dest) throws IOException {
@@ -416,14 +417,14 @@ public final class FileUtils {
     public static void writeTextWithFlags(@NotNull final File file, @NotNull final String s, final int flags) throws IOException {
         // CRLF applies only on Windows. Every "\n" in s becomes "\r\n", so text that already
         // contains "\r\n" ends up with "\r\r\n".
-        final boolean needCrLf = ProfilerConfig.IS_WINDOWS && (flags & WriteFlags.CRLF) != 0;
+        final boolean needCrLf = ProfilerConfig.isWindows && (flags & WriteFlags.CRLF) != 0;
         if ((flags & WriteFlags.CREATE_PARENTS) != 0) {
             ensureParentDirectory(file);
         }
         // Without APPEND an existing file is truncated.
         try (final BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file, (flags & WriteFlags.APPEND) != 0))) {
             final String s2 = needCrLf ? StringUtils.replace(s, "\n", "\r\n"): s;
-            out.write(StringUtils.stringToBytes(s2));
+            out.write(StringUtils.getUtf8Bytes(s2));
             if ((flags & WriteFlags.TRAILING_NEWLINE) != 0) {
                 if (needCrLf) out.write('\r');
                 out.write('\n');
@@ -460,7 +461,7 @@ public final class FileUtils {
     }
 
     public static String[] readLinesDefault(@NotNull final InputStream is) throws IOException {
-        return readLines(is, StringUtils.DEFAULT_CHARSET);
+        return readLines(is, StringUtils.UTF8_CHARSET);
     }
 
     public static String[] readLines(@NotNull final InputStream is, @NotNull final Charset charset) throws IOException {
@@ -474,7 +475,7 @@ public final class FileUtils {
     }
 
     public static boolean isSameCanonicalPath(@NotNull final File f, @NotNull final File g) {
-        return ProfilerConfig.IS_WINDOWS
+        return ProfilerConfig.isWindows
             ? canonicalPathKey(f).equalsIgnoreCase(canonicalPathKey(g))
             : canonicalPathKey(f).equals(canonicalPathKey(g))
             ;
@@ -541,7 +542,7 @@ public final class FileUtils {
     /** @return Files inside given directory, never null. {@link File#listFiles()} returns null if directory doesn't exist or is actually a file. */
     @NotNull
     public static File[] listChildFiles(@NotNull final File directory) {
-        return Defaults.firstNonNull(directory.listFiles(), EMPTY_FILES);
+        return Objects.requireNonNullElse(directory.listFiles(), EMPTY_FILES);
     }
 
     public static boolean isValidFileNameChar(char ch) {
@@ -576,7 +577,7 @@ public final class FileUtils {
 
     @NotNull
     public static File tempDirectory() {
-        return new File(FS.TEMP_DIR.value());
+        return new File(FlagReader.tempDir.value());
     }
 
     /** File name suffix must include extension. Creates a new empty file in the temp directory; the caller must delete it */
@@ -603,7 +604,7 @@ public final class FileUtils {
     public static boolean isWritable(@NotNull final File dir) {
         // On Windows, canWrite on a directory does not reflect the real access rights, so write
         // access is checked by creating and deleting a temporary file there.
-        if (ProfilerConfig.IS_WINDOWS && dir.isDirectory()) {
+        if (ProfilerConfig.isWindows && dir.isDirectory()) {
             // probe by creating and deleting a temporary file
             try {
                 deleteRecursively(File.createTempFile("yjp_chk_", ".tmp", dir));
@@ -722,7 +723,7 @@ public final class FileUtils {
         // The file is created first so that the permission change has a target. An existing file
         // is kept as is.
         file.createNewFile();
-        if (!ProfilerConfig.IS_WINDOWS) {
+        if (!ProfilerConfig.isWindows) {
             // permissions are only restricted on non-Windows systems
             final Set<PosixFilePermission> posixFilePermissions = new HashSet<PosixFilePermission>();
             posixFilePermissions.add(PosixFilePermission.OWNER_READ);

@@ -1,6 +1,6 @@
 package com.alvero.files;
 
-import com.alvero.am.logging.Logger;
+import com.alvero.logging.Logger;
 
 import java.io.File;
 import java.io.IOException;

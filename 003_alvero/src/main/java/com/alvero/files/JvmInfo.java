@@ -22,7 +22,7 @@ public class JvmInfo {
         List<String> list = new ArrayList<String>();
 
         // Normalize separators to forward slashes
-        String classPath = StringUtils.replace(FlagReader.classPath.getValue(), "\\", "/");
+        String classPath = StringUtils.replace(FlagReader.classPath.value(), "\\", "/");
 
         // File.pathSeparator is ':' or ';', and neither is special in a regex, so split treats it
         // literally.

@@ -1,5 +1,6 @@
 package com.alvero.files;
 
+import com.alvero.util.Utils;
 import com.alvero.ProfilerConfig;
 
 import java.io.BufferedOutputStream;
@@ -26,7 +27,7 @@ public class Logger {
             return;
         }
 
-        int pid = Utils.getPid();
+        int pid = Utils.currentPid();
 
         File logDir = new File(ProfilerConfig.settingsDir, "log");
         FileUtils.ensureDirectory(logDir);
@@ -40,7 +41,7 @@ public class Logger {
             throw new RuntimeException(e);
         }
 
-        log(FlagReader.javaHome.getName() + "=" + FlagReader.javaHome);
+        log(FlagReader.javaHome.getKey() + "=" + FlagReader.javaHome);
     }
 
     public void log(@NotNull String s) {

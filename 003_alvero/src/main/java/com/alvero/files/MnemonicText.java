@@ -1,5 +1,6 @@
 package com.alvero.files;
 
+import com.alvero.util.UnexpectedValueException;
 import java.awt.event.KeyEvent;
 
 import org.jetbrains.annotations.NotNull;

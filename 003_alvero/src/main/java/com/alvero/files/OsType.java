@@ -72,7 +72,7 @@ public enum OsType {
   private static OsType detectCurrent() {
     // Only Linux, macOS and Windows are detected here. The other values are reached only through
     // fromDisplayName or setCurrent.
-    String s = FlagReader.osName.getValue("").toLowerCase();
+    String s = FlagReader.osName.getOrDefault("").toLowerCase();
     if (s.startsWith("linux")) return LINUX;
     else if (s.startsWith("mac os x")) return MAC;
     else if (s.startsWith("windows")) return WINDOWS;

@@ -1,5 +1,7 @@
 package com.alvero.files;
 
+import com.alvero.util.UnexpectedValueException;
+import com.alvero.util.Utils;
 import com.alvero.ProfilerConfig;
 import com.alvero.platform.LibcDetector;
 
@@ -30,7 +32,7 @@ public final class ProcessRunner {
     /**
      * When set, process exit is polled and reader threads are joined with a timeout.
      */
-    private static final boolean busyWait = ProfilerConfig.POLL_PROCESS_EXIT;
+    private static final boolean busyWait = ProfilerConfig.isIbmOrOpenJ9;
     /**
      * Each attempt to start a process may take this long before it counts as timed out.
      */
@@ -59,7 +61,7 @@ public final class ProcessRunner {
      * Force-kills by pid. Failures come back inside the result, not as exceptions.
      */
     public static @NotNull ProcessResult kill(int pid) {
-        return ProfilerConfig.IS_WINDOWS
+        return ProfilerConfig.isWindows
             ? new ProcessRunner("cmd", "/c", "TaskKill /f /pid " + pid).setEncoding(consoleEncoding()).executeCatching()
             : new ProcessRunner("kill", "-9", Integer.toString(pid)).executeCatching();
     }
@@ -261,7 +263,7 @@ public final class ProcessRunner {
                         exitValue = p.exitValue();
                         break;
                     } catch (Exception e) {
-                        ThreadUtils.sleepQuietly(500);
+                        Utils.sleepQuietly(500);
                     }
                 }
             } else {
@@ -367,7 +369,7 @@ public final class ProcessRunner {
                     // Decoding the whole buffer at once keeps multi-byte characters intact.
                     String text = buffer.toString(charsetName);
                     if (!text.isEmpty()) {
-                        if (ProfilerConfig.IS_WINDOWS) {
+                        if (ProfilerConfig.isWindows) {
                             text = StringUtils.normalizeNewlines(text);
                         }
                         // split drops trailing empty strings, so "a\n\nb\n" gives "a", "", "b".

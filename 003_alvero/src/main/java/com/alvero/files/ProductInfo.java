@@ -15,7 +15,7 @@ public class ProductInfo {
 	static {
 		// Falls back to a fixed version if the full stamp fails to parse, and records that in
 		// fallback.
-		final BuildStamp buildStamp = BuildStamp.tryParse("2024.9.162");
+		final BuildStamp buildStamp = BuildStamp.parse("2024.9.162");
 
 		if (buildStamp != null) {
 			info = buildStamp;

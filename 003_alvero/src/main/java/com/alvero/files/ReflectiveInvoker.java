@@ -1,5 +1,6 @@
 package com.alvero.files;
 
+import com.alvero.util.UnexpectedValueException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 

@@ -141,14 +141,14 @@ public final class StringUtils {
   @NotNull
   public static String removeBetween(@NotNull String str, @NotNull String from, @NotNull String to) {
     if (from.isEmpty()) {
-      Assertions.assertionFailed();
+      Assertions.fail();
     }
     if (to.isEmpty()) {
-      Assertions.assertionFailed();
+      Assertions.fail();
     }
     // Both markers must be non-empty, and from must not end with to.
     if (from.endsWith(to)) {
-      Assertions.assertionFailed();
+      Assertions.fail();
     }
     @NotNull StringBuilder sb = new StringBuilder();
     int len = str.length();
@@ -325,7 +325,7 @@ public final class StringUtils {
   public static String defaultIfEmpty(@Nullable String s, @NotNull String defaultValue) {
     // The default must be non-empty. null and "" both fall back to it.
     if (defaultValue.isEmpty()) {
-      Assertions.assertionFailed();
+      Assertions.fail();
     }
     String value = nullToEmpty(s);
     return value.isEmpty() ? defaultValue : value;
@@ -334,7 +334,7 @@ public final class StringUtils {
   @NotNull
   public static String trimToDefault(@Nullable String value, @NotNull String defaultValue) {
     if (defaultValue.isEmpty()) {
-      Assertions.assertionFailed();
+      Assertions.fail();
     }
     // The emptiness test runs before trimming, so a whitespace-only value returns an empty string,
     // not the default.

@@ -1,5 +1,6 @@
 package com.alvero.files;
 
+import com.alvero.util.Utils;
 import java.util.Arrays;
 
 import org.jetbrains.annotations.NotNull;
@@ -38,10 +39,10 @@ public class VersionParts implements Comparable {
       int a = thisParts[i];
       int b = thatParts[i];
       if (a != b) {
-        return Utils.compare(a, b);
+        return Utils.compareInts(a, b);
       }
     }
-    return Utils.compare(thisParts.length, thatParts.length);
+    return Utils.compareInts(thisParts.length, thatParts.length);
   }
 
   @Override

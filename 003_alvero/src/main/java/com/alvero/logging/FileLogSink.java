@@ -34,7 +34,7 @@ public final class FileLogSink implements LogSink
 		try
 		{
 			// Any IOException here is swallowed, so entries can be lost without any notice.
-			FileAppender.append(this.file, LogFormatter.format(date, level, text, t));
+			FileAppender.appendToFile(this.file, LogFormatter.format(date, level, text, t));
 		}
 		catch (IOException ignored)
 		{

@@ -35,13 +35,13 @@ public final class LogFormatter
 	{
 		final StringBuilder sb = new StringBuilder();
 
-		StringUtils.append(sb, formatDate(date), " ");
-		StringUtils.append(sb, prefix(level), " ");
-		StringUtils.append(sb, text, " ");
+		StringUtils.appendWithSeparator(sb, formatDate(date), " ");
+		StringUtils.appendWithSeparator(sb, prefix(level), " ");
+		StringUtils.appendWithSeparator(sb, text, " ");
 
 		if (t != null)
 		{
-			StringUtils.append(sb, stacktrace(t), ": ");
+			StringUtils.appendWithSeparator(sb, stacktrace(t), ": ");
 		}
 
 		return sb.toString();
@@ -85,7 +85,7 @@ public final class LogFormatter
 		}
 
 		final StringBuilder sb = new StringBuilder(text);
-		StringUtils.append(sb, stacktrace(t), ": ");
+		StringUtils.appendWithSeparator(sb, stacktrace(t), ": ");
 		return sb.toString();
 	}
 
@@ -97,7 +97,7 @@ public final class LogFormatter
 		return Arrays.asList(
 			"Product: Example Profiler 2024.9-b162 - built on 202412291151",
 			"Date:" + formatDate(new Date()),
-			"JDK: " + FlagReader.javaRuntimeVersion,
+			"JDK: " + FlagReader.runtimeVersion,
 			"OS arch: " + FlagReader.osArch,
 			"OS version: " + FlagReader.osVersion,
 			"OS: " + FlagReader.osName,

@@ -43,7 +43,7 @@ public final class Logger
 		super();
 
 		this.callerFinder = new StackCallerFinder();
-		this.isVerbose = FlagReader.getBoolean("yk.verbose", false);
+		this.isVerbose = FlagReader.getBooleanProperty("yk.verbose", false);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.alvero.oops;
 
-import com.alvero.files.UnexpectedValueException;
+import com.alvero.util.UnexpectedValueException;
 
 import org.jetbrains.annotations.NotNull;
 

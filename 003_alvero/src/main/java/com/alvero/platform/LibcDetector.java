@@ -29,7 +29,7 @@ public final class LibcDetector {
     }
 
     private static boolean detectMusl() {
-        if (!OsType.current().isLinux()) {
+        if (!OsType.getCurrent().isLinux()) {
             return false;
         }
 
@@ -42,7 +42,7 @@ public final class LibcDetector {
         } catch (IOException e) {
             // A missing or unreadable os-release file only logs and falls through to the ldd
             // probe.
-            Logger.logError(e);
+            Logger.error(e);
         }
 
         try {
@@ -57,7 +57,7 @@ public final class LibcDetector {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
 
         return false;

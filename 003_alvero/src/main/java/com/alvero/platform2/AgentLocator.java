@@ -46,7 +46,7 @@ public final class AgentLocator {
   }
 
   /**
-   * Decodes %XX escapes byte by byte and reads the result as StringUtils.CHARSET, so multi-byte
+   * Decodes %XX escapes byte by byte and reads the result as StringUtils.UTF8_CHARSET, so multi-byte
    * sequences like "%C3%A9" come out as one char. A '%' without two chars after it throws
    * StringIndexOutOfBoundsException.
    */
@@ -67,7 +67,7 @@ public final class AgentLocator {
       // ASCII apart from escapes.
       bytes[pos++] = (byte) c;
     }
-    return new String(bytes, 0, pos, StringUtils.CHARSET);
+    return new String(bytes, 0, pos, StringUtils.UTF8_CHARSET);
   }
 
   @NotNull
@@ -262,12 +262,12 @@ public final class AgentLocator {
     final AgentPlatform platform = AgentLocator.platformFor(arch);
     final String existingAgentLocation = AgentLocator.resolveAgentPathFor(arch);
     // Use agent copy when there are space characters in path or when the copy is forced by flag
-    if (existingAgentLocation.contains(" ") || FlagReader.getBoolean("yjp.force.agent.copy", false)) {
+    if (existingAgentLocation.contains(" ") || FlagReader.getBooleanProperty("yjp.force.agent.copy", false)) {
       final File existedAgent = new File(existingAgentLocation);
-      final String dirName = StringUtils.formatNumber(checksum(existedAgent), 8);
+      final String dirName = StringUtils.toLowerHexPadded(checksum(existedAgent), 8);
       final File tmpDir = Paths.get(
         getAgentDirectory(),
-        ProductInfo.getInfo().getVersion(),
+        ProductInfo.getInfo().getString(),
         platform.getPlatformDir(),
         dirName
       ).toFile();
@@ -306,9 +306,9 @@ public final class AgentLocator {
     } else {
       // Copy when the product build is the same or newer than the installed one; in development
       // mode, always consider copying.
-      needToCopyAgent = JvmInfo.isDevelopmentMode() || ProductInfo.getInfo().compareBuildStamp(agentBuildStamp) >= 0;
+      needToCopyAgent = JvmInfo.isDevMode() || ProductInfo.getInfo().compareVersion(agentBuildStamp) >= 0;
       // On an equal build stamp, or in development mode, copy only if the checksums differ.
-      if (needToCopyAgent && (JvmInfo.isDevelopmentMode() || ProductInfo.getInfo().compareBuildStamp(agentBuildStamp) == 0)) {
+      if (needToCopyAgent && (JvmInfo.isDevMode() || ProductInfo.getInfo().compareVersion(agentBuildStamp) == 0)) {
         needToCopyAgent = checksum(packagedAgent) != checksum(installedAgent);
       }
     }
@@ -329,12 +329,12 @@ public final class AgentLocator {
   }
 
   /**
-   * Uses PROGRAMDATA plus "\YourKit" when ProfilerConfig.isUnixLike is true, otherwise the
+   * Uses PROGRAMDATA plus "\AlveRo" when ProfilerConfig.isWindows is true, otherwise the
    * settings folder. Either way the result must not contain a space.
    */
   private static String getAgentDirectory() {
     final String agentDirPath;
-    if (ProfilerConfig.isUnixLike) {
+    if (ProfilerConfig.isWindows) {
       final String programData = StringUtils.nullToEmpty(System.getenv("PROGRAMDATA"));
       if (programData.isEmpty() || programData.contains(" ")) {
         throw new ProfilerException("Cannot compose agent path: the profiler installation directory has space characters in its path.\n" +

@@ -48,7 +48,7 @@ public final class ArgumentParser {
      * Each call adds another console sink, so calling it twice makes every message print twice.
      */
     public void register() {
-        Logger.getInstance().addListener(new ConsoleLogSink());
+        Logger.getInstance().addLogSink(new ConsoleLogSink());
     }
 
     public boolean isEmpty() {
@@ -156,7 +156,7 @@ public final class ArgumentParser {
         if (value != null) {
             // A null result is treated as unparseable, so "n=" and "n=abc" both throw rather than
             // falling back to the default.
-            Integer parsed = StringUtils.parseInteger(value);
+            Integer parsed = StringUtils.parseIntOrNull(value);
             if (parsed == null) {
                 throw new ArgumentParser.InvalidIntegerException("Parameter \"" + qualifiedKey + "\" must be integer number.");
             }
