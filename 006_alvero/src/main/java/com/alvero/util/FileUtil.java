@@ -312,7 +312,7 @@ public final class FileUtil {
         result.add(line);
       }
     }
-    return ArrayUtil.toArray(result);
+    return ArrayUtils.toStringArray(result);
   }
 
   public static boolean equalPaths(@Nullable File file1, @Nullable File file2) {
@@ -338,15 +338,15 @@ public final class FileUtil {
    * deleted, but keeps going after individual failures.
    */
   public static boolean delete(@NotNull File fileOrDir) {
-    final BoolRef error = new BoolRef();
+    final Flag error = new Flag();
     DirectoryVisitorAdapter v = new DirectoryVisitorAdapter() {
       @Override public void visitFile(@NotNull File f) {
-        if (!f.delete()) error.set(true);
+        if (!f.delete()) error.setFlag(true);
       }
 
       @Override
       public void visitDirectoryAfterVisitingContent(@NotNull File dir) {
-        if (!dir.delete()) error.set(true);
+        if (!dir.delete()) error.setFlag(true);
       }
     };
     // The visitor never visits the root itself, so the root is deleted separately below once its
@@ -360,7 +360,7 @@ public final class FileUtil {
       }
     }
     boolean result = fileOrDir.delete();
-    return result && !error.get();
+    return result && !error.getFlag();
   }
 
   public static boolean equalBinaryFiles(@NotNull final String base,
@@ -647,13 +647,13 @@ public final class FileUtil {
     final Path sourcePath = sourceDir.toPath();
     final Path destPath = destDir.toPath();
 
-    final BoolRef success = new BoolRef(true);
+    final Flag success = new Flag(true);
     try {
       Files.walkFileTree(sourcePath, new SimpleFileVisitor<Path>() {
         @NotNull
         @Override
         public FileVisitResult visitFileFailed(@NotNull Path file, @NotNull IOException exc) {
-          success.set(false);
+          success.setFlag(false);
           FileVisitResult result = FileVisitResult.CONTINUE;
           assert result != null;
           return result;
@@ -663,14 +663,14 @@ public final class FileUtil {
         @Override
         public FileVisitResult postVisitDirectory(@NotNull Path dir, @Nullable IOException exc) {
           if (exc != null) {
-            success.set(false);
+            success.setFlag(false);
           } else {
             // The source root is excluded so only its content is removed.
             if (!dir.equals(sourcePath)) {
               try {
                 Files.delete(dir);
               } catch (IOException e) {
-                success.set(false);
+                success.setFlag(false);
               }
             }
           }
@@ -690,7 +690,7 @@ public final class FileUtil {
             try {
               Files.createDirectory(targetPathInDest);
             } catch (IOException e) {
-              success.set(false);
+              success.setFlag(false);
               FileVisitResult result = FileVisitResult.SKIP_SUBTREE;
               assert result != null;
               return result;
@@ -700,7 +700,7 @@ public final class FileUtil {
               Files.delete(targetPathInDest);
               Files.createDirectory(targetPathInDest);
             } catch (IOException e) {
-              success.set(false);
+              success.setFlag(false);
               FileVisitResult result = FileVisitResult.SKIP_SUBTREE;
               assert result != null;
               return result;
@@ -722,7 +722,7 @@ public final class FileUtil {
           // A file never replaces an existing directory; this counts as failure and the source
           // file stays.
           if (targetFile.isDirectory()) {
-            success.set(false);
+            success.setFlag(false);
             FileVisitResult result = FileVisitResult.CONTINUE;
             assert result != null;
             return result;
@@ -731,7 +731,7 @@ public final class FileUtil {
           try {
             Files.move(file, targetPathInDest, StandardCopyOption.REPLACE_EXISTING);
           } catch (IOException e) {
-            success.set(false);
+            success.setFlag(false);
           }
           FileVisitResult result = FileVisitResult.CONTINUE;
           assert result != null;
@@ -739,10 +739,10 @@ public final class FileUtil {
         }
       });
     } catch (IOException e) {
-      success.set(false);
+      success.setFlag(false);
     }
 
-    return success.get();
+    return success.getFlag();
   }
 
   public static boolean restrictAccessSafe(@NotNull File file) {

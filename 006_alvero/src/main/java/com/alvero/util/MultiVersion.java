@@ -58,7 +58,7 @@ public final class MultiVersion implements Comparable<MultiVersion> {
     // Empty or malformed input, including a trailing dot, negative or non-numeric parts, yields an
     // empty array. All such versions compare equal and sort lowest.
     if (versionStr.isEmpty() || versionStr.charAt(versionStr.length() - 1) == '.') {
-      return ArrayUtil.EMPTY_INT_ARRAY;
+      return ArrayUtils.EMPTY_INTS;
     }
     String[] elements = versionStr.split("\\.");
     int[] result = new int[elements.length];
@@ -66,7 +66,7 @@ public final class MultiVersion implements Comparable<MultiVersion> {
       String e = elements[i];
       int integer = Strings.parseInt(e, -1);
       if (integer < 0) {
-        return ArrayUtil.EMPTY_INT_ARRAY;
+        return ArrayUtils.EMPTY_INTS;
       }
       result[i] = integer;
     }

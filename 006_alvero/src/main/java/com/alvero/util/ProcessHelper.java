@@ -184,7 +184,7 @@ public final class ProcessHelper {
     } catch (Exception e) {
       // Exit code -1 with the exception text marks that the process could not run or be waited
       // for.
-      return new Output(ArrayUtil.EMPTY_STRING_ARRAY, ArrayUtil.EMPTY_STRING_ARRAY, e.toString(), -1);
+      return new Output(ArrayUtils.EMPTY_STRINGS, ArrayUtils.EMPTY_STRINGS, e.toString(), -1);
     }
   }
 
@@ -351,7 +351,7 @@ public final class ProcessHelper {
       stderrReader.myOutput.add("*** ProcessHelper killed the process by timeout ***");
     }
 
-    return new Output(ArrayUtil.toArray(stdoutReader.myOutput), ArrayUtil.toArray(stderrReader.myOutput), null, status);
+    return new Output(ArrayUtils.toStringArray(stdoutReader.myOutput), ArrayUtils.toStringArray(stderrReader.myOutput), null, status);
   }
 
   public void setTimeLimit(long sec) {

@@ -17,7 +17,7 @@ import com.alvero.probes.triggers.TriggerListenerTypeFactoryYjpAgent;
 import com.alvero.probes.triggers.actions.ActionImpl;
 import com.alvero.probes.triggers.actions.ActionUtil;
 import com.alvero.probes.youmonitor.EventWriter;
-import com.alvero.util.ArrayUtil;
+import com.alvero.util.ArrayUtils;
 import com.alvero.util.FileUtil;
 import com.alvero.util.JavaTypeValidator;
 import com.alvero.util.Properties;
@@ -268,7 +268,7 @@ public final class Core {
 
     AgentNatives.messageToLogFile("setTriggers: to unregister: " + probeClassNamesToUnregister.size());
     if (!probeClassNamesToUnregister.isEmpty()) {
-      AgentNatives.unregisterProbes(ArrayUtil.toArray(probeClassNamesToUnregister));
+      AgentNatives.unregisterProbes(ArrayUtils.toStringArray(probeClassNamesToUnregister));
       AgentNatives.messageToLogFile("setTriggers: unregistered");
     }
 

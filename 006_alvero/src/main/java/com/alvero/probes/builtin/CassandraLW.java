@@ -10,7 +10,7 @@ import com.alvero.probes.ReflectionUtil;
 import com.alvero.probes.ReturnValue;
 import com.alvero.probes.This;
 import com.alvero.runtime.AgentNatives;
-import com.alvero.util.StringRef;
+import com.alvero.util.ObjectRef;
 import com.alvero.util.Strings;
 
 import java.util.WeakHashMap;
@@ -210,7 +210,7 @@ public class CassandraLW {
     public DescriptionProviderV4(@NotNull Object request) { myRequest = request; }
 
     public String get() {
-      StringRef detail = new StringRef();
+      ObjectRef<String> detail = new ObjectRef<>();
       String type = Cassandra.getRequestType(myRequest, detail);
       // A missing detail becomes an empty string through Strings.notNull, so the text is never
       // "type null".

@@ -2,7 +2,7 @@ package com.alvero.util.logging;
 
 import com.alvero.asserts.NotNull;
 import com.alvero.asserts.Nullable;
-import com.alvero.util.ArrayUtil;
+import com.alvero.util.ArrayUtils;
 import com.alvero.util.Properties;
 
 import java.util.Date;
@@ -71,7 +71,7 @@ public final class Logger {
             if (length == 0) {
                 return;
             }
-            int idx = ArrayUtil.linearSearch(oldHandlers, handler);
+            int idx = ArrayUtils.indexOf(oldHandlers, handler);
             if (idx < 0) {
                 return;
             }

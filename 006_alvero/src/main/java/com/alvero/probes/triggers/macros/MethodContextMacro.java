@@ -9,7 +9,7 @@ import com.alvero.asserts.NotNull;
 public class MethodContextMacro extends Macro {
 
   public MethodContextMacro(@NotNull String name,  @NotNull String description,
-                            @NotNull MacroOption[] options) {
+                            @NotNull MacroOption... options) {
     super(name, description, options);
   }
 
