@@ -7,6 +7,8 @@ import com.alvero.files.Logger;
 import com.alvero.files.StringUtils;
 import com.alvero.logging.LogFormatter;
 
+import java.io.File;
+
 import org.jetbrains.annotations.NotNull;
 
 final class AgentLoader {
@@ -30,7 +32,8 @@ final class AgentLoader {
         }
         logMessage("PID: " + pidString);
 
-        String agentPath = args[1];
+        // The target JVM resolves a relative path against its own working directory, not this one.
+        String agentPath = new File(args[1]).getAbsolutePath();
         logMessage("path_to_agent: " + agentPath);
         String startupOptions = (args.length == 3 ? args[2] : "");
         logMessage("startupOptions: " + startupOptions);
