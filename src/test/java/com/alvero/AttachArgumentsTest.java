@@ -1,8 +1,10 @@
 package com.alvero;
 
+import com.alvero.files.FileUtils;
+import com.alvero.platform2.AgentLocator;
 import org.junit.jupiter.api.Test;
 
-import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,12 +26,18 @@ class AttachArgumentsTest {
         }
     }
 
-    static Run runAttach(String... args) throws Exception {
+    /** Attach.main in a child JVM on the test classpath, with the install layout and the jvmstat export it needs. */
+    static Process startAttach(String... args) throws IOException {
         List<String> command = new ArrayList<>(Arrays.asList(
-            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            FileUtils.javaExecutablePath(false), "--add-exports", "jdk.internal.jvmstat/sun.jvmstat.monitor=ALL-UNNAMED",
+            "-D" + AgentLocator.INSTALLATION_DIR_PROPERTY + "=" + System.getProperty(AgentLocator.INSTALLATION_DIR_PROPERTY, ""),
             "-cp", System.getProperty("java.class.path"), Attach.class.getName()));
         command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        return new ProcessBuilder(command).redirectErrorStream(true).start();
+    }
+
+    /** Reads the rest of the output, waits for the exit, and ends the process whatever happens. */
+    static Run finish(Process process) throws Exception {
         try {
             String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(process.waitFor(60, TimeUnit.SECONDS));
@@ -37,6 +45,10 @@ class AttachArgumentsTest {
         } finally {
             process.destroyForcibly();
         }
+    }
+
+    static Run runAttach(String... args) throws Exception {
+        return finish(startAttach(args));
     }
 
     @Test
@@ -51,9 +63,13 @@ class AttachArgumentsTest {
     }
 
     @Test
-    void attachModeRejectsMoreThanTwoArguments() throws Exception {
+    void attachModeRejectsMoreThanTwoArgumentsAndNonNumericPid() throws Exception {
         Run run = runAttach("-attach", "a", "b", "c", "d");
         assertEquals(1, run.exitCode);
         assertTrue(run.output.startsWith("Invalid command line"), run.output);
+
+        Run notNumber = runAttach("-attach", "abc");
+        assertEquals(1, notNumber.exitCode);
+        assertEquals("PID should be a number", notNumber.output.trim());
     }
 }
