@@ -1,7 +1,7 @@
 package com.alvero.ideaPlugin;
 
 import com.intellij.execution.configurations.RunnerSettings;
-import com.alvero.platform.TextUtil;
+import com.alvero.util.Strings;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public final class MySettings implements RunnerSettings {
   public void writeExternal(Element element) {
     // Null or empty options write nothing, unless the element read earlier had a bare option. That
     // option is then written back without a value.
-    if (TextUtil.isEmpty(myExternalizedOptions)) {
+    if (Strings.isNullOrEmpty(myExternalizedOptions)) {
       if (valueMissing) {
         Element optionElement = new Element("option");
         element.addContent(optionElement);

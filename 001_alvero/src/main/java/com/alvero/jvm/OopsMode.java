@@ -1,7 +1,7 @@
 package com.alvero.jvm;
 
 import com.alvero.annotations.NotNull;
-import com.alvero.util.InvalidValueException;
+import com.alvero.util.UnexpectedValueException;
 
 public enum OopsMode {
     _32_BIT("oops_32"),
@@ -16,7 +16,7 @@ public enum OopsMode {
 
     /**
      * Returns the constant whose jvmName equals the given text exactly; matching is case-sensitive
-     * and any other text throws InvalidValueException.
+     * and any other text throws UnexpectedValueException.
      */
     public static @NotNull OopsMode fromJvmName(@NotNull final String jvmName) {
         for (final OopsMode oopsMode : OopsMode.values()) {
@@ -24,6 +24,6 @@ public enum OopsMode {
                 return oopsMode;
             }
         }
-        throw new InvalidValueException(jvmName);
+        throw new UnexpectedValueException(jvmName);
     }
 }

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the IntelliJ Platform API, which no registry serves: only the members that the
+ * IntelliJ IDEA plug-in (001, 013) calls. Not shipped in the plug-in's jar.
+ */
+package com.intellij.openapi.application;
+
+public abstract class ApplicationInfo {
+  public static ApplicationInfo getInstance() {
+    return ApplicationManager.getApplication().getService(ApplicationInfo.class);
+  }
+
+  public abstract String getFullVersion();
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the IntelliJ Platform API, which no registry serves: only the members that the
+ * IntelliJ IDEA plug-in (001, 013) calls. Not shipped in the plug-in's jar.
+ */
+package com.intellij.openapi.application;
+
+public final class ApplicationManager {
+  private static Application ourApplication;
+
+  public static Application getApplication() {
+    return ourApplication;
+  }
+
+  public static void setApplication(Application instance) {
+    ourApplication = instance;
+  }
+}

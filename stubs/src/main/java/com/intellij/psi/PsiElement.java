@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the IntelliJ Platform API, which no registry serves: only the members that the
+ * IntelliJ IDEA plug-in (001, 013) calls. Not shipped in the plug-in's jar.
+ */
+package com.intellij.psi;
+
+import com.intellij.openapi.util.TextRange;
+
+public interface PsiElement {
+  PsiElement[] getChildren();
+
+  PsiFile getContainingFile();
+
+  TextRange getTextRange();
+
+  int getTextOffset();
+
+  PsiElement getNavigationElement();
+}

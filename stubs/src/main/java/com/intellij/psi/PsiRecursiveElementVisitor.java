@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the IntelliJ Platform API, which no registry serves: only the members that the
+ * IntelliJ IDEA plug-in (001, 013) calls. Not shipped in the plug-in's jar.
+ */
+package com.intellij.psi;
+
+public abstract class PsiRecursiveElementVisitor {
+  public void visitElement(PsiElement element) {
+    for (PsiElement child : element.getChildren()) {
+      visitElement(child);
+    }
+  }
+}

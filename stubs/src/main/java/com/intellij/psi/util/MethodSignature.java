@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the IntelliJ Platform API, which no registry serves: only the members that the
+ * IntelliJ IDEA plug-in (001, 013) calls. Not shipped in the plug-in's jar.
+ */
+package com.intellij.psi.util;
+
+import com.intellij.psi.PsiType;
+
+public interface MethodSignature {
+  PsiType[] getParameterTypes();
+}
