@@ -10,7 +10,7 @@ public final class AgentFiles {
 	public static final String agentPrefix = "YJPAgent-";
 
 	@NotNull
-	public static final File yjpDir = new File(ProfilerConfig.homeDir, ".yjp");
+	public static final File yjpDir = new File(ProfilerConfig.alveroHome, ".yjp");
 
 	@NotNull
 	public static final File snapshotDirMarker = new File(yjpDir, "snapshotdir.txt");

@@ -9,7 +9,7 @@ public final class ProfilerVersion {
 	 * Parsed once at class load; a malformed literal fails initialization of this class.
 	 */
 	@NotNull
-	private static final AppVersion version = AppVersion.parseStrict("2026.3.176");
+	private static final AppVersion version = AppVersion.parse("2026.3.176");
 
 	/**
 	 * Returns the shared instance on every call.

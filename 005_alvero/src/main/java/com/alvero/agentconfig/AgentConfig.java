@@ -6,7 +6,7 @@ import com.alvero.checks.NotNull;
 import com.alvero.checks.Nullable;
 import com.alvero.util.Architecture;
 import com.alvero.util.FileUtils;
-import com.alvero.util.StringUtils;
+import com.alvero.files.StringUtils;
 import com.alvero.util.Utils;
 
 import java.io.File;
@@ -143,7 +143,7 @@ public final class AgentConfig {
       // A missing plugin-ide or plugin-version becomes a non-null value, so only the agent paths
       // and profiler-dir are required.
       return new AgentConfig(
-          agentPaths, StringUtils.notNull(pluginIde), StringUtils.notNull(pluginVersion), profilerDir, profilerSettingsGuid);
+          agentPaths, StringUtils.nullToEmpty(pluginIde), StringUtils.nullToEmpty(pluginVersion), profilerDir, profilerSettingsGuid);
     } catch (IOException ignore) {
       return null;
     }

@@ -4,8 +4,8 @@ import com.alvero.ProfilerConfig;
 import com.alvero.checks.Assertions;
 import com.alvero.checks.NotNull;
 import com.alvero.util.Architecture;
-import com.alvero.util.PathQuoting;
-import com.alvero.util.StringUtils;
+import com.alvero.util.Quoter;
+import com.alvero.files.StringUtils;
 
 /**
  * Builds the -agentpath: command-line option for the profiler agent.
@@ -85,7 +85,7 @@ public final class AgentConfig {
         // Backslash-escapes spaces only when line ends are not CRLF, taken here as a non-Windows
         // host; QUOTE_NOTHING leaves the path untouched.
         if (quoteStyle == QuoteStyle.QUOTE_SPACES_ON_UNIX && !ProfilerConfig.crlfLineEnds) {
-            s = StringUtils.replaceAll(s, " ", "\\ "); // quote spaces on Unix
+            s = StringUtils.replace(s, " ", "\\ "); // quote spaces on Unix
         }
         return "-agentpath:" + s + "=" + buildOptions();
     }
@@ -98,31 +98,31 @@ public final class AgentConfig {
     public String buildOptions() {
         final StringBuilder sb = new StringBuilder(128);
 
-        StringUtils.appendSegment(sb, settings.cpu.option);
-        StringUtils.appendSegment(sb, settings.allocation.option);
-        StringUtils.appendSegment(sb, settings.exceptions.option);
-        StringUtils.appendSegment(sb, settings.jfr.option);
-        StringUtils.appendSegment(sb, settings.monitor.option);
-        StringUtils.appendSegment(sb, settings.telemetry.option);
-        StringUtils.appendSegment(sb, settings.thread.option);
-        StringUtils.appendSegment(sb, settings.time.option);
+        StringUtils.appendWithComma(sb, settings.cpu.option);
+        StringUtils.appendWithComma(sb, settings.allocation.option);
+        StringUtils.appendWithComma(sb, settings.exceptions.option);
+        StringUtils.appendWithComma(sb, settings.jfr.option);
+        StringUtils.appendWithComma(sb, settings.monitor.argument);
+        StringUtils.appendWithComma(sb, settings.telemetry.agentFlag);
+        StringUtils.appendWithComma(sb, settings.thread.agentFlag);
+        StringUtils.appendWithComma(sb, settings.time.agentFlag);
 
         if (!projectName.isEmpty()) {
-            StringUtils.appendSegment(sb, "_ide_project_name=" + PathQuoting.quote(projectName));
+            StringUtils.appendWithComma(sb, "_ide_project_name=" + Quoter.quote(projectName));
         }
 
         if (!appName.isEmpty()) {
-            StringUtils.appendSegment(sb, "app_name=" + PathQuoting.quote(appName));
+            StringUtils.appendWithComma(sb, "app_name=" + Quoter.quote(appName));
         }
 
         // The IDE port is only sent together with the profiler directory, and only when the UI is
         // set to launch.
         if (settings.launchUi && !profilerDir.isEmpty()) {
-            StringUtils.appendSegment(sb, "profiler_dir=" + PathQuoting.quote(profilerDir));
-            StringUtils.appendSegment(sb, "ide_port=" + idePort);
+            StringUtils.appendWithComma(sb, "profiler_dir=" + Quoter.quote(profilerDir));
+            StringUtils.appendWithComma(sb, "ide_port=" + idePort);
         }
 
-        StringUtils.appendSegment(sb, settings.getAdvancedOptions());
+        StringUtils.appendWithComma(sb, settings.getAdvancedOptions());
         return sb.toString();
     }
 }

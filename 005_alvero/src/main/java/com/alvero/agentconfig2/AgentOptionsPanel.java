@@ -1,6 +1,5 @@
 package com.alvero.agentconfig2;
 
-import com.alvero.agent.AgentLibraries;
 import com.alvero.checks.NotNull;
 import com.alvero.checks.Nullable;
 import com.alvero.help.Anchor;
@@ -68,7 +67,7 @@ public final class AgentOptionsPanel extends JPanel {
       JPanel agentOptionsLabelsPanel = new JPanel(new GridBagLayout());
       agentOptionsLabelsPanel.add(new JLabel("Comma-separated list of"),
                                   new GridConstraints(0, 0, 1, 1, 0.0, 0.0, Anchor.WEST, Fill.NONE, new Insets(0, 0, 0, 0)));
-      agentOptionsLabelsPanel.add(new HelpLink("agent startup options", HelpTopics.STARTUP_OPTIONS),
+      agentOptionsLabelsPanel.add(new HelpLinkLabel("agent startup options", HelpTopics.STARTUP_OPTIONS),
                                   new GridConstraints(1, 0, 1, 1, 1.0, 0.0, Anchor.WEST, Fill.NONE, new Insets(0, 5, 0, 0)));
 
       agentOptionsLabelsPanel.add(agentOptionsField,
@@ -86,7 +85,7 @@ public final class AgentOptionsPanel extends JPanel {
 
     // The architecture tab appears only when there is more than one agent type to choose from;
     // with one or none, jvmButtons stays null.
-    Architecture[] architectures = AgentLibraries.getAgentTypes();
+    Architecture[] architectures = com.alvero.agentconfig.AgentConfig.getAgentTypes();
     if (architectures.length > 1) {
       addTabPage(tabs, "JVM Architecture Selection", createJvmPanel(architectures));
     }

@@ -3,7 +3,7 @@ package com.alvero.agentconfig2;
 import com.alvero.checks.NotNull;
 import com.alvero.checks.Nullable;
 import com.alvero.util.ArrayUtils;
-import com.alvero.util.StringUtils;
+import com.alvero.files.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,7 +1,7 @@
 package com.alvero.agentconfig2;
 
 import com.alvero.checks.NotNull;
-import com.alvero.help.HelpTopic;
+import com.alvero.help.HelpLink;
 import com.alvero.help.HelpTopics;
 
 /**
@@ -38,7 +38,7 @@ public enum CpuMode implements ProfileOption {
 
     @Override
     @NotNull
-    public HelpTopic helpTopic() {
+    public HelpLink helpTopic() {
         return HelpTopics.CPU_PROFILING_MODES;
     }
 }

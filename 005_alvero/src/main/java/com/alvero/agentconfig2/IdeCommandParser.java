@@ -2,7 +2,7 @@ package com.alvero.agentconfig2;
 
 import com.alvero.checks.NotNull;
 import com.alvero.checks.Nullable;
-import com.alvero.util.StringUtils;
+import com.alvero.files.StringUtils;
 
 public class IdeCommandParser {
 	@NotNull

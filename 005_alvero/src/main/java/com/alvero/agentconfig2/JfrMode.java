@@ -1,7 +1,7 @@
 package com.alvero.agentconfig2;
 
 import com.alvero.checks.NotNull;
-import com.alvero.help.HelpTopic;
+import com.alvero.help.HelpLink;
 import com.alvero.help.HelpTopics;
 
 /**
@@ -36,7 +36,7 @@ public enum JfrMode implements ProfileOption {
 
     @Override
     @NotNull
-    public HelpTopic helpTopic() {
+    public HelpLink helpTopic() {
         return HelpTopics.JavaHelpTopics.JFR;
     }
 }

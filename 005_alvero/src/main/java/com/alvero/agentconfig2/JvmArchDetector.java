@@ -6,7 +6,7 @@ import com.alvero.ProfilerConfig;
 import com.alvero.checks.NotNull;
 import com.alvero.checks.Nullable;
 import com.alvero.util.Architecture;
-import com.alvero.util.ProcessRunner;
+import com.alvero.files.ProcessRunner;
 
 /**
  * Picks which agent build to use for a given Java home; results are cached per java binary path.
@@ -60,7 +60,7 @@ public class JvmArchDetector {
                     ProcessRunner.ProcessResult res = new ProcessRunner(javaBinary, "-XshowSettings:properties", "-version").execute();
                     PluginLog.writeLog(javaBinary + " -XshowSettings:properties -version:\n" + res.describe());
 
-                    detected = detected.orElse(() -> Architecture.fromJvmOutput(res.combinedOutput()));
+                    detected = detected.orElse(() -> Architecture.fromJvmOutput(res.getAllOutput()));
                     PluginLog.writeLog(javaBinary + ": JVM CPU architecture from Java properties: " + detected);
                 } catch (Exception e) {
                     PluginLog.logException(e);

@@ -39,7 +39,7 @@ class ModeSelector<T extends ProfileOption> extends JPanel {
         title = defaultMode.description();
         add(new JLabel(title + ": "), new GridConstraints(0, 0, 1, 1, 1.0D, 0.0D, Anchor.WEST, Fill.HORIZONTAL, new Insets(0, 0, 0, 0)));
         add(comboBox, new GridConstraints(1, 0, 1, 1, 1.0D, 0.0D, Anchor.WEST, Fill.HORIZONTAL, new Insets(0, 5, 0, 0)));
-        add(new HelpLink("(?)", defaultMode.helpTopic()), new GridConstraints(2, 0, 1, 1, 1.0D, 0.0D, Anchor.WEST, Fill.HORIZONTAL, new Insets(0, 5, 0, 0)));
+        add(new HelpLinkLabel("(?)", defaultMode.helpTopic()), new GridConstraints(2, 0, 1, 1, 1.0D, 0.0D, Anchor.WEST, Fill.HORIZONTAL, new Insets(0, 5, 0, 0)));
     }
 
     @NotNull

@@ -33,7 +33,7 @@ public class PluginLog {
 			return;
 		}
 
-		File logDir = new File(AgentFiles.settingsDir, "log");
+		File logDir = new File(AgentFiles.yjpDir, "log");
 		FileUtils.ensureDirectory(logDir);
 		try {
 			// Write failures are swallowed so that logging never breaks the caller.

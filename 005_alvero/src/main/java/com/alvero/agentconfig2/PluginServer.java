@@ -78,7 +78,7 @@ public final class PluginServer implements Closeable {
         markerFile = TempFiles.createTempFile(".yjp_ide", port);
         // The server keeps running without a marker, but it cannot be discovered this way.
         if (markerFile == null) {
-            PluginLog.writeLog("error: cannot create marker file in " + TempFiles.getTempDir());
+            PluginLog.writeLog("error: cannot create marker file in " + TempFiles.getDirectory());
             return;
         }
 

@@ -3,7 +3,7 @@ package com.alvero.agentconfig2;
 import com.alvero.checks.NotNull;
 import com.alvero.checks.Nullable;
 import com.alvero.util.Architecture;
-import com.alvero.util.StringUtils;
+import com.alvero.files.StringUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -123,7 +123,7 @@ public final class ProfilerSettings {
 	public void setAdvancedOptions(@NotNull String options) {
 		StringBuilder builder = new StringBuilder();
 		for (String part : options.split(",")) {
-			StringUtils.appendSeparated(builder, (CharSequence) part.trim());
+			StringUtils.appendWithComma(builder, (CharSequence) part.trim());
 		}
 		advancedOptions = builder.toString();
 	}

@@ -2,7 +2,7 @@ package com.alvero.agentconfig2;
 
 import com.alvero.checks.NotNull;
 import com.alvero.util.JavaVersion;
-import com.alvero.util.StringUtils;
+import com.alvero.files.StringUtils;
 
 /**
  * Pairs a project name with a version string, both reported by the IDE.
@@ -22,7 +22,7 @@ public class ProjectVersion {
 	 * Only the major number is kept, by JavaVersion.parseMajor.
 	 */
 	public int versionNumber() {
-		return JavaVersion.parseMajor(version);
+		return JavaVersion.getJavaVersion(version);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import java.util.List;
 
 import com.alvero.checks.NotNull;
 import com.alvero.checks.Nullable;
-import com.alvero.util.StringUtils;
+import com.alvero.files.StringUtils;
 
 /**
  * Compares declared parameter types with argument types; T is the argument form of the source

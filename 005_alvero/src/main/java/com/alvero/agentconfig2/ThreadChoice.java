@@ -1,7 +1,7 @@
 package com.alvero.agentconfig2;
 
 import com.alvero.checks.NotNull;
-import com.alvero.ui.HelpTopic;
+import com.alvero.help.HelpLink;
 import com.alvero.help.HelpTopics;
 
 /**
@@ -32,7 +32,7 @@ public enum ThreadChoice implements ProfileOption {
 
   @NotNull
   @Override
-  public HelpTopic helpTopic() {
+  public HelpLink helpTopic() {
     return HelpTopics.THREAD_PROFILING;
   }
 }

@@ -57,7 +57,7 @@ public class ComboBoxSwt<T extends Enum<T> & ProfileOption> {
         Link selectorHelp = new Link(root, SWT.NONE);
         selectorHelp.setText("<a>(?)</a>");
         selectorHelp.addListener(SWT.Selection,
-                (Listener & Serializable) o -> Program.launch("https://www.vendor.example" + profiler.helpTopic().urlPath()));
+                (Listener & Serializable) o -> Program.launch("https://www.vendor.example" + profiler.helpTopic().toUrl()));
     }
 
     @NotNull

@@ -9,7 +9,7 @@ import com.alvero.agentconfig2.ProjectVersion;
 import com.alvero.agentconfig2.IdeCommandParser;
 import com.alvero.agentconfig2.PluginLog;
 import com.alvero.agentconfig2.ClassNames;
-import com.alvero.util.StringUtils;
+import com.alvero.files.StringUtils;
 import com.alvero.util.Flag;
 
 import java.util.function.BooleanSupplier;
@@ -208,7 +208,7 @@ final class EditorNavigator implements ProfilerRequestHandler {
         PluginLog.logTagged(tag, "props=" + props +
                 " class=" + className +
                 " method=" + methodName +
-                " params=(" + StringUtils.join(parameterTypes, ",", false) + ")" +
+                " params=(" + StringUtils.joinArray(parameterTypes, ",", false) + ")" +
                 " sourceFile=" + sourceFileName +
                 " line=" + lineNumber);
         // Sources that are not Java files, and lambdas, are located by line number alone.
@@ -253,7 +253,7 @@ final class EditorNavigator implements ProfilerRequestHandler {
                     final boolean matches = new SignatureMatcher<String>() {
                         @NotNull
                         @Override
-                        protected String fromSignature(@NotNull final String s) {
+                        protected String toTypeName(@NotNull final String s) {
                             //noinspection ConstantConditions
                             return lastSegment(Signature.toString(s).replace('/', '.'));
                         }

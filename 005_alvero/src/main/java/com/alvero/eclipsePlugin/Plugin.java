@@ -1,6 +1,6 @@
 package com.alvero.eclipsePlugin;
 
-import com.alvero.agentconfig2.AgentCommandLine;
+import com.alvero.agentconfig2.AgentConfig;
 import com.alvero.agentconfig2.JvmArchDetector;
 import com.alvero.agentconfig2.PluginLog;
 import com.alvero.agentconfig2.PluginServer;
@@ -91,9 +91,9 @@ public final class Plugin extends AbstractUIPlugin {
     // An empty project name is used when the launch has none.
     String projectName = launchConfiguration.getAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, "");
     String launchName = launchConfiguration.getName();
-    AgentCommandLine command = new AgentCommandLine(
+    AgentConfig command = new AgentConfig(
         options, projectName, launchName, getDefault().controller.getPort());
-    return command.toCommandLine(AgentCommandLine.QuoteStyle.QUOTE_SPACES_ON_UNIX);
+    return command.toCommandLine(AgentConfig.QuoteStyle.QUOTE_SPACES_ON_UNIX);
   }
 
   @NotNull

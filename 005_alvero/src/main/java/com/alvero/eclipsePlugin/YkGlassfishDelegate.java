@@ -1,6 +1,6 @@
 package com.alvero.eclipsePlugin;
 
-import com.alvero.a.f;
+import com.alvero.checks.Nullable;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -26,7 +26,7 @@ public final class YkGlassfishDelegate extends LaunchConfigurationDelegate imple
 {
   private LaunchConfigurationDelegate delegate;
 
-  @f
+  @Nullable
   private static Version bundleVersion(String bundleName) {
     try {
       // Any failure, a missing platform state or a missing bundle all yield null, which launch
@@ -47,14 +47,14 @@ public final class YkGlassfishDelegate extends LaunchConfigurationDelegate imple
   {
     // The wrapped delegate comes from the extension's "type" attribute; launch depends on this
     // running first.
-    delegate = (LaunchConfigurationDelegate) Plugin.g(config.getAttribute("type"));
+    delegate = (LaunchConfigurationDelegate) Plugin.createDelegate(config.getAttribute("type"));
   }
 
   @Override
   public void launch(final ILaunchConfiguration configuration, final String mode,
       final ILaunch launch, final IProgressMonitor monitor) throws CoreException
   {
-    if (!Plugin.b(configuration)) {
+    if (!Plugin.canLaunch(configuration)) {
       return;
     }
 
@@ -71,7 +71,7 @@ public final class YkGlassfishDelegate extends LaunchConfigurationDelegate imple
           + "even if another profiler is chosen.\n" + " \n" + "Possible solutions:\n"
           + "1) Install TPTP\n" + "  or\n"
           + "2) Use \"Profile local Java server or application...\" in AlveRo Java Profiler";
-      Plugin.f(message);
+      Plugin.showError(message);
       return;
     }
 
@@ -94,7 +94,7 @@ public final class YkGlassfishDelegate extends LaunchConfigurationDelegate imple
       final String message =
           "To use AlveRo Java Profiler\n"
               + "select it in Window | Preferences | Server | Profilers";
-      Plugin.f(message);
+      Plugin.showError(message);
       return;
     }
 

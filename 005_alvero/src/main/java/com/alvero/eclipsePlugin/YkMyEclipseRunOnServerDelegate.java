@@ -4,7 +4,7 @@ import com.genuitec.eclipse.ast.deploy.core.DeploymentCore;
 import com.genuitec.eclipse.ast.deploy.core.Messages;
 import com.genuitec.eclipse.easie.core.EASIECore;
 import com.genuitec.eclipse.easie.core.IAppServer;
-import com.alvero.i.ah;
+import com.alvero.util.Utils;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -27,19 +27,19 @@ public class YkMyEclipseRunOnServerDelegate implements ILaunchConfigurationDeleg
   public void launch(final ILaunchConfiguration configuration, String mode, ILaunch launch,
       IProgressMonitor monitor) throws CoreException
   {
-    if (!Plugin.b(configuration)) {
+    if (!Plugin.canLaunch(configuration)) {
       return;
     }
 
     // Null, empty and whitespace-only values all count as blank.
     if (isBlank(configuration.getAttribute("runonserver.project", (String) null))) {
-      Plugin.f(Messages.RunOnServerLaunchConfigurationDelegate_error_no_project);
+      Plugin.showError(Messages.RunOnServerLaunchConfigurationDelegate_error_no_project);
       return;
     }
 
     String serverId = configuration.getAttribute("runonserver.server", (String) null);
     if (isBlank(serverId)) {
-      Plugin.f(Messages.RunOnServerLaunchConfigurationDelegate_error_no_server);
+      Plugin.showError(Messages.RunOnServerLaunchConfigurationDelegate_error_no_server);
       return;
     }
 
@@ -62,14 +62,14 @@ public class YkMyEclipseRunOnServerDelegate implements ILaunchConfigurationDeleg
         // blocks as long as the entry stays.
         while (isLaunched(server)) {
           // wait for the server to stop
-          ah.u(100);
+          Utils.sleepQuietly(100);
         }
         ourServerLaunch = createLaunch(server, configuration, monitor);
       }
     }
 
     final ILaunchConfigurationDelegate evtRunOnServer =
-      Plugin.g("com.genuitec.eclipse.ast.deploy.core.runonserver");
+      Plugin.createDelegate("com.genuitec.eclipse.ast.deploy.core.runonserver");
 
     final ILaunchConfigurationWorkingCopy updatedConfig = configuration.getWorkingCopy();
     // Restart is turned off on the copy so the deployment reuses the server just started instead

@@ -21,7 +21,7 @@ public final class YkRunOnServerLaunchConfigurationDelegate extends LaunchConfig
     private LaunchConfigurationDelegate delegate;
 
     @Override
-    public void setInitializationData(IConfigurationElement cfig, String propertyName, Object data) {
+    public void setInitializationData(IConfigurationElement cfig, String propertyName, Object data) throws CoreException {
         String delegateType = cfig.getAttribute("type");
         // The delegate is created once here, when the extension is instantiated; launch() assumes
         // this has already happened.

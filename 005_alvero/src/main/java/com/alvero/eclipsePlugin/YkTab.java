@@ -133,7 +133,7 @@ public final class YkTab extends AbstractLaunchConfigurationTab {
         Link agentOptionsLabel = new Link(composite, SWT.NONE);
         agentOptionsLabel.setText("Comma-separated list of <a>agent startup options</a>:");
         agentOptionsLabel.addListener(SWT.Selection, (Listener & Serializable) event ->
-                Program.launch("https://www.acme.example" + HelpTopics.STARTUP_OPTIONS.getUrlPath()));
+                Program.launch("https://www.acme.example" + HelpTopics.STARTUP_OPTIONS.toUrl()));
         agentOptionsLabel.setLayoutData(new GridData());
 
         agentOptionsText = new Text(composite, SWT.SINGLE);

@@ -4,7 +4,7 @@ import com.alvero.checks.NotNull;
 import com.alvero.checks.Nullable;
 import com.alvero.i.logging.Logger;
 import com.alvero.util.FileUtils;
-import com.alvero.util.StringUtils;
+import com.alvero.files.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,7 +60,7 @@ public final class HttpRequest {
 		public final void send() throws IOException {
 			reset();
 
-			String url = endpoint.newFormatter().build(secure).toString();
+			String url = endpoint.newFormatter().setIncludeQuery(secure).toString();
 			HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
 			connection.setUseCaches(false);
 			connection.setInstanceFollowRedirects(followRedirects);
@@ -175,7 +175,7 @@ public final class HttpRequest {
 				@Override
 				@NotNull
 				public byte[] getBytes() {
-					return endpoint.encodedQuery().getBytes(StringUtils.FORM_CHARSET);
+					return endpoint.encodedQuery().getBytes(StringUtils.US_ASCII_CHARSET);
 				}
 			};
 		}
@@ -244,7 +244,7 @@ public final class HttpRequest {
 				if (stream != null) {
 					String charsetName = getCharset();
 					if (charsetName == null) {
-						charsetName = StringUtils.DEFAULT_CHARSET.name();
+						charsetName = StringUtils.UTF8_CHARSET.name();
 					}
 					Charset charset;
 					try {
@@ -447,7 +447,7 @@ public final class HttpRequest {
 	}
 
 	public HttpRequest setJsonBody(@NotNull String json) {
-		setRequestMethod(new BodyPostMethod(MediaType.APPLICATION_JSON, json.getBytes(StringUtils.DEFAULT_CHARSET)));
+		setRequestMethod(new BodyPostMethod(MediaType.APPLICATION_JSON, json.getBytes(StringUtils.UTF8_CHARSET)));
 		return this;
 	}
 

@@ -16,14 +16,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import static com.alvero.checks.Assertions.assertFalse;
-import static com.alvero.checks.Assertions.assertTrue;
+import static com.alvero.checks.Assertions.requireFalse;
+import static com.alvero.checks.Assertions.requireTrue;
 import static com.alvero.checks.Assertions.requireNonNull;
-import static com.alvero.util.StringUtils.DEFAULT_CHARSET;
-import static com.alvero.util.StringUtils.emptyToNull;
-import static com.alvero.util.StringUtils.isNullOrEmpty;
-import static com.alvero.util.StringUtils.removePrefix;
-import static com.alvero.util.StringUtils.removeSuffix;
+import static com.alvero.files.StringUtils.UTF8_CHARSET;
+import static com.alvero.files.StringUtils.emptyToNull;
+import static com.alvero.files.StringUtils.isNullOrEmpty;
+import static com.alvero.files.StringUtils.removePrefix;
+import static com.alvero.files.StringUtils.removeSuffix;
 
 /**
  * Mutable URL model. Host, path and fragment are never null and start empty; the query is kept as
@@ -194,7 +194,7 @@ public final class HttpUrl
 
 
     public HttpUrl setFragment(@NotNull String fragment) {
-        assertFalse(fragment.contains("#"));
+        requireFalse(fragment.contains("#"));
         this.fragment = fragment;
         return this;
     }
@@ -205,7 +205,7 @@ public final class HttpUrl
         List<String> values = queryMap.get(name);
         // Setters remove a key rather than store an empty list, so a present list always has a
         // first element.
-        assertTrue(values == null || !values.isEmpty());
+        requireTrue(values == null || !values.isEmpty());
         return values == null ? null : values.get(0);
     }
 
@@ -401,7 +401,7 @@ public final class HttpUrl
     private static String urlEncode(@NotNull String s)
     {
         try {
-            return URLEncoder.encode(s, DEFAULT_CHARSET.name());
+            return URLEncoder.encode(s, UTF8_CHARSET.name());
         }
         catch (UnsupportedEncodingException ex) {
             throw new RuntimeException(ex); // unlikely

@@ -3,7 +3,7 @@ package com.alvero.http;
 import com.alvero.checks.NotNull;
 import com.alvero.checks.Nullable;
 
-import static com.alvero.util.StringUtils.DEFAULT_CHARSET;
+import static com.alvero.files.StringUtils.UTF8_CHARSET;
 
 /**
  * Media types with their Content-Type charset. A null charset means no charset parameter is sent,
@@ -11,15 +11,15 @@ import static com.alvero.util.StringUtils.DEFAULT_CHARSET;
  */
 public enum MediaType
 {
-    APPLICATION_JAVASCRIPT("application/javascript", DEFAULT_CHARSET.name(), ContentKind.TEXT),
-    APPLICATION_JSON("application/json", DEFAULT_CHARSET.name(), ContentKind.TEXT),
+    APPLICATION_JAVASCRIPT("application/javascript", UTF8_CHARSET.name(), ContentKind.TEXT),
+    APPLICATION_JSON("application/json", UTF8_CHARSET.name(), ContentKind.TEXT),
 
     APPLICATION_GZIP("application/gzip", null, ContentKind.BINARY),
     APPLICATION_OCTET_STREAM("application/octet-stream", null, ContentKind.BINARY),
     APPLICATION_PDF("application/pdf", null, ContentKind.BINARY),
     APPLICATION_X_PROTOBUF("application/x-protobuf", null, ContentKind.BINARY),
     APPLICATION_X_WWW_FORM_URLENCODED("application/x-www-form-urlencoded", null, ContentKind.TEXT),
-    APPLICATION_XML("application/xml", DEFAULT_CHARSET.name(), ContentKind.TEXT),
+    APPLICATION_XML("application/xml", UTF8_CHARSET.name(), ContentKind.TEXT),
 
     FONT_WOFF2("font/woff2", null, ContentKind.BINARY),
 
@@ -27,9 +27,9 @@ public enum MediaType
 
     SVG_XML("image/svg+xml", null, ContentKind.TEXT),
 
-    TEXT_CSS("text/css", DEFAULT_CHARSET.name(), ContentKind.TEXT),
-    TEXT_HTML("text/html", DEFAULT_CHARSET.name(), ContentKind.TEXT),
-    TEXT_PLAIN("text/plain", DEFAULT_CHARSET.name(), ContentKind.TEXT);
+    TEXT_CSS("text/css", UTF8_CHARSET.name(), ContentKind.TEXT),
+    TEXT_HTML("text/html", UTF8_CHARSET.name(), ContentKind.TEXT),
+    TEXT_PLAIN("text/plain", UTF8_CHARSET.name(), ContentKind.TEXT);
 
     public enum ContentKind
     {

@@ -3,11 +3,11 @@ package com.alvero.http;
 import com.alvero.checks.NotNull;
 import com.alvero.checks.Nullable;
 
-import static com.alvero.util.StringUtils.appendWithSeparator;
-import static com.alvero.util.StringUtils.isNullOrEmpty;
-import static com.alvero.util.SystemProperties.OS_ARCH;
-import static com.alvero.util.SystemProperties.OS_NAME;
-import static com.alvero.util.SystemProperties.OS_VERSION;
+import static com.alvero.files.StringUtils.appendWithSeparator;
+import static com.alvero.files.StringUtils.isNullOrEmpty;
+import static com.alvero.util.Properties.os_arch;
+import static com.alvero.util.Properties.os_name;
+import static com.alvero.util.Properties.os_version;
 
 /**
  * Builds a User-Agent value of the form "product/version (comment)".
@@ -53,7 +53,7 @@ public final class UserAgent
     @NotNull
     public UserAgent setComment()
     {
-        comment = OS_NAME + " " + OS_ARCH + " " + OS_VERSION;
+        comment = os_name + " " + os_arch + " " + os_version;
 
         return this;
     }

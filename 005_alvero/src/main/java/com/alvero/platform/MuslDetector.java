@@ -2,7 +2,7 @@ package com.alvero.platform;
 
 import com.alvero.checks.Nullable;
 import com.alvero.util.FileUtils;
-import com.alvero.util.OperatingSystem;
+import com.alvero.util.Os;
 import com.alvero.i.logging.Logger;
 
 import java.io.BufferedReader;
@@ -27,7 +27,7 @@ public final class MuslDetector {
   }
 
   private static boolean detectMusl() {
-    if (!OperatingSystem.getCurrent().isLinux()) {
+    if (!Os.getCurrent().isLinux()) {
       return false;
     }
 

@@ -2,8 +2,8 @@ package com.alvero.transport;
 
 import com.alvero.checks.NotNull;
 import com.alvero.checks.Nullable;
-import com.alvero.util.AppException;
-import com.alvero.util.StringUtils;
+import com.alvero.util.PresentableException;
+import com.alvero.files.StringUtils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -35,9 +35,9 @@ public final class PacketStreams {
    // An unknown-type reply is tagged with the operation so the caller can see which request the
    // peer rejected.
    if (error.startsWith("Unknown packet type:")) {
-    throw new AppException(operation, error);
+    throw new PresentableException(operation, error);
    }
-   throw new AppException(error);
+   throw new PresentableException(error);
   }
   return packetType;
  }
@@ -45,7 +45,7 @@ public final class PacketStreams {
  public static void expectPacketType(@NotNull DataInputStream in, int packetType, @NotNull String operation) throws IOException {
   int actual = readPacketType(in, operation);
   if (actual != packetType) {
-   throw new AppException(operation, "Wrong packet type: " + actual + ", expected " + packetType);
+   throw new PresentableException(operation, "Wrong packet type: " + actual + ", expected " + packetType);
   }
  }
 
@@ -78,7 +78,7 @@ public final class PacketStreams {
 
  public static void writeString(@NotNull DataOutputStream out,
  @NotNull String s) throws IOException {
-  byte[] bytes = StringUtils.toBytes(s);
+  byte[] bytes = StringUtils.getUtf8Bytes(s);
   // Wire format: a 4-byte big-endian length, then the bytes; "abc" becomes 00 00 00 03 61 62 63 if
   // toBytes maps ASCII to one byte each.
   out.writeInt(bytes.length);
@@ -95,7 +95,7 @@ public final class PacketStreams {
   }
   // Any negative length other than -1 means corrupt data.
   if (length < 0) {
-   throw new AppException(CommunicationConstants.COMMUNICATION_FAILED_MESSAGE,
+   throw new PresentableException(CommunicationConstants.COMMUNICATION_FAILED_MESSAGE,
    "Negative string length: " + length);
   }
   byte[] bytes;
@@ -105,21 +105,21 @@ public final class PacketStreams {
    bytes = new byte[length];
   }
   catch (OutOfMemoryError e) {
-   throw new AppException(CommunicationConstants.COMMUNICATION_FAILED_MESSAGE,
+   throw new PresentableException(CommunicationConstants.COMMUNICATION_FAILED_MESSAGE,
    "Cannot allocate " + length + " bytes");
   }
   // Bytes are read one at a time; a short stream ends with an EOFException from readByte.
   for (int i = 0; i < bytes.length; i++) {
    bytes[i] = in.readByte();
   }
-  return StringUtils.fromBytes(bytes);
+  return StringUtils.fromUtf8Bytes(bytes);
  }
 
  @NotNull
  public static String readString(@NotNull DataInputStream in) throws IOException {
   String s = readNullableString(in);
   if (s == null) {
-   throw new AppException(CommunicationConstants.COMMUNICATION_FAILED_MESSAGE,
+   throw new PresentableException(CommunicationConstants.COMMUNICATION_FAILED_MESSAGE,
    "Unexpected null string");
   }
   return s;

@@ -1,6 +1,8 @@
 package com.alvero.util;
 
 import com.alvero.checks.NotNull;
+import com.alvero.files.FlagReader;
+import com.alvero.files.StringUtils;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -29,7 +31,7 @@ public enum Architecture {
      */
     @NotNull
     private static final Architecture CURRENT =
-            fromArchName(SystemProperties.OS_ARCH.getOrDefault(""));
+            fromArchName(FlagReader.osArch.getOrDefault(""));
 
     @NotNull
     private final String label;
@@ -171,7 +173,7 @@ public enum Architecture {
 
     @NotNull
     private static Architecture fromArchName(@NotNull String name) {
-        if (StringUtils.isBlank(name)) {
+        if (name.isBlank()) {
             return UNKNOWN;
         }
 

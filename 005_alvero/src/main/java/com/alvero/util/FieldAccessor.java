@@ -26,7 +26,7 @@ public abstract class FieldAccessor<T> {
         staticOwner = isStatic ? c : null;
 
         Class<?> fieldType = field.getType();
-        String typeDescriptor = MethodInvoker.descriptorOf(fieldType);
+        String typeDescriptor = JniMethodBase.getSignature(fieldType);
         typeCode = typeDescriptor.charAt(0);
         typeName = fieldType.getName();
 
@@ -65,7 +65,7 @@ public abstract class FieldAccessor<T> {
             return (ReturnType) readReference(staticOwner, receiverOrNull(object), offset);
         } else {
             long value = readPrimitive(staticOwner, receiverOrNull(object), offset, typeCode);
-            return (ReturnType) MethodInvoker.boxReturn(value, typeCode);
+            return (ReturnType) JniMethodBase.boxPrimitiveValue(value, typeCode);
         }
     }
 

@@ -3,6 +3,7 @@ package com.alvero.util;
 import com.alvero.ProfilerConfig;
 import com.alvero.checks.Assertions;
 import com.alvero.checks.NotNull;
+import com.alvero.files.StringUtils;
 import com.alvero.checks.Nullable;
 import com.alvero.i.logging.Logger;
 
@@ -162,7 +163,7 @@ public final class FileUtils {
      * Returns {@code str.endsWith(suffix)} except on Windows where the comparison will be case insensitive.
      */
     public static boolean endsWithCaseAware(@NotNull String str, @NotNull String suffix) {
-        return OperatingSystem.getCurrent().isWindows() ? StringUtils.endsWithIgnoreCase(str, suffix) : str.endsWith(suffix);
+        return Os.getCurrent().isWindows() ? StringUtils.endsWithIgnoreCase(str, suffix) : str.endsWith(suffix);
     }
 
     /**
@@ -261,7 +262,7 @@ public final class FileUtils {
     }
 
     public static String javaExecutablePath(boolean windowed) {
-        String javaHome = SystemProperties.JAVA_HOME.get();
+        String javaHome = Properties.java_home.value();
         String unixRelPath = "bin/java";
         String windowsRelPath = windowed ? "bin\\javaw.exe" : "bin\\java.exe";
         // For example JAVA_HOME /opt/jdk gives /opt/jdk/bin/java; with the flag set and windowed
@@ -277,7 +278,7 @@ public final class FileUtils {
         String result = path;
         // Only a leading "~/" is expanded; "~" alone or "~name/..." are returned unchanged.
         if (path.startsWith("~/")) {
-            String home = SystemProperties.USER_HOME.get();
+            String home = Properties.user_home.value();
             result = home + "/" + path.substring("~/".length());
         }
         return result;
@@ -378,7 +379,7 @@ public final class FileUtils {
      */
     public static @NotNull
     String readStreamText(@NotNull InputStream in) throws IOException {
-        return StringUtils.fromBytes(readAllBytes(in));
+        return StringUtils.fromUtf8Bytes(readAllBytes(in));
     }
 
     /**
@@ -386,7 +387,7 @@ public final class FileUtils {
      */
     public static @NotNull
     String readFileText(@NotNull File file) throws IOException {
-        return StringUtils.fromBytes(readFileBytes(file));
+        return StringUtils.fromUtf8Bytes(readFileBytes(file));
     }
 
     /**
@@ -479,7 +480,7 @@ public final class FileUtils {
         // APPEND keeps existing content; without it the file is truncated.
         try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file, append))) {
             // "a\nb" becomes "a\r\nb" with conversion on.
-            byte[] content = StringUtils.toBytes(unixToCrlf ? StringUtils.replace(text, "\n", "\r\n") : text);
+            byte[] content = StringUtils.getUtf8Bytes(unixToCrlf ? StringUtils.replace(text, "\n", "\r\n") : text);
             out.write(content);
             if (extraNewline) {
                 // The extra newline follows the same line-end style as the converted text.
@@ -532,7 +533,7 @@ public final class FileUtils {
      * Reads all lines from given {@code in} using {@linkplain StringUtils#UTF8} encoding.
      */
     public static String[] readLinesFromStream(@NotNull InputStream in) throws IOException {
-        return FileUtils.readLinesWithCharset(in, StringUtils.UTF8);
+        return FileUtils.readLinesWithCharset(in, StringUtils.UTF8_CHARSET);
     }
 
     public static String[] readLinesWithCharset(@NotNull InputStream in, @NotNull Charset charset) throws IOException {
@@ -580,7 +581,7 @@ public final class FileUtils {
             return file1 == file2;
         }
 
-        if (OperatingSystem.getCurrent().isWindows()) {
+        if (Os.getCurrent().isWindows()) {
             return FileUtils.canonicalPath(file1).equalsIgnoreCase(FileUtils.canonicalPath(file2));
         } else {
             return FileUtils.canonicalPath(file1).equals(FileUtils.canonicalPath(file2));
@@ -716,7 +717,7 @@ public final class FileUtils {
      */
     public static @NotNull
     File getTempDir() {
-        return new File(SystemProperties.JAVA_IO_TMPDIR.get());
+        return new File(Properties.java_io_tmpdir.value());
     }
 
     /**

@@ -21,7 +21,7 @@ public class GlobRegex {
         } else if (Character.isLetterOrDigit(c)) {
             buf.append(c);
         } else {
-            buf.append("\\u").append(StringUtils.toPaddedHex(c, 4));
+            buf.append("\\u").append(Strings.toHex(c, 4));
         }
         return buf.toString();
     }

@@ -32,8 +32,8 @@ public final class LineReader {
 
     public static void forEachLine(
             @NotNull InputStream input, @NotNull LineVisitor lineVisitor) throws IOException {
-        // Uses StringUtils.DEFAULT_CHARSET.
-        forEachLine(input, StringUtils.DEFAULT_CHARSET, lineVisitor);
+        // Uses Strings.UTF_8.
+        forEachLine(input, Strings.UTF_8, lineVisitor);
     }
 
     public static void forEachLine(@NotNull File file, @NotNull LineVisitor lineVisitor)

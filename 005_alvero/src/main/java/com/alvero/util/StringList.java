@@ -3,5 +3,5 @@ package com.alvero.util;
 /**
  * Ref specialised to String, so the type can be used without generics.
  */
-public class StringList extends Ref<String> {
+public class StringList extends ObjectRef<String> {
 }

@@ -5,7 +5,7 @@ import com.alvero.checks.Nullable;
 import com.alvero.i.logging.ConsoleLogSink;
 import com.alvero.i.logging.Logger;
 import com.alvero.util.FileUtils;
-import com.alvero.util.StringUtils;
+import com.alvero.files.StringUtils;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -132,7 +132,7 @@ public final class Arguments {
 	public int getIntOrDefault(@NotNull String prefix, int defaultValue) {
 		String value = findValue(prefix);
 		if (value != null) {
-			Integer number = StringUtils.parseInteger(value);
+			Integer number = StringUtils.parseIntOrNull(value);
 			if (number != null) {
 				return number;
 			}

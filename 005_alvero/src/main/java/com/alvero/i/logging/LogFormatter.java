@@ -2,7 +2,7 @@ package com.alvero.i.logging;
 
 import com.alvero.checks.NotNull;
 import com.alvero.checks.Nullable;
-import com.alvero.util.StringUtils;
+import com.alvero.files.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -25,13 +25,13 @@ public final class LogFormatter
 
         final StringBuilder buff = new StringBuilder();
 
-        StringUtils.append(buff, LogFormatter.formatDate(date), " ");
-        StringUtils.append(buff, LogFormatter.levelPrefix(level), " ");
-        StringUtils.append(buff, message, " ");
+        StringUtils.appendWithSeparator(buff, LogFormatter.formatDate(date), " ");
+        StringUtils.appendWithSeparator(buff, LogFormatter.levelPrefix(level), " ");
+        StringUtils.appendWithSeparator(buff, message, " ");
         if (thrown != null)
         {
             // The full trace, including the cause chain, follows the message on the same record.
-            StringUtils.append(buff, LogFormatter.stackTraceToString(thrown), ": ");
+            StringUtils.appendWithSeparator(buff, LogFormatter.stackTraceToString(thrown), ": ");
         }
 
         return buff.toString();
@@ -99,7 +99,7 @@ public final class LogFormatter
         {
             final StringBuilder buff = new StringBuilder(message);
 
-            StringUtils.append(buff, LogFormatter.stackTraceToString(thrown), ": ");
+            StringUtils.appendWithSeparator(buff, LogFormatter.stackTraceToString(thrown), ": ");
 
             final String out = buff.toString();
             if (out != null)

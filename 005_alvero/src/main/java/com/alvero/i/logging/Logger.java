@@ -3,7 +3,7 @@ package com.alvero.i.logging;
 import com.alvero.checks.NotNull;
 import com.alvero.checks.Nullable;
 import com.alvero.util.ArrayUtils;
-import com.alvero.util.SystemProperties;
+import com.alvero.util.Properties;
 
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
@@ -38,7 +38,7 @@ public final class Logger
         this.callerResolver = new StackCallerResolver();
 
         // Defaults from the yk.verbose system property.
-        this.verbose = SystemProperties.getBoolean("yk.verbose", false);
+        this.verbose = Properties.getBooleanProperty("yk.verbose", false);
     }
 
     @NotNull

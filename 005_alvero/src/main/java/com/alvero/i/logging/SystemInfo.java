@@ -1,7 +1,7 @@
 package com.alvero.i.logging;
 
 import com.alvero.checks.NotNull;
-import com.alvero.util.SystemProperties;
+import com.alvero.files.FlagReader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,13 +21,13 @@ public class SystemInfo
             "Product: Acme Analyzer 2026.3.176 - built on " + LogFormatter.formatDate(new Date(1785758037307L)),
             "Commit: c451450b11c9a08c82ec257b37ddc505b8253cfe",
             "Date:" + LogFormatter.formatDate(new Date()),
-            "JDK: " + SystemProperties.JAVA_VERSION,
-            "OS arch: " + SystemProperties.OS_ARCH,
-            "OS version: " + SystemProperties.OS_VERSION,
-            "OS: " + SystemProperties.OS_NAME,
-            "VM version: " + SystemProperties.JAVA_VM_VERSION,
-            "VM: " + SystemProperties.JAVA_VM_NAME,
-            "Vendor: " + SystemProperties.JAVA_VENDOR
+            "JDK: " + FlagReader.javaVersion,
+            "OS arch: " + FlagReader.osArch,
+            "OS version: " + FlagReader.osVersion,
+            "OS: " + FlagReader.osName,
+            "VM version: " + FlagReader.vmVersion,
+            "VM: " + FlagReader.vmName,
+            "Vendor: " + FlagReader.vendor
         );
 
         if (out == null) throw new IllegalStateException("Method must not return null");
