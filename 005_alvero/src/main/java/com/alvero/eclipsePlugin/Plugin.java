@@ -34,7 +34,7 @@ import org.eclipse.ui.plugin.AbstractUIPlugin;
 public final class Plugin extends AbstractUIPlugin {
   private static Plugin instance;
 
-  public static final String PROFILE_MODE = "yourkitprofile";
+  public static final String PROFILE_MODE = "alveroprofile";
 
   /**
    * One server per plugin instance; its port is passed to every profiled launch on the agent
