@@ -4,7 +4,7 @@ import com.alvero.preconditions.NotNull;
 import com.alvero.i.Hashing;
 import com.alvero.i.Resources;
 import com.alvero.i.Settings;
-import com.alvero.i.StringUtils;
+import com.alvero.files.StringUtils;
 
 import java.io.File;
 
@@ -63,7 +63,7 @@ public final class AgentConfig {
         }
 
         // An empty ALVERO_HOME counts as unset and falls through to the default home.
-        HOME_FROM_ENV = !StringUtils.isEmpty(home);
+        HOME_FROM_ENV = !StringUtils.isNullOrEmpty(home);
 
         if (!HOME_FROM_ENV) {
             home = Resources.DEFAULT_HOME.get();

@@ -1,17 +1,17 @@
 package com.alvero;
 
 import com.alvero.preconditions.NotNull;
-import com.alvero.i.Version;
+import com.alvero.util.AppVersion;
 
 /**
  * Parses the version once at class load, so a malformed VERSION_STRING fails here.
  */
 public final class AgentVersion {
     @NotNull
-    private static final Version VERSION = Version.parse(AgentStrings.VERSION_STRING);
+    private static final AppVersion VERSION = AppVersion.parse(AgentStrings.VERSION_STRING);
 
     @NotNull
-    public static Version getVersion() {
+    public static AppVersion getVersion() {
         // Always returns the same shared instance.
         return VERSION;
     }

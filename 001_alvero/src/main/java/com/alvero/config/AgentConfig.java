@@ -2,9 +2,9 @@ package com.alvero.config;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
-import com.alvero.SystemInfo;
-import com.alvero.util.PropertiesUtil;
-import com.alvero.util.TextUtil;
+import com.alvero.AgentFiles;
+import com.alvero.files.StringUtils;
+import com.alvero.util.Utils;
 import com.alvero.util.CpuArch;
 import com.alvero.util.FileUtil;
 
@@ -19,26 +19,27 @@ public final class AgentConfig {
      * Current settings file; load and save read and write only this file, never the legacy files
      * below.
      */
-    public static final @NotNull File settingsFile = new File(SystemInfo.settingsDir, "ide2025_3.txt");
+    public static final @NotNull File settingsFile = new File(AgentFiles.YJP_HOME_DIR, "ide2025_9.txt");
 
     /**
      * Settings files written under earlier names, kept here so they can still be located in the
      * settings directory.
      */
     public static final @NotNull File[] legacySettingsFiles = {
-            new File(SystemInfo.settingsDir, "ide2014.txt"),
-            new File(SystemInfo.settingsDir, "ide2019_1.txt"),
-            new File(SystemInfo.settingsDir, "ide2019_2.txt"),
-            new File(SystemInfo.settingsDir, "ide2020_7.txt"),
-            new File(SystemInfo.settingsDir, "ide2020_9.txt"),
-            new File(SystemInfo.settingsDir, "ide2021_3.txt"),
-            new File(SystemInfo.settingsDir, "ide2021_11.txt"),
-            new File(SystemInfo.settingsDir, "ide2022_3.txt"),
-            new File(SystemInfo.settingsDir, "ide2022_9.txt"),
-            new File(SystemInfo.settingsDir, "ide2023_5.txt"),
-            new File(SystemInfo.settingsDir, "ide2023_9.txt"),
-            new File(SystemInfo.settingsDir, "ide2024_3.txt"),
-            new File(SystemInfo.settingsDir, "ide2024_9.txt"),
+            new File(AgentFiles.YJP_HOME_DIR, "ide2014.txt"),
+            new File(AgentFiles.YJP_HOME_DIR, "ide2019_1.txt"),
+            new File(AgentFiles.YJP_HOME_DIR, "ide2019_2.txt"),
+            new File(AgentFiles.YJP_HOME_DIR, "ide2020_7.txt"),
+            new File(AgentFiles.YJP_HOME_DIR, "ide2020_9.txt"),
+            new File(AgentFiles.YJP_HOME_DIR, "ide2021_3.txt"),
+            new File(AgentFiles.YJP_HOME_DIR, "ide2021_11.txt"),
+            new File(AgentFiles.YJP_HOME_DIR, "ide2022_3.txt"),
+            new File(AgentFiles.YJP_HOME_DIR, "ide2022_9.txt"),
+            new File(AgentFiles.YJP_HOME_DIR, "ide2023_5.txt"),
+            new File(AgentFiles.YJP_HOME_DIR, "ide2023_9.txt"),
+            new File(AgentFiles.YJP_HOME_DIR, "ide2024_3.txt"),
+            new File(AgentFiles.YJP_HOME_DIR, "ide2024_9.txt"),
+            new File(AgentFiles.YJP_HOME_DIR, "ide2025_3.txt"),
     };
 
     private static final String AGENT_PATH_PREFIX = "agent-path.";
@@ -110,20 +111,20 @@ public final class AgentConfig {
      */
     public static @Nullable AgentConfig load() {
         try {
-            final String content = FileUtil.readText(settingsFile);
+            final String content = FileUtil.readUtf8(settingsFile);
             final Map<String, String> properties = new LinkedHashMap<>();
             for (final String line : content.split("\n")) {
                 final String trimmedLine = line.trim();
                 // Lines starting with '#' are comments; trimming first also skips indented
                 // comments.
                 if (!trimmedLine.startsWith("#")) {
-                    PropertiesUtil.parseLine(properties, trimmedLine);
+                    Utils.putKeyValue(properties, trimmedLine);
                 }
             }
             final Map<CpuArch, String> agentPaths = new LinkedHashMap<>();
             // Keys are looked up as "agent-path." plus the arch's string form, so agentPaths
-            // follows CpuArch.all() order rather than file order.
-            for (final CpuArch arch : CpuArch.all()) {
+            // follows CpuArch.allKnown() order rather than file order.
+            for (final CpuArch arch : CpuArch.allKnown()) {
                 final String agentPath = properties.get(AgentConfig.AGENT_PATH_PREFIX + arch);
                 if (agentPath != null) {
                     agentPaths.put(arch, agentPath);
@@ -136,7 +137,7 @@ public final class AgentConfig {
             if (agentPaths.isEmpty() || profilerDir == null) {
                 return null;
             }
-            return new AgentConfig(agentPaths, TextUtil.nullToEmpty(pluginIde), TextUtil.nullToEmpty(pluginVersion),
+            return new AgentConfig(agentPaths, StringUtils.nullToEmpty(pluginIde), StringUtils.nullToEmpty(pluginVersion),
                     profilerDir, profilerGuid);
         } catch (final IOException e) {
             return null;
@@ -154,13 +155,13 @@ public final class AgentConfig {
             if (agentPath != null) {
                 // Written with getId() while load looks keys up with the arch's string form; both
                 // must produce the same text for a saved path to load back.
-                appendEntry(stringBuilder, AgentConfig.AGENT_PATH_PREFIX + jvmArch.getId(), agentPath);
+                appendEntry(stringBuilder, AgentConfig.AGENT_PATH_PREFIX + jvmArch.getName(), agentPath);
             }
         }
         appendEntry(stringBuilder, AgentConfig.PLUGIN_IDE_KEY, pluginIde);
         appendEntry(stringBuilder, AgentConfig.PLUGIN_VERSION_KEY, pluginVersion);
         appendEntry(stringBuilder, AgentConfig.PROFILER_DIR_KEY, profilerDir);
-        FileUtil.writeText(AgentConfig.settingsFile, stringBuilder.toString());
+        FileUtil.writeUtf8(AgentConfig.settingsFile, stringBuilder.toString());
     }
 
     private void appendEntry(

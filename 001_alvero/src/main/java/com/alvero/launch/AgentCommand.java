@@ -1,12 +1,13 @@
 package com.alvero.launch;
 
 import com.alvero.annotations.NotNull;
-import com.alvero.SystemInfo;
-import com.alvero.common.StartupOptions;
+import com.alvero.Constants;
+import com.alvero.ide.LaunchSettings;
+import com.alvero.protocol.ProfilingFlags;
 import com.alvero.config.AgentConfig;
-import com.alvero.util.TextUtil;
+import com.alvero.files.StringUtils;
 import com.alvero.util.CpuArch;
-import com.alvero.util.EscapeUtil;
+import com.alvero.files.HexQuoting;
 
 import java.util.Objects;
 
@@ -31,7 +32,7 @@ public final class AgentCommand {
     ) {
         // An unknown arch falls back to the CPU of the running process; throws when the config has
         // no agent path for the resolved arch.
-        CpuArch jvmArch = settings.jvmArch;
+        CpuArch jvmArch = settings.forcedArchitecture;
         if (jvmArch.isUnknown()) {
             jvmArch = CpuArch.current();
         }
@@ -62,8 +63,8 @@ public final class AgentCommand {
 
     public @NotNull String toAgentPath(final @NotNull QuoteStyle quoteStyle) {
         String path = agentPath;
-        if (quoteStyle == QuoteStyle.QUOTE_SPACES_ON_UNIX && !SystemInfo.isWindows) {
-            path = TextUtil.replace(path, " ", "\\ ");
+        if (quoteStyle == QuoteStyle.QUOTE_SPACES_ON_UNIX && !Constants.OS_WINDOWS) {
+            path = StringUtils.replace(path, " ", "\\ ");
         }
         // Example: "-agentpath:/opt/p/lib.so=sampling,app_name=App".
         return "-agentpath:" + path + "=" + buildOptions();
@@ -75,33 +76,33 @@ public final class AgentCommand {
      */
     public @NotNull String buildOptions() {
         final StringBuilder builder = new StringBuilder(128);
-        final long options = settings.startupOptions;
-        if (StartupOptions.isTracing(options)) {
-            TextUtil.appendCommaSeparated(builder, (CharSequence) "tracing");
-        } else if (StartupOptions.isSampling(options)) {
-            if (StartupOptions.isAsyncCpuSampling(options)) {
-                TextUtil.appendCommaSeparated(builder, (CharSequence) "async_sampling_cpu");
-            } else if (StartupOptions.isAsyncPeriodicSampling(options)) {
-                TextUtil.appendCommaSeparated(builder, (CharSequence) "async_sampling_periodic");
+        final long options = settings.startupDelay;
+        if (ProfilingFlags.isCpuTracing(options)) {
+            StringUtils.appendWithComma(builder, (CharSequence) "tracing");
+        } else if (ProfilingFlags.isCpuSamplingOnly(options)) {
+            if (ProfilingFlags.isAsyncCpuSampling(options)) {
+                StringUtils.appendWithComma(builder, (CharSequence) "async_sampling_cpu");
+            } else if (ProfilingFlags.isAsyncPeriodicSampling(options)) {
+                StringUtils.appendWithComma(builder, (CharSequence) "async_sampling_periodic");
             } else {
-                TextUtil.appendCommaSeparated(builder, (CharSequence) "sampling");
+                StringUtils.appendWithComma(builder, (CharSequence) "sampling");
             }
-        } else if (StartupOptions.isCallCounting(options)) {
-            TextUtil.appendCommaSeparated(builder, (CharSequence) "call_counting");
+        } else if (ProfilingFlags.isCpuCallCounting(options)) {
+            StringUtils.appendWithComma(builder, (CharSequence) "call_counting");
         }
         if (!ideProjectName.isEmpty()) {
-            TextUtil.appendCommaSeparated(builder, (CharSequence) ("_ide_project_name=" + EscapeUtil.escape(ideProjectName)));
+            StringUtils.appendWithComma(builder, (CharSequence) ("_ide_project_name=" + HexQuoting.quote(ideProjectName)));
         }
         if (!appName.isEmpty()) {
-            TextUtil.appendCommaSeparated(builder, (CharSequence) ("app_name=" + EscapeUtil.escape(appName)));
+            StringUtils.appendWithComma(builder, (CharSequence) ("app_name=" + HexQuoting.quote(appName)));
         }
         // profiler_dir and ide_port are passed only together, and only when auto-launch is on and
         // a profiler dir is known.
-        if (settings.autoLaunchUi && !profilerDir.isEmpty()) {
-            TextUtil.appendCommaSeparated(builder, (CharSequence) ("profiler_dir=" + EscapeUtil.escape(profilerDir)));
-            TextUtil.appendCommaSeparated(builder, (CharSequence) ("ide_port=" + idePort));
+        if (settings.launchUi && !profilerDir.isEmpty()) {
+            StringUtils.appendWithComma(builder, (CharSequence) ("profiler_dir=" + HexQuoting.quote(profilerDir)));
+            StringUtils.appendWithComma(builder, (CharSequence) ("ide_port=" + idePort));
         }
-        TextUtil.appendCommaSeparated(builder, (CharSequence) settings.getOtherOptions());
+        StringUtils.appendWithComma(builder, (CharSequence) settings.getAdditionalOptions());
         return builder.toString();
     }
 }

@@ -2,9 +2,11 @@ package com.alvero.plugin;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
-import com.alvero.protocol.PacketIO;
+import com.alvero.ide.PluginLog;
+import com.alvero.launch.RequestHandler;
+import com.alvero.protocol.PacketStreams;
 import com.alvero.util.FileUtil;
-import com.alvero.util.PathUtil;
+import com.alvero.util.TempFiles;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -26,14 +28,14 @@ public final class PluginServer implements Closeable {
   @Nullable
   private ServerSocket serverSocket;
   private boolean running = true;
-  private ClassResolver handler;
+  private RequestHandler handler;
   @Nullable
   private File markerFile;
 
   public static final String PLUGIN_NAME = "AlveRo Java Profiler 2025.9-b191 Plugin";
 
 
-  public void start(@NotNull final ClassResolver classResolver) {
+  public void start(@NotNull final RequestHandler classResolver) {
     handler = classResolver;
     try {
       // Port 0 picks a free ephemeral port, and the null host binds the loopback address, so only
@@ -44,7 +46,7 @@ public final class PluginServer implements Closeable {
     }
 
     port = serverSocket.getLocalPort();
-    Logger.log("using port " + port);
+    PluginLog.log("using port " + port);
 
     final Thread thread = new Thread(
       () -> {
@@ -69,13 +71,13 @@ public final class PluginServer implements Closeable {
 
     // The marker file publishes the chosen port so that the other side can find it; the listener
     // is already running when it appears.
-    markerFile = PathUtil.createMarkerFile(".yjp_ide", port);
+    markerFile = TempFiles.createTempFile(".yjp_ide", port);
     if (markerFile == null) {
-      Logger.log("error: cannot create marker file in " + PathUtil.getMarkerDir());
+      PluginLog.log("error: cannot create marker file in " + TempFiles.getTempDir());
       return;
     }
     try {
-      FileUtil.appendText(markerFile, classResolver.getClass().getName() + " 2025.9.191\n", 10);
+      FileUtil.writeUtf8(markerFile, classResolver.getClass().getName() + " 2025.9.191\n", 10);
     } catch (Exception ignored) {
     }
   }
@@ -83,7 +85,7 @@ public final class PluginServer implements Closeable {
   private void dispatch(@NotNull final DataInputStream input, @NotNull final DataOutputStream output) throws IOException {
     // Request codes and their replies pair up: 30000 to 30001, 31002 to 31001, 33000 to 33001,
     // 34000 to 34001; 0 marks an error reply.
-    int cmd = PacketIO.readPacketType(input, "Communication with the plugin failed.\n" + "Possible reason: the plugin is incompatible with the current version of the profiler.\n" + "Re-run IDE integration wizard from the profiler Welcome screen to ensure the latest plugin is installed.");
+    int cmd = PacketStreams.readHeader(input, "Communication with the plugin failed.\n" + "Possible reason: the plugin is incompatible with the current version of the profiler.\n" + "Re-run IDE integration wizard from the profiler Welcome screen to ensure the latest plugin is installed.");
     switch (cmd) {
       case 30000:
         handlePing(output);
@@ -101,21 +103,21 @@ public final class PluginServer implements Closeable {
       default:
         writeError(output, "Unknown packet type: " + cmd + ". Reason: plugin and profiler UI version mismatch");
     }
-    PacketIO.flush(output);
+    PacketStreams.flush(output);
   }
 
   private void handlePing(@NotNull final DataOutputStream output) throws IOException {
-    PacketIO.writePacketType(output, 30001);
+    PacketStreams.writeHeader(output, 30001);
   }
 
 
   private void handleMethodProbe(@NotNull final DataInputStream input, @NotNull final DataOutputStream output) throws IOException {
-    final String classname = PacketIO.readNullableString(input);
-    final String methodName = PacketIO.readNullableString(input);
-    final String description = PacketIO.readNullableString(input);
-    final String returnTypeDescription = PacketIO.readNullableString(input);
-    final int access = PacketIO.readInt(input);
-    final int parameterCount = PacketIO.readInt(input);
+    final String classname = PacketStreams.readNullableString(input);
+    final String methodName = PacketStreams.readNullableString(input);
+    final String description = PacketStreams.readNullableString(input);
+    final String returnTypeDescription = PacketStreams.readNullableString(input);
+    final int access = PacketStreams.readInt(input);
+    final int parameterCount = PacketStreams.readInt(input);
 
 
     if (classname == null) {
@@ -130,15 +132,15 @@ public final class PluginServer implements Closeable {
 
     boolean checkResult;
     if (description == null) {
-      checkResult = handler.checkClass(classname, methodName);
+      checkResult = handler.matchesClass(classname, methodName);
     } else {
       // A null description means a class-level check; in that case no parameter type strings
       // follow on the wire, so they must only be read in the other branch.
       final String[] parameterTypesDescriptions = new String[parameterCount];
       for (int i = 0; i < parameterCount; i++)
-        parameterTypesDescriptions[i] = PacketIO.readString(input);
+        parameterTypesDescriptions[i] = PacketStreams.readString(input);
 
-      checkResult = handler.checkMethod(classname, methodName, parameterTypesDescriptions, returnTypeDescription, access);
+      checkResult = handler.matchesMethod(classname, methodName, parameterTypesDescriptions, returnTypeDescription, access);
     }
     if (!checkResult) {
       // On failure, walk outward through enclosing classes: "A$B$C" tries "A$B", then "A",
@@ -156,17 +158,17 @@ public final class PluginServer implements Closeable {
         if (current.endsWith("$"))
           continue;
 
-        checkResult = handler.checkClass(current, null);
+        checkResult = handler.matchesClass(current, null);
       }
     }
 
-    PacketIO.writePacketType(output, 31001);
-    PacketIO.writeInt(output, checkResult ? 1 : 0);
+    PacketStreams.writeHeader(output, 31001);
+    PacketStreams.writeInt(output, checkResult ? 1 : 0);
   }
 
   private void handleLineProbe(@NotNull final DataInputStream input, @NotNull final DataOutputStream output) throws IOException {
-    final String classname = PacketIO.readNullableString(input);
-    final int lineNumber = PacketIO.readInt(input);
+    final String classname = PacketStreams.readNullableString(input);
+    final int lineNumber = PacketStreams.readInt(input);
     if (classname == null) {
       writeError(output, "classname is null");
       return;
@@ -176,26 +178,26 @@ public final class PluginServer implements Closeable {
       return;
     }
 
-    final boolean checkResult = handler.checkLine(classname, lineNumber);
+    final boolean checkResult = handler.matchesLine(classname, lineNumber);
 
-    PacketIO.writePacketType(output, 33001);
-    PacketIO.writeInt(output, checkResult ? 1 : 0);
+    PacketStreams.writeHeader(output, 33001);
+    PacketStreams.writeInt(output, checkResult ? 1 : 0);
   }
 
   private void handleNameLookup(@NotNull final DataInputStream input, @NotNull final DataOutputStream output) throws IOException {
-    final String frameLocation = PacketIO.readString(input);
-    final String result = handler.lookupName(frameLocation);
-    PacketIO.writePacketType(output, 34001);
-    PacketIO.writeNullableString(output, result);
+    final String frameLocation = PacketStreams.readString(input);
+    final String result = handler.resolveName(frameLocation);
+    PacketStreams.writeHeader(output, 34001);
+    PacketStreams.writeNullableString(output, result);
   }
 
   /**
    * Error reply: packet type 0 followed by the message, flushed at once.
    */
   private void writeError(@NotNull final DataOutputStream output, @NotNull final String msg) throws IOException {
-    PacketIO.writePacketType(output, 0);
-    PacketIO.writeString(output, msg);
-    PacketIO.flush(output);
+    PacketStreams.writeHeader(output, 0);
+    PacketStreams.writeString(output, msg);
+    PacketStreams.flush(output);
   }
 
   public int getPort() {

@@ -2,11 +2,12 @@ package com.alvero.plugin;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
-import com.alvero.layout.Anchor;
-import com.alvero.layout.Fill;
-import com.alvero.layout.GridConstraints;
-import com.alvero.platform.Architectures;
-import com.alvero.util.AgentArchitecture;
+import com.alvero.config.AgentConfig;
+import com.alvero.help.Anchor;
+import com.alvero.help.Fill;
+import com.alvero.help.GridConstraints;
+import com.alvero.ide.LaunchSettings;
+import com.alvero.util.CpuArch;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -41,7 +42,7 @@ public final class StartupOptionsPanel extends JPanel {
   private JRadioButton tracingButton;
   private JRadioButton callCountingButton;
   @Nullable
-  private Map<JRadioButton, AgentArchitecture> architectureButtons;
+  private Map<JRadioButton, CpuArch> architectureButtons;
   private static final Insets ITEM_INSETS = new Insets(1, 10, 0, 5);
 
   public StartupOptionsPanel() {
@@ -50,7 +51,7 @@ public final class StartupOptionsPanel extends JPanel {
     add(tabbedPane, BorderLayout.CENTER);
     addTab(tabbedPane, "CPU Profiling", createCpuPanel());
 
-    AgentArchitecture[] agentArchitectures = Architectures.getSupportedArchitectures();
+    CpuArch[] agentArchitectures = AgentConfig.getSupportedArchs();
     // The architecture tab appears only when more than one agent architecture is supported.
     if (agentArchitectures.length > 1) // multiple architectures/bitnesses are available
       addTab(tabbedPane, "JVM Architecture Selection", createArchPanel(agentArchitectures));
@@ -134,7 +135,7 @@ public final class StartupOptionsPanel extends JPanel {
     return panel;
   }
 
-  private JComponent createArchPanel(@NotNull AgentArchitecture[] agentArchitectures) {
+  private JComponent createArchPanel(@NotNull CpuArch[] agentArchitectures) {
     final JPanel archPanel = new JPanel(new GridBagLayout());
     final JLabel archLabel = new JLabel(
       "Change in case of the \"Could not find agent library\" error:");
@@ -143,15 +144,15 @@ public final class StartupOptionsPanel extends JPanel {
       Fill.NONE, new Insets(5, 5, 5, 10)));
     // UNKNOWN is mapped to the auto-detect button, so a stored UNKNOWN selects "Detect
     // automatically".
-    architectureButtons = new HashMap<JRadioButton, AgentArchitecture>();
+    architectureButtons = new HashMap<JRadioButton, CpuArch>();
     {
       final JRadioButton button = createRadioButton("Detect automatically");
       archPanel.add(button, new GridConstraints(0, ++row, 1, 1, 1, 0, Anchor.NORTHWEST,
         Fill.NONE, ITEM_INSETS));
-      architectureButtons.put(button, AgentArchitecture.UNKNOWN);
+      architectureButtons.put(button, CpuArch.UNKNOWN);
     }
-    for (AgentArchitecture arch : agentArchitectures) {
-      final JRadioButton button = createRadioButton(arch.getDisplayName() + " JVM is used to run the profiled application");
+    for (CpuArch arch : agentArchitectures) {
+      final JRadioButton button = createRadioButton(arch.getName() + " JVM is used to run the profiled application");
       archPanel.add(button, new GridConstraints(0, ++row, 1, 1, 1, 0, Anchor.NORTHWEST,
         Fill.NONE, ITEM_INSETS));
       architectureButtons.put(button, arch);
@@ -178,17 +179,17 @@ public final class StartupOptionsPanel extends JPanel {
     callCountingButton.setEnabled(enable);
   }
 
-  public void applySettings(Settings prefs) {
-    cpuProfilingBox.setSelected(prefs.isCpuProfilingOnStartup());
+  public void applySettings(LaunchSettings prefs) {
+    cpuProfilingBox.setSelected(prefs.isCpuProfiling());
     // Precedence when several flags are set: tracing, then call counting, then async, then
     // periodic async, with plain sampling as the fallback.
-    if (prefs.isTracing())
+    if (prefs.isCpuTracing())
       tracingButton.setSelected(true);
-    else if (prefs.isCallCounting())
+    else if (prefs.isCpuCallCounting())
       callCountingButton.setSelected(true);
-    else if (prefs.isAsyncSampling())
+    else if (prefs.isAsyncCpuSampling())
       asyncCpuButton.setSelected(true);
-    else if (prefs.isPeriodicAsyncSampling())
+    else if (prefs.isAsyncPeriodicSampling())
       asyncPeriodicButton.setSelected(true);
     else
       samplingButton.setSelected(true);
@@ -197,8 +198,8 @@ public final class StartupOptionsPanel extends JPanel {
     // The map exists only when more than one architecture is supported, so a single-architecture
     // setup leaves prefs.architecture untouched.
     if (architectureButtons != null) {
-      for (Map.Entry<JRadioButton, AgentArchitecture> architectureEntry : architectureButtons.entrySet()) {
-        if (architectureEntry.getValue() == prefs.architecture) {
+      for (Map.Entry<JRadioButton, CpuArch> architectureEntry : architectureButtons.entrySet()) {
+        if (architectureEntry.getValue() == prefs.forcedArchitecture) {
           final JRadioButton button = architectureEntry.getKey();
           button.setSelected(true);
           break;
@@ -207,39 +208,39 @@ public final class StartupOptionsPanel extends JPanel {
     }
 
     autoLaunchBox.setSelected(prefs.launchUi);
-    startupOptionsField.setText(prefs.getStartupOptions());
+    startupOptionsField.setText(prefs.getAdditionalOptions());
 
     // Runs last so the radio buttons' enabled state follows the checkbox value just loaded.
     updateEnabledState();
   }
 
-  public Settings readSettings() {
-    final Settings prefs = new Settings();
-    prefs.cpuMode = 0;
+  public LaunchSettings readSettings() {
+    final LaunchSettings prefs = new LaunchSettings();
+    prefs.startupDelay = 0;
     // The mode stays 0 whenever CPU profiling is unchecked, whatever radio button is selected.
     if (cpuProfilingBox.isSelected())
       if (tracingButton.isSelected())
-        prefs.cpuMode = 12L;
+        prefs.startupDelay = 12L;
       else if (callCountingButton.isSelected())
-        prefs.cpuMode = 4100L;
+        prefs.startupDelay = 4100L;
       else if (samplingButton.isSelected())
-        prefs.cpuMode = 4L;
+        prefs.startupDelay = 4L;
       else if (asyncCpuButton.isSelected())
-        prefs.cpuMode = 131076L;
+        prefs.startupDelay = 131076L;
       else if (asyncPeriodicButton.isSelected())
-        prefs.cpuMode = 262148L;
+        prefs.startupDelay = 262148L;
 
     if (architectureButtons != null) {
-      for (Map.Entry<JRadioButton, AgentArchitecture> architectureEntry : architectureButtons.entrySet()) {
+      for (Map.Entry<JRadioButton, CpuArch> architectureEntry : architectureButtons.entrySet()) {
         // There is no break: if several buttons were selected, the last one iterated would win,
         // but the button group allows only one.
         if (architectureEntry.getKey().isSelected())
-          prefs.architecture = architectureEntry.getValue();
+          prefs.forcedArchitecture = architectureEntry.getValue();
       }
     }
 
     prefs.launchUi = autoLaunchBox.isSelected();
-    prefs.setStartupOptions(startupOptionsField.getText());
+    prefs.setAdditionalOptions(startupOptionsField.getText());
     return prefs;
   }
 

@@ -1,9 +1,8 @@
 package com.alvero.ide;
 
 import com.alvero.AgentConfig;
-import com.alvero.config.PluginConfig;
-import com.alvero.util.JvmArchitecture;
-import com.alvero.util.ProcessRunner;
+import com.alvero.util.CpuArch;
+import com.alvero.files.ProcessRunner;
 import com.alvero.preconditions.NotNull;
 import com.alvero.preconditions.Nullable;
 
@@ -14,7 +13,7 @@ import java.util.HashMap;
  * chosen.
  */
 public class ArchitectureDetector {
-  private static final HashMap<String, JvmArchitecture> cache = new HashMap<>();
+  private static final HashMap<String, CpuArch> cache = new HashMap<>();
 
   /**
    * Leaves the forced architecture untouched when the user already chose one or javaHome is null;
@@ -23,7 +22,7 @@ public class ArchitectureDetector {
   public static void applyDetectedArchitecture(
       @NotNull LaunchSettings launchSettings, @Nullable String javaHome) {
 
-    JvmArchitecture[] architectures = PluginConfig.getArchitectures();
+    CpuArch[] architectures = com.alvero.config.AgentConfig.getSupportedArchs();
 
     if (architectures.length == 1) {
       launchSettings.forcedArchitecture = architectures[0];
@@ -47,17 +46,17 @@ public class ArchitectureDetector {
   }
 
   @NotNull
-  private static JvmArchitecture detectArchitecture(
-      @NotNull String javaHome, @NotNull JvmArchitecture[] architectures) {
+  private static CpuArch detectArchitecture(
+      @NotNull String javaHome, @NotNull CpuArch[] architectures) {
     // The executable path, not javaHome, is the cache key, so the same JVM reached by two
     // spellings is probed twice.
     String java = javaHome + (AgentConfig.IS_WINDOWS ? "\\bin\\java.exe" : "/bin/java");
 
     // A cached value is the matched result, possibly UNKNOWN, so a JVM that could not be matched
     // is never probed again.
-    JvmArchitecture architecture = cache.get(java);
+    CpuArch architecture = cache.get(java);
     if (architecture == null) {
-      architecture = JvmArchitecture.fromReleaseFile(java);
+      architecture = CpuArch.fromReleaseFile(java);
       PluginLog.log(java + ": JVM CPU architecture from release file: " + architecture);
 
       // Only when the release file gives no answer is the JVM started, because that costs a
@@ -65,11 +64,11 @@ public class ArchitectureDetector {
       if (architecture.isUnknown()) {
         try {
           ProcessRunner.ProcessResult result = new ProcessRunner(java, "-XshowSettings:properties", "-version").execute();
-          PluginLog.log(java + " -XshowSettings:properties -version:\n" + result.getOutput());
+          PluginLog.log(java + " -XshowSettings:properties -version:\n" + result.describe());
 
           // refine keeps what was already known and asks the properties output only for what is
           // still missing.
-          architecture = architecture.refine(() -> JvmArchitecture.fromProperties(result.getSettingsOutput()));
+          architecture = architecture.refine(() -> CpuArch.fromJavaVersionWithProperties(result.getAllOutput()));
           PluginLog.log(java + ": JVM CPU architecture from Java properties: " + architecture);
         } catch (Exception e) {
           PluginLog.logError(e);
@@ -78,14 +77,14 @@ public class ArchitectureDetector {
 
       // Stays UNKNOWN when nothing in architectures matches, for example a 64-bit JVM when only
       // 32-bit agents exist.
-      JvmArchitecture result = JvmArchitecture.UNKNOWN;
+      CpuArch result = CpuArch.UNKNOWN;
 
       // The first entry wins, so for UNKNOWN_32 or UNKNOWN_64 the order of architectures decides
       // which bitness match is used.
-      for (JvmArchitecture availableArchitecture : architectures) {
+      for (CpuArch availableArchitecture : architectures) {
         if ((architecture == availableArchitecture)
-            || ((architecture == JvmArchitecture.UNKNOWN_32) && availableArchitecture.is32Bit())
-            || ((architecture == JvmArchitecture.UNKNOWN_64) && availableArchitecture.is64Bit())) {
+            || ((architecture == CpuArch.UNKNOWN_32) && availableArchitecture.is32Bit())
+            || ((architecture == CpuArch.UNKNOWN_64) && availableArchitecture.is64Bit())) {
 
           result = availableArchitecture;
           break;

@@ -1,6 +1,6 @@
 package com.alvero.ide;
 
-import com.alvero.config.PluginConfig;
+import com.alvero.config.AgentConfig;
 import com.alvero.preconditions.Nullable;
 
 import java.io.File;
@@ -11,10 +11,10 @@ public final class InstallationChecker {
    * libraries and profiler directory all exist.
    */
   public static @Nullable String checkInstallation() {
-    PluginConfig config = PluginConfig.load();
+    AgentConfig config = AgentConfig.load();
     if (config == null) {
       return "No valid Acme Java Profiler plugin configuration settings are found:\n" +
-             "file " + PluginConfig.CONFIG_FILE.getAbsolutePath() + " is missing or is obsolete\n \nTo solve the problem:\n" +
+             "file " + AgentConfig.settingsFile.getAbsolutePath() + " is missing or is obsolete\n \nTo solve the problem:\n" +
              "1) Launch Acme Java Profiler\n" +
              "2) Run \"Profile | Profile from within the IDE...\"";
     } else {

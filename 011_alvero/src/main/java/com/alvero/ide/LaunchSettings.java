@@ -1,7 +1,7 @@
 package com.alvero.ide;
 
-import com.alvero.util.JvmArchitecture;
-import com.alvero.util.StringUtils;
+import com.alvero.util.CpuArch;
+import com.alvero.files.StringUtils;
 import com.alvero.preconditions.NotNull;
 import com.alvero.preconditions.Nullable;
 import com.alvero.protocol.ProfilingFlags;
@@ -13,7 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Properties;
 
 public final class LaunchSettings {
-  public @NotNull JvmArchitecture forcedArchitecture = JvmArchitecture.UNKNOWN;
+  public @NotNull CpuArch forcedArchitecture = CpuArch.UNKNOWN;
   public long startupDelay = 4L;
   public boolean launchUi = true;
   /**
@@ -27,7 +27,7 @@ public final class LaunchSettings {
 
     if (text != null) {
       try {
-        props.load(new ByteArrayInputStream(StringUtils.toBytes(text)));
+        props.load(new ByteArrayInputStream(StringUtils.getUtf8Bytes(text)));
       } catch (IOException e) {
         throw new RuntimeException(e);
       }
@@ -50,7 +50,7 @@ public final class LaunchSettings {
 
     String forcedArchitectureProp = props.getProperty("force-architecture");
     if (forcedArchitectureProp != null) {
-      forcedArchitecture = JvmArchitecture.fromName(forcedArchitectureProp);
+      forcedArchitecture = CpuArch.fromName(forcedArchitectureProp);
     }
 
     // "additional-options2" holds the full option list and takes precedence over the legacy key.
@@ -82,7 +82,7 @@ public final class LaunchSettings {
   public void setAdditionalOptions(@NotNull String text) {
     StringBuilder sb = new StringBuilder();
     for (String part : text.split(",")) {
-      StringUtils.appendTo(sb, (CharSequence) part.trim());
+      StringUtils.appendWithComma(sb, (CharSequence) part.trim());
     }
     additionalOptions = sb.toString();
   }
@@ -121,7 +121,7 @@ public final class LaunchSettings {
     }
     String text;
     try {
-      text = bytes.toString(StringUtils.CHARSET.name());
+      text = bytes.toString(StringUtils.UTF8_CHARSET.name());
     } catch (UnsupportedEncodingException e) {
       throw new RuntimeException(e);
     }

@@ -1,8 +1,8 @@
 package com.alvero.ide;
 
 import com.alvero.AgentFiles;
-import com.alvero.util.FileUtils;
-import com.alvero.util.diagnostics.Throwables;
+import com.alvero.util.FileUtil;
+import com.alvero.util.logging.LogUtil;
 import com.alvero.preconditions.NotNull;
 
 import java.io.File;
@@ -17,7 +17,7 @@ public class PluginLog {
   }
 
   public static void logErrorTagged(@NotNull String tag, @NotNull Throwable e) {
-    logTagged(tag, Throwables.toStackTraceString(e));
+    logTagged(tag, LogUtil.formatStackTrace(e));
   }
 
   /**
@@ -30,18 +30,18 @@ public class PluginLog {
     if (debugToConsole) {
       System.out.println(line);
     } else {
-      File logDirectory = new File(AgentFiles.PROFILER_HOME_DIR, "log");
-      FileUtils.createDirectories(logDirectory);
+      File logDirectory = new File(AgentFiles.YJP_HOME_DIR, "log");
+      FileUtil.mkdirsSafe(logDirectory);
       try {
-        // The limit value 10 is handed to appendLimited, which decides how it caps the file size.
-        FileUtils.appendLimited(new File(logDirectory, "ide-plugin.log"), line, 10);
+        // Flags 10 = APPEND | TEXT_MODE: the line is appended, with CRLF line ends on Windows.
+        FileUtil.writeUtf8(new File(logDirectory, "ide-plugin.log"), line, 10);
       } catch (IOException ignore) {
       }
     }
   }
 
   public static void logError(@NotNull Throwable e) {
-    log(Throwables.toStackTraceString(e));
+    log(LogUtil.formatStackTrace(e));
   }
 
   /**

@@ -1,7 +1,7 @@
 package com.alvero.ide;
 
-import com.alvero.util.Hashing;
-import com.alvero.util.StringUtils;
+import com.alvero.util.JavaVersion;
+import com.alvero.files.StringUtils;
 import com.alvero.preconditions.NotNull;
 
 /**
@@ -20,7 +20,7 @@ public class ProjectVersion {
    * Depends only on the version, so equal versions of different projects hash alike.
    */
   public int versionHash() {
-    return Hashing.hashString(version);
+    return JavaVersion.getJavaVersion(version);
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.alvero.ide;
 
-import com.alvero.util.StringUtils;
+import com.alvero.files.StringUtils;
 import com.alvero.preconditions.NotNull;
 import com.alvero.preconditions.Nullable;
 

@@ -1,6 +1,7 @@
 package com.alvero.launcher;
 
-import com.alvero.util.JvmArchitecture;
+import com.alvero.util.CpuArch;
+import com.alvero.util.Internal;
 import com.alvero.preconditions.NotNull;
 
 import java.util.Map;
@@ -39,7 +40,7 @@ public class EnvironmentConfigurer {
             @NotNull Map<String, String> environment,
             @NotNull String profiler,
             @NotNull String options,
-            @NotNull Map<? extends JvmArchitecture, ? extends String> profilerPathsByArch)
+            @NotNull Map<? extends CpuArch, ? extends String> profilerPathsByArch)
     {
         // Both the CoreCLR and the .NET Framework variable sets are written, so whichever runtime
         // starts picks up the same profiler and options.
@@ -54,13 +55,13 @@ public class EnvironmentConfigurer {
         String profilerPathArm64 = null;
         // If the map holds more than one entry per slot, the last one iterated wins; an
         // architecture that is neither 32- nor 64-bit is ignored.
-        for (Map.Entry<? extends JvmArchitecture, ? extends String> entry : profilerPathsByArch.entrySet()) {
-            JvmArchitecture arch = entry.getKey();
+        for (Map.Entry<? extends CpuArch, ? extends String> entry : profilerPathsByArch.entrySet()) {
+            CpuArch arch = entry.getKey();
             String path = entry.getValue();
             if (arch.is32Bit()) {
                 profilerPath32 = path;
             } else if (arch.is64Bit()) {
-                if (arch.isArm64()) {
+                if (arch.isArm()) {
                     profilerPathArm64 = path;
                 } else {
                     profilerPath64 = path;

@@ -1,7 +1,6 @@
 package com.alvero.protocol;
 
-import com.alvero.util.CommunicationException;
-import com.alvero.util.StringUtils;
+import com.alvero.files.StringUtils;
 import com.alvero.preconditions.NotNull;
 import com.alvero.preconditions.Nullable;
 
@@ -109,7 +108,7 @@ public final class PacketStreams {
      * followed by 2 bytes.
      */
     public static void writeString(@NotNull DataOutputStream out, @NotNull String value) throws IOException {
-        byte[] data = StringUtils.toUtf8Bytes(value);
+        byte[] data = StringUtils.getUtf8Bytes(value);
         out.writeInt(data.length);
         for (byte b : data) {
             out.writeByte(b);

@@ -1,6 +1,6 @@
 package com.alvero.protocol;
 
-import com.alvero.util.UtilityClass;
+import lombok.experimental.UtilityClass;
 
 @UtilityClass
 public class ProtocolLimits {

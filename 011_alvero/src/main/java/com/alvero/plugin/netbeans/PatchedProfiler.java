@@ -1,10 +1,9 @@
 package com.alvero.plugin.netbeans;
 
 import com.alvero.ide.ArchitectureDetector;
-import com.alvero.ide.CommandLineBuilder;
+import com.alvero.launch.AgentCommand;
 import com.alvero.ide.LaunchSettings;
 import com.alvero.ide.PluginLog;
-import com.alvero.util.Resources;
 import com.alvero.plugin.netbeans.actions.ProjectHelper;
 import com.alvero.plugin.netbeans.settings.AlveRoProfilerSettings2;
 import com.alvero.preconditions.Nullable;
@@ -105,7 +104,7 @@ public final class PatchedProfiler implements ProgressObject, Profiler {
     }
 
     private static String getDefaultJavaHome() {
-        String javaHome = Resources.javaHome.getPath();
+        String javaHome = com.alvero.util.Properties.java_home.valueNotNull();
         // strip a trailing "<separator>jre" to get the JDK home
         if (javaHome.endsWith(File.separatorChar + "jre")) {
             // Drops the separator plus "jre", 4 characters: "/opt/jdk/jre" becomes "/opt/jdk".
@@ -207,8 +206,8 @@ public final class PatchedProfiler implements ProgressObject, Profiler {
         // jdkHome may be null here when the server-specific lookup failed.
         ArchitectureDetector.applyDetectedArchitecture(agentSettings, jdkHome);
 
-        CommandLineBuilder commandLineBuilder = new CommandLineBuilder(agentSettings, "", agentId, ProjectHelper.getCount());
-        String agentCommandLine = commandLineBuilder.build(CommandLineBuilder.QuoteMode.QUOTE_NOTHING);
+        AgentCommand commandLineBuilder = new AgentCommand(agentSettings, "", agentId, ProjectHelper.getCount());
+        String agentCommandLine = commandLineBuilder.toAgentPath(AgentCommand.QuoteStyle.QUOTE_NOTHING);
 
         String[] vmParams = {agentCommandLine};
         // Only non-GlassFish servers get the extra quick-startup property. GlassFish receives just

@@ -7,7 +7,7 @@ import com.sun.source.tree.Tree;
 import com.sun.source.tree.VariableTree;
 import com.sun.source.util.SourcePositions;
 import com.sun.source.util.TreePathScanner;
-import com.alvero.util.Latch;
+import com.alvero.util.Flag;
 import com.alvero.ide.ClassNames;
 import com.alvero.ide.PluginLog;
 import com.alvero.ide.SignatureMatcher;
@@ -82,7 +82,7 @@ public final class Navigator {
       return false;
     }
 
-    final Latch r = new Latch();
+    final Flag r = new Flag();
 
     try {
       // The task runs synchronously, so the latch is already set or left unset when this call
@@ -104,7 +104,7 @@ public final class Navigator {
           PluginLog.logTagged(tag, "targetElement = " + targetElement);
           if (targetElement == null) return;
 
-          r.set(true);
+          r.setFlag(true);
 
           runOnEventQueue(() -> {
             try {
@@ -125,7 +125,7 @@ public final class Navigator {
     }
     catch (Exception e) {
     }
-    return r.get();
+    return r.getFlag();
   }
 
   /**
@@ -145,7 +145,7 @@ public final class Navigator {
       return false;
     }
 
-    final Latch r = new Latch();
+    final Flag r = new Flag();
 
     try {
       classHandle.source.runUserActionTask(new CancellableTask<CompilationController>() {
@@ -173,7 +173,7 @@ public final class Navigator {
           if (value == null) return;
 
           final Element value1 = value;
-          r.set(true);
+          r.setFlag(true);
 
           runOnEventQueue(() -> {
             ElementOpen.open(classHandle.source.getClasspathInfo(), value1);
@@ -184,7 +184,7 @@ public final class Navigator {
     }
     catch (Exception e) {
     }
-    return r.get();
+    return r.getFlag();
   }
 
   static boolean openMethod(@NotNull String className, @NotNull String methodName, @NotNull String[] paramTypes,
@@ -215,7 +215,7 @@ public final class Navigator {
       return false;
     }
 
-    final Latch r = new Latch();
+    final Flag r = new Flag();
 
     try {
       classHandle.source.runUserActionTask(new CancellableTask<CompilationController>() {
@@ -242,7 +242,7 @@ public final class Navigator {
           if (value1 == null) return;
 
           final Element value = value1;
-          r.set(true);
+          r.setFlag(true);
 
           runOnEventQueue(() -> {
             try {
@@ -297,7 +297,7 @@ public final class Navigator {
     }
     catch (Exception e) {
     }
-    return r.get();
+    return r.getFlag();
   }
 
   /**
@@ -398,7 +398,7 @@ public final class Navigator {
       method = instance.getClass().getDeclaredMethod(methodName);
     }
     else {
-      method = Assertions.notNull(aClass).getDeclaredMethod(methodName);
+      method = Assertions.requireNonNull(aClass).getDeclaredMethod(methodName);
     }
     method.setAccessible(true);
     return method.invoke(instance);

@@ -1,18 +1,18 @@
 package com.alvero.plugin.netbeans.actions;
 
-import com.alvero.ide.NavigatorCallbacks;
+import com.alvero.launch.RequestHandler;
 import com.alvero.preconditions.NotNull;
 import com.alvero.preconditions.Nullable;
 
 /**
  * Forwards editor navigation requests to Navigator after checking the required arguments.
  */
-public final class NavigatorHandler implements NavigatorCallbacks {
+public final class NavigatorHandler implements RequestHandler {
   public NavigatorHandler() {
   }
 
   @Override
-  public boolean openField(@NotNull String className, @Nullable String fieldName) {
+  public boolean matchesClass(@NotNull String className, @Nullable String fieldName) {
     if (className == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
@@ -20,7 +20,7 @@ public final class NavigatorHandler implements NavigatorCallbacks {
   }
 
   @Override
-  public boolean openMethod(@NotNull String className, @NotNull String methodName, @NotNull String[] paramTypes,
+  public boolean matchesMethod(@NotNull String className, @NotNull String methodName, @NotNull String[] paramTypes,
                             @Nullable String sourceFile, int line){
     if (className == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -35,7 +35,7 @@ public final class NavigatorHandler implements NavigatorCallbacks {
   }
 
   @Override
-  public boolean openLine(@NotNull String className, int line) {
+  public boolean matchesLine(@NotNull String className, int line) {
     if (className == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
@@ -47,7 +47,7 @@ public final class NavigatorHandler implements NavigatorCallbacks {
    */
   @Nullable
   @Override
-  public String getSourcePath(@NotNull String className) {
+  public String resolveName(@NotNull String className) {
     if (className == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }

@@ -2,15 +2,15 @@ package com.alvero.plugin.netbeans.actions;
 
 import com.alvero.preconditions.Nullable;
 import com.alvero.ide.ArchitectureDetector;
-import com.alvero.ide.CommandLineBuilder;
+import com.alvero.launch.AgentCommand;
 import com.alvero.ide.InstallationChecker;
 import com.alvero.ide.LaunchSettings;
 import com.alvero.ide.PluginLog;
-import com.alvero.util.ReflectiveLookup;
-import com.alvero.util.StringUtils;
-import com.alvero.util.XmlUtils;
+import com.alvero.util.ObjectGraphSearch;
+import com.alvero.files.StringUtils;
+import com.alvero.util.XmlUtil;
 import com.alvero.preconditions.NotNull;
-import com.alvero.plugin.netbeans.maven.MavenProfiler;
+import com.alvero.plugin.netbeans.maven.MavenRunner;
 import com.alvero.plugin.netbeans.settings.AlveRoProfilerSettings2;
 
 import java.io.BufferedOutputStream;
@@ -84,7 +84,7 @@ public final class ProfileAction {
       if (dataObject != null) {
         primaryFile = dataObject.getPrimaryFile();
       }
-      MavenProfiler.profile(p, primaryFile);
+      MavenRunner.launchAsync(p, primaryFile);
       return;
     }
 
@@ -200,24 +200,24 @@ public final class ProfileAction {
         // searched for by walking private fields of the lookup's internals, first along one chain
         // of fields and then along a second one.
         if (actionProvider == null) {
-          ReflectiveLookup rl = new ReflectiveLookup();
-          rl.field("baseLookup");
-          rl.field("allItems");
-          rl.field("elementData");
-          rl.element();
-          rl.field("obj");
-          rl.type(clsName);
-          actionProvider = rl.resolve(lookup);
+          ObjectGraphSearch rl = new ObjectGraphSearch();
+          rl.followField("baseLookup");
+          rl.followField("allItems");
+          rl.followField("elementData");
+          rl.expandArrays();
+          rl.followField("obj");
+          rl.stopAtClass(clsName);
+          actionProvider = rl.search(lookup);
           if (actionProvider == null) {
-            ReflectiveLookup rlR = new ReflectiveLookup();
-            rlR.field("currentLookups");
-            rlR.field("elementData");
-            rlR.element();
-            rlR.field("data");
-            rlR.field("lookups");
-            rlR.field("objectToLookup");
-            rlR.type(clsName);
-            actionProvider = rlR.resolve(lookup);
+            ObjectGraphSearch rlR = new ObjectGraphSearch();
+            rlR.followField("currentLookups");
+            rlR.followField("elementData");
+            rlR.expandArrays();
+            rlR.followField("data");
+            rlR.followField("lookups");
+            rlR.followField("objectToLookup");
+            rlR.stopAtClass(clsName);
+            actionProvider = rlR.search(lookup);
           }
         }
 
@@ -265,12 +265,12 @@ public final class ProfileAction {
         if (!validateLaunchSettings(settings, platform)) {
           return;
         }
-        CommandLineBuilder agentOption =
-                        new CommandLineBuilder(settings, "", ProjectHelper.getProjectName(p), ProjectHelper.getCount());
+        AgentCommand agentOption =
+                        new AgentCommand(settings, "", ProjectHelper.getProjectName(p), ProjectHelper.getCount());
         Properties antProps = new Properties();
         // For module projects the agent option is wrapped in -J"..." inside run.args, so that it
         // is passed on to the launched JVM.
-        antProps.put("run.args", "-J\"" + agentOption.build(CommandLineBuilder.QuoteStyle.QUOTE_NOTHING) + "\"");
+        antProps.put("run.args", "-J\"" + agentOption.toAgentPath(AgentCommand.QuoteStyle.QUOTE_NOTHING) + "\"");
         ActionUtils.runTarget(p.getProjectDirectory().getFileObject(YJP_BUILD_XML_FILE), new String[]{"run"}, antProps);
       } catch (IOException ex) {
         throw new RuntimeException(ex);
@@ -443,7 +443,7 @@ public final class ProfileAction {
     NodeList nl = doc.getElementsByTagName("import");
     for (int i = 0; i < nl.getLength(); i++) {
       Element imp = (Element)nl.item(i);
-      if (BUILD_IMPL_XML_FILE.equals(XmlUtils.getAttribute(imp, "file"))) {
+      if (BUILD_IMPL_XML_FILE.equals(XmlUtil.getOptionalString(imp, "file"))) {
         // build.xml should refer to yjp-build-impl.xml instead of build-impl.xml
         if (!web) imp.getAttributeNode("file").setValue(YJP_BUILD_IMPL_XML_FILE);
       }
@@ -493,8 +493,8 @@ public final class ProfileAction {
       return;
     }
     
-    CommandLineBuilder agentOption = new CommandLineBuilder(settings, "", ProjectHelper.getProjectName(p), ProjectHelper.getCount());
-    String append = agentOption.build(CommandLineBuilder.QuoteStyle.QUOTE_NOTHING);
+    AgentCommand agentOption = new AgentCommand(settings, "", ProjectHelper.getProjectName(p), ProjectHelper.getCount());
+    String append = agentOption.toAgentPath(AgentCommand.QuoteStyle.QUOTE_NOTHING);
 
     // The system property may be absent; the empty default makes the "Apache NetBeans" check below
     // fail, so such runs take the DOM-patching branch.
@@ -505,7 +505,7 @@ public final class ProfileAction {
       // update nbproject/build-impl.xml
 
       // first, add the agent option
-      String buildImplXml = dir.getFileObject(BUILD_IMPL_XML_FILE).asText(StringUtils.ENCODING.name());
+      String buildImplXml = dir.getFileObject(BUILD_IMPL_XML_FILE).asText(StringUtils.UTF8_CHARSET.name());
 
       // Text replacement rather than DOM editing: every occurrence of this exact jvmarg line gets
       // the agent option appended after it, so the agent argument follows the project's own
@@ -528,7 +528,7 @@ public final class ProfileAction {
       for (int i = 0; i < impl.getLength(); i++) {
         Element target_elm = (Element)impl.item(i);
 
-        String targetId = XmlUtils.getAttribute(target_elm, "name");
+        String targetId = XmlUtil.getOptionalString(target_elm, "name");
         switch (targetId) {
         case "-init-macrodef-java":
         case "-init-run-macros":
@@ -637,7 +637,7 @@ public final class ProfileAction {
       OutputStream outStream = null;
       try {
         outStream = new BufferedOutputStream(fileObject.getOutputStream(lock));
-        outStream.write(text.getBytes(StringUtils.ENCODING));
+        outStream.write(text.getBytes(StringUtils.UTF8_CHARSET));
       } finally {
         if (outStream != null) outStream.close();
       }
@@ -695,7 +695,7 @@ public final class ProfileAction {
     ArchitectureDetector.applyDetectedArchitecture(settings, javaHome);
     // Without a resolved architecture no suitable agent version can be chosen, so the launch is
     // refused.
-    if (settings.forcedArchitecture.isUnresolved()) {
+    if (settings.forcedArchitecture.isUnknown()) {
       showMessage("Cannot launch: failed to detect JVM architecture\n" +
                   "in order to supply appropriate profiler agent version.\n\n" +
                   "To solve the problem, explicitly set the JVM architecture\n" +

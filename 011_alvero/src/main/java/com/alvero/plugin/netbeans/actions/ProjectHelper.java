@@ -1,7 +1,6 @@
 package com.alvero.plugin.netbeans.actions;
 
-import com.alvero.util.FileUtils;
-import com.alvero.ide.IdeHelper;
+import com.alvero.plugin.PluginServer;
 import com.alvero.preconditions.NotNull;
 import com.alvero.preconditions.Nullable;
 
@@ -28,14 +27,14 @@ import org.openide.nodes.Node;
  */
 public final class ProjectHelper {
   @NotNull
-  public final static IdeHelper helper;
+  public final static PluginServer helper;
 
   static {
-    helper = new IdeHelper();
+    helper = new PluginServer();
   }
 
   public static int getCount() {
-    return helper.getCount();
+    return helper.getPort();
   }
 
   @NotNull
@@ -93,7 +92,7 @@ public final class ProjectHelper {
       // others are skipped.
       folder = (installFolders.size() != 1) ? null : FileUtil.toFile(installFolders.iterator().next());
       if (folder != null) {
-        if (FileUtils.isSameFile(new File(platformFolder), folder)) {
+        if (com.alvero.util.FileUtil.equalPaths(new File(platformFolder), folder)) {
           return p;
         }
       }

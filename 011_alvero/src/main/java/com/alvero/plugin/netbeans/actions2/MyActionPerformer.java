@@ -1,6 +1,6 @@
 package com.alvero.plugin.netbeans.actions2;
 
-import com.alvero.plugin.netbeans.support.ProfileRunner;
+import com.alvero.plugin.netbeans.actions.ProfileAction;
 
 import java.util.Arrays;
 
@@ -25,6 +25,6 @@ final class MyActionPerformer implements ProjectActionPerformer {
     }
 
     public void perform(Project project) {
-        ProfileRunner.profile(project, ActionProvider.COMMAND_RUN, project.getLookup(), null);
+        ProfileAction.profile(project, ActionProvider.COMMAND_RUN, project.getLookup(), null);
     }
 }

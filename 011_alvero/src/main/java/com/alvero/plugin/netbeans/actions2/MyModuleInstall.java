@@ -16,7 +16,7 @@ import org.openide.util.ImageUtilities;
 public final class MyModuleInstall extends ModuleInstall {
 
     public void restored() {
-        ProjectHelper.helper.register(new NavigatorHandler());
+        ProjectHelper.helper.start(new NavigatorHandler());
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.alvero.plugin.netbeans.actions2;
 
-import com.alvero.plugin.netbeans.support.ProfileRunner;
 import com.alvero.plugin.netbeans.actions.ProjectHelper;
 
 import javax.swing.Action;
@@ -74,6 +73,6 @@ public final class ProfileAction extends CookieAction {
 
         DataObject activeData = (DataObject) node.getCookie(DataObject.class);
 
-        ProfileRunner.profile(project, "run-single", node.getLookup(), activeData);
+        com.alvero.plugin.netbeans.actions.ProfileAction.profile(project, "run-single", node.getLookup(), activeData);
     }
 }

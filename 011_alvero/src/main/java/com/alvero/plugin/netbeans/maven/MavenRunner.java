@@ -1,11 +1,11 @@
 package com.alvero.plugin.netbeans.maven;
 
-import com.alvero.ide.CommandLineBuilder;
+import com.alvero.launch.AgentCommand;
 import com.alvero.ide.LaunchSettings;
 import com.alvero.ide.PluginLog;
 import com.alvero.plugin.netbeans.PatchedProfiler;
 import com.alvero.plugin.netbeans.settings.AlveRoProfilerSettings2;
-import com.alvero.plugin.netbeans.support.ProfileRunner;
+import com.alvero.plugin.netbeans.actions.ProfileAction;
 import com.alvero.plugin.netbeans.actions.ProjectHelper;
 import com.alvero.preconditions.Nullable;
 
@@ -125,7 +125,7 @@ public final class MavenRunner {
             // A null config means "run" has no goal mapping, so nothing is launched.
             Object config = methodCreateRunConfig.invoke(null, RUN_ACTION, project, runContext);
             if (config == null) {
-                ProfileRunner.showMessage("No handling for action: " + RUN_ACTION);
+                ProfileAction.showMessage("No handling for action: " + RUN_ACTION);
                 return;
             }
 
@@ -138,12 +138,12 @@ public final class MavenRunner {
                     ((AuxiliaryProperties) project.getLookup().lookup(AuxiliaryProperties.class)).get("netbeans.hint.jdkPlatform", true));
             final LaunchSettings settings = new LaunchSettings(AlveRoProfilerSettings2.getExternalizedOptions());
             // Returns without a message here when checkSettings rejects the settings.
-            if (!ProfileRunner.checkSettings(settings, platform)) {
+            if (!ProfileAction.validateLaunchSettings(settings, platform)) {
                 return;
             }
 
-            String newArg = new CommandLineBuilder(settings, "", ProjectHelper.getProjectName(project), ProjectHelper.getCount())
-                    .build(CommandLineBuilder.QuoteStyle.QUOTE_SPACES_ON_UNIX);
+            String newArg = new AgentCommand(settings, "", ProjectHelper.getProjectName(project), ProjectHelper.getCount())
+                    .toAgentPath(AgentCommand.QuoteStyle.QUOTE_SPACES_ON_UNIX);
 
             Method methodGetProperties = runConfig.getDeclaredMethod("getProperties");
             methodGetProperties.setAccessible(true);
@@ -193,7 +193,7 @@ public final class MavenRunner {
             }
         } catch (Exception e) {
             PluginLog.logError(e);
-            ProfileRunner.showMessage("Can't start Maven:\n" + e.getMessage());
+            ProfileAction.showMessage("Can't start Maven:\n" + e.getMessage());
         } finally {
             // Runs even if launching failed after patching; taskName is then still null.
             if (patched) {

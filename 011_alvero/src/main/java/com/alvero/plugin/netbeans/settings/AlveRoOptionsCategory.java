@@ -1,7 +1,7 @@
 package com.alvero.plugin.netbeans.settings;
 
 import com.alvero.ide.LaunchSettings;
-import com.alvero.ide.SettingsPanel;
+import com.alvero.plugin.StartupOptionsPanel;
 
 import java.beans.PropertyChangeListener;
 
@@ -19,18 +19,18 @@ public final class AlveRoOptionsCategory extends OptionsCategory {
 
     private static final class ProfilerPanelController extends OptionsPanelController {
         // Shared by all controllers; created lazily in getComponent
-        private static SettingsPanel panel;
+        private static StartupOptionsPanel panel;
 
         /**
          * Relies on getComponent having run first, since panel is null until then. Replaces any
          * unsaved edits with the stored options.
          */
         public void update() {
-            panel.setSettings(new LaunchSettings(AlveRoProfilerSettings2.getExternalizedOptions()));
+            panel.applySettings(new LaunchSettings(AlveRoProfilerSettings2.getExternalizedOptions()));
         }
 
         public void applyChanges() {
-            AlveRoProfilerSettings2.setExternalizedOptions(panel.getSettings().serialize());
+            AlveRoProfilerSettings2.setExternalizedOptions(panel.readSettings().serialize());
         }
 
         public void cancel() { }
@@ -51,14 +51,14 @@ public final class AlveRoOptionsCategory extends OptionsCategory {
             if (externalizedOptions == null) {
                 externalizedOptions = "";
             }
-            return !externalizedOptions.equals(panel.getSettings().serialize());
+            return !externalizedOptions.equals(panel.readSettings().serialize());
         }
 
         public JComponent getComponent(Lookup masterLookup) {
             // Created once and reused by every controller that create() returns, so all of them
             // edit the same panel.
             if (panel == null) {
-                panel = new SettingsPanel();
+                panel = new StartupOptionsPanel();
             }
             return panel;
         }

@@ -1,0 +1,7 @@
+package com.alvero.i;
+
+public final class Hashing {
+    public static int hash(String s) {
+        return s.hashCode();
+    }
+}
