@@ -153,7 +153,7 @@ public final class AgentConfig {
             final CpuArch jvmArch = entry.getKey();
             final String agentPath = entry.getValue();
             if (agentPath != null) {
-                // Written with getId() while load looks keys up with the arch's string form; both
+                // Written with getName() while load looks keys up with the arch's string form; both
                 // must produce the same text for a saved path to load back.
                 appendEntry(stringBuilder, AgentConfig.AGENT_PATH_PREFIX + jvmArch.getName(), agentPath);
             }
