@@ -52,7 +52,7 @@ public final class TempFiles {
    * The result is cached in a plain static field without synchronization. Concurrent first calls
    * may compute it twice, but they reach the same result.
    */
-  public static File getTempDir() {
+  private static File getTempDir() {
     if (tempDirCache != null) {
       File v = tempDirCache;
       if (v != null) {
@@ -61,7 +61,7 @@ public final class TempFiles {
     } else {
       File systemSpecific = null;
       // Uses /tmp only off Windows, and only when it is a writable directory. Otherwise it falls
-      // back to the system temp directory.
+      // back to Platform.fallbackTempDir.
       if (!Platform.isWindows) {
         File f = new File("/tmp");
         if (f.isDirectory() && f.canWrite()) {
@@ -69,7 +69,7 @@ public final class TempFiles {
         }
       }
 
-      tempDirCache = (File)CommonUtils.orDefault(systemSpecific, FileUtil.getTempDir());
+      tempDirCache = (File)CommonUtils.orDefault(systemSpecific, Platform.fallbackTempDir);
       File v = tempDirCache;
       if (v != null) {
         return v;

@@ -73,7 +73,7 @@ public final class PluginServer implements Closeable {
     // is already running when it appears.
     markerFile = TempFiles.createTempFile(".yjp_ide", port);
     if (markerFile == null) {
-      PluginLog.log("error: cannot create marker file in " + TempFiles.getTempDir());
+      PluginLog.log("error: cannot create marker file in " + TempFiles.getDirectory());
       return;
     }
     try {

@@ -1,7 +1,5 @@
 package com.alvero.util;
 
-import com.alvero.Platform;
-
 import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
@@ -54,8 +52,8 @@ public final class TempFiles {
     private static File cachedDir;
 
     /**
-     * Prefers /tmp on non-Windows if it is a writable directory, otherwise Platform.TEMP_DIR. The
-     * choice is cached unsynchronized and throws if both are null.
+     * Prefers /tmp on non-Windows if it is a writable directory, otherwise FileUtil.getTempDir().
+     * The choice is cached unsynchronized and throws if both are null.
      */
     public static File getDirectory() {
         if (cachedDir != null) {
@@ -65,13 +63,13 @@ public final class TempFiles {
             }
         } else {
             File found = null;
-            if (!Platform.IS_WINDOWS) {
+            if (!Os.getCurrent().isWindows()) {
                 File file = new File("/tmp");
                 if (file.isDirectory() && file.canWrite()) {
                     found = file;
                 }
             }
-            cachedDir = (File) Coalesce.firstNonNull(found, Platform.TEMP_DIR);
+            cachedDir = (File) Coalesce.firstNonNull(found, FileUtil.getTempDir());
 
             File cachedDir11 = cachedDir;
             if (cachedDir11 != null) {

@@ -39,7 +39,7 @@ class ModuleStartTest {
     @AfterAll
     static void close() {
         ProjectHelper.helper.close();
-        assertFalse(new File(TempFiles.getTempDir(), ".yjp_ide" + port).exists());
+        assertFalse(new File(TempFiles.getDirectory(), ".yjp_ide" + port).exists());
     }
 
     @Test
@@ -50,7 +50,7 @@ class ModuleStartTest {
             out.flush();
             assertEquals(30001, PacketStreams.readHeader(new DataInputStream(socket.getInputStream()), "ping"));
         }
-        File marker = new File(TempFiles.getTempDir(), ".yjp_ide" + port);
+        File marker = new File(TempFiles.getDirectory(), ".yjp_ide" + port);
         String text = new String(Files.readAllBytes(marker.toPath()), "UTF-8");
         assertTrue(text.startsWith("com.alvero.plugin.netbeans.actions.NavigatorHandler 2025.9.191"), text);
     }
