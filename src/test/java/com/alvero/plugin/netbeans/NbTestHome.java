@@ -8,12 +8,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 /**
- * The home the NetBeans plug-in reads in the tests (target/nb-test-home): its .yjp folder holds the
- * IDE-integration file naming two agent libraries (x86-64 and arm64) and the profiler directory,
- * and the preferences are kept there too. Made once per JVM, before the plug-in's classes read it.
+ * The profiler home of the NetBeans plug-in's tests: ALVERO_HOME, target/nb-test-home (pom.xml).
+ * Its .yjp folder holds the IDE-integration file naming two agent libraries (x86-64 and arm64) and
+ * the profiler directory. Written once per JVM, before the plug-in reads it.
  */
 final class NbTestHome {
-    static final File DIR = new File("target/nb-test-home").getAbsoluteFile();
+    static final File DIR = new File(System.getenv("ALVERO_HOME"));
     static final File PROFILER_DIR = new File(DIR, "profiler");
     static final File AGENT_X86_64 = new File(PROFILER_DIR, "bin/linux-x86-64/libyjpagent.so");
     static final File AGENT_ARM64 = new File(PROFILER_DIR, "bin/linux-arm-64/libyjpagent.so");
@@ -28,14 +28,7 @@ final class NbTestHome {
             AGENT_ARM64.getParentFile().mkdirs();
             Files.write(AGENT_X86_64.toPath(), new byte[0]);
             Files.write(AGENT_ARM64.toPath(), new byte[0]);
-            System.setProperty("java.util.prefs.userRoot", new File(DIR, "prefs").getPath());
-            String userHome = System.getProperty("user.home");
-            System.setProperty("user.home", DIR.getPath());
-            try {
-                AgentFiles.YJP_HOME_DIR.mkdirs();
-            } finally {
-                System.setProperty("user.home", userHome);
-            }
+            AgentFiles.YJP_HOME_DIR.mkdirs();
             writeConfig(CONFIG);
             AgentConfig.getSupportedArchs();
         } catch (IOException e) {
