@@ -2,7 +2,7 @@ package com.alvero.config;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
-import com.alvero.AgentFiles;
+import com.alvero.ProfilerConfig;
 import com.alvero.files.StringUtils;
 import com.alvero.util.Utils;
 import com.alvero.util.CpuArch;
@@ -19,27 +19,27 @@ public final class AgentConfig {
      * Current settings file; load and save read and write only this file, never the legacy files
      * below.
      */
-    public static final @NotNull File settingsFile = new File(AgentFiles.YJP_HOME_DIR, "ide2025_9.txt");
+    public static final @NotNull File settingsFile = new File(ProfilerConfig.settingsDir, "ide2025_9.txt");
 
     /**
      * Settings files written under earlier names, kept here so they can still be located in the
      * settings directory.
      */
     public static final @NotNull File[] legacySettingsFiles = {
-            new File(AgentFiles.YJP_HOME_DIR, "ide2014.txt"),
-            new File(AgentFiles.YJP_HOME_DIR, "ide2019_1.txt"),
-            new File(AgentFiles.YJP_HOME_DIR, "ide2019_2.txt"),
-            new File(AgentFiles.YJP_HOME_DIR, "ide2020_7.txt"),
-            new File(AgentFiles.YJP_HOME_DIR, "ide2020_9.txt"),
-            new File(AgentFiles.YJP_HOME_DIR, "ide2021_3.txt"),
-            new File(AgentFiles.YJP_HOME_DIR, "ide2021_11.txt"),
-            new File(AgentFiles.YJP_HOME_DIR, "ide2022_3.txt"),
-            new File(AgentFiles.YJP_HOME_DIR, "ide2022_9.txt"),
-            new File(AgentFiles.YJP_HOME_DIR, "ide2023_5.txt"),
-            new File(AgentFiles.YJP_HOME_DIR, "ide2023_9.txt"),
-            new File(AgentFiles.YJP_HOME_DIR, "ide2024_3.txt"),
-            new File(AgentFiles.YJP_HOME_DIR, "ide2024_9.txt"),
-            new File(AgentFiles.YJP_HOME_DIR, "ide2025_3.txt"),
+            new File(ProfilerConfig.settingsDir, "ide2014.txt"),
+            new File(ProfilerConfig.settingsDir, "ide2019_1.txt"),
+            new File(ProfilerConfig.settingsDir, "ide2019_2.txt"),
+            new File(ProfilerConfig.settingsDir, "ide2020_7.txt"),
+            new File(ProfilerConfig.settingsDir, "ide2020_9.txt"),
+            new File(ProfilerConfig.settingsDir, "ide2021_3.txt"),
+            new File(ProfilerConfig.settingsDir, "ide2021_11.txt"),
+            new File(ProfilerConfig.settingsDir, "ide2022_3.txt"),
+            new File(ProfilerConfig.settingsDir, "ide2022_9.txt"),
+            new File(ProfilerConfig.settingsDir, "ide2023_5.txt"),
+            new File(ProfilerConfig.settingsDir, "ide2023_9.txt"),
+            new File(ProfilerConfig.settingsDir, "ide2024_3.txt"),
+            new File(ProfilerConfig.settingsDir, "ide2024_9.txt"),
+            new File(ProfilerConfig.settingsDir, "ide2025_3.txt"),
     };
 
     private static final String AGENT_PATH_PREFIX = "agent-path.";

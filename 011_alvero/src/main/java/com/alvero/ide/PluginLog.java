@@ -1,6 +1,6 @@
 package com.alvero.ide;
 
-import com.alvero.AgentFiles;
+import com.alvero.ProfilerConfig;
 import com.alvero.util.FileUtil;
 import com.alvero.util.logging.LogUtil;
 import com.alvero.preconditions.NotNull;
@@ -30,7 +30,7 @@ public class PluginLog {
     if (debugToConsole) {
       System.out.println(line);
     } else {
-      File logDirectory = new File(AgentFiles.YJP_HOME_DIR, "log");
+      File logDirectory = new File(ProfilerConfig.settingsDir, "log");
       FileUtil.mkdirsSafe(logDirectory);
       try {
         // Flags 10 = APPEND | TEXT_MODE: the line is appended, with CRLF line ends on Windows.

@@ -1,6 +1,6 @@
 package com.alvero.plugin.netbeans;
 
-import com.alvero.AgentFiles;
+import com.alvero.ProfilerConfig;
 import com.alvero.config.AgentConfig;
 
 import java.io.File;
@@ -28,7 +28,7 @@ final class NbTestHome {
             AGENT_ARM64.getParentFile().mkdirs();
             Files.write(AGENT_X86_64.toPath(), new byte[0]);
             Files.write(AGENT_ARM64.toPath(), new byte[0]);
-            AgentFiles.YJP_HOME_DIR.mkdirs();
+            ProfilerConfig.settingsDir.mkdirs();
             writeConfig(CONFIG);
             AgentConfig.getSupportedArchs();
         } catch (IOException e) {
