@@ -6,6 +6,7 @@ import com.alvero.util.CpuArch;
 
 import java.io.File;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -14,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * The agent argument the plug-in's launches pass: one CPU mode from the settings' flags, the
  * names quoted for the agent, the other options last.
  */
+@Tag("netbeans")
 class AgentCommandTest {
 
     @Test

@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import javax.swing.Icon;
 
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.netbeans.api.project.Project;
@@ -31,6 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * nbproject/yjp-build-impl.xml carrying the agent argument. Running the Ant target needs the IDE:
  * the action stops where it looks for the IDE's J2SEActionProvider.
  */
+@Tag("netbeans")
 class AntLaunchTest {
     private static final String BUILD_XML = "<project name=\"demo\" default=\"run\"><import file=\"nbproject/build-impl.xml\"/></project>";
     private static final String BUILD_IMPL_XML = "<project name=\"demo-impl\">" +

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -19,6 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The IDE-integration file (ide2025_9.txt) is checked before a launch, and the JVM's CPU
  * architecture picks the agent library.
  */
+@Tag("netbeans")
 class InstallationTest {
 
     @AfterEach

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,6 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Module start: the installer starts the IDE-side request server with the navigator handler.
  */
+@Tag("netbeans")
 class ModuleStartTest {
     static int port;
 

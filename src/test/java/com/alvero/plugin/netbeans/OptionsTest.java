@@ -12,6 +12,7 @@ import java.io.File;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.netbeans.spi.options.OptionsPanelController;
 import org.openide.util.Lookup;
@@ -23,6 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Options: the settings string goes from the preferences into the panel and back.
  */
+@Tag("netbeans")
 class OptionsTest {
 
     @Test

@@ -9,6 +9,7 @@ import javax.enterprise.deploy.spi.status.ProgressEvent;
 import javax.enterprise.deploy.spi.status.ProgressObject;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.netbeans.modules.j2ee.deployment.profiler.spi.Profiler;
 import org.openide.util.Lookup;
@@ -21,6 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * J2EE servers: the plug-in swaps the default lookup's Profiler for its wrapper, which delegates
  * while enabled and stands in for the IDE's profiler otherwise.
  */
+@Tag("netbeans")
 class PatchedProfilerTest {
 
     @AfterEach
