@@ -19,7 +19,7 @@ public final class AgentConfig {
      * Current settings file; load and save read and write only this file, never the legacy files
      * below.
      */
-    public static final @NotNull File settingsFile = new File(ProfilerConfig.settingsDir, "ide2025_9.txt");
+    public static final @NotNull File settingsFile = new File(ProfilerConfig.settingsDir, "ide2025_3.txt");
 
     /**
      * Settings files written under earlier names, kept here so they can still be located in the
@@ -39,7 +39,6 @@ public final class AgentConfig {
             new File(ProfilerConfig.settingsDir, "ide2023_9.txt"),
             new File(ProfilerConfig.settingsDir, "ide2024_3.txt"),
             new File(ProfilerConfig.settingsDir, "ide2024_9.txt"),
-            new File(ProfilerConfig.settingsDir, "ide2025_3.txt"),
     };
 
     private static final String AGENT_PATH_PREFIX = "agent-path.";

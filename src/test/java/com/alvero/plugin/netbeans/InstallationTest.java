@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The IDE-integration file (ide2025_9.txt) is checked before a launch, and the JVM's CPU
+ * The IDE-integration file (ide2025_3.txt) is checked before a launch, and the JVM's CPU
  * architecture picks the agent library.
  */
 @Tag("netbeans")
@@ -41,7 +41,7 @@ class InstallationTest {
 
         // an integration file without any agent path counts as missing
         NbTestHome.writeConfig("profiler-dir=" + NbTestHome.PROFILER_DIR + "\n");
-        assertTrue(InstallationChecker.checkInstallation().contains("ide2025_9.txt is missing or is obsolete"));
+        assertTrue(InstallationChecker.checkInstallation().contains("ide2025_3.txt is missing or is obsolete"));
     }
 
     @Test
