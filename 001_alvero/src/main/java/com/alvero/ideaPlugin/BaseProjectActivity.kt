@@ -2,7 +2,7 @@ package com.alvero.ideaPlugin
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
-import com.alvero.util.Logger
+import com.alvero.ide.PluginLog
 
 /**
  * Base for startup activities: any failure in runActivity is logged, never rethrown into the
@@ -14,7 +14,7 @@ abstract class BaseProjectActivity : ProjectActivity {
             runActivity(project)
         } catch (e: Throwable) {
             // Catches Throwable, so errors and coroutine cancellation are swallowed here too.
-            Logger.log(e)
+            PluginLog.logError(e)
         }
     }
 

@@ -1,8 +1,8 @@
 package com.alvero.ideaPlugin;
 
-import com.alvero.common.Assert;
+import com.alvero.asserts.Asserts;
 import com.alvero.common.NotNull;
-import com.alvero.launch.NavUtil;
+import com.alvero.ide.ClassNames;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,7 +32,7 @@ public final class ClassMap<T> {
 
   private Object resolvePath(@NotNull int[] index) {
     if (index.length <= 0) {
-      Assert.fail();
+      Asserts.fail();
     }
     Object value = roots.get(index[0] - 1);
     for (int i = 1; i < index.length; i++) {
@@ -42,7 +42,7 @@ public final class ClassMap<T> {
   }
 
   public Object lookup(String path) {
-    int[] index = NavUtil.parsePath(path);
+    int[] index = ClassNames.suffixIndices(path);
 
     Object found = null;
     // An index out of range, or a node without children, leaves found null.

@@ -21,15 +21,15 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.projectRoots.JavaSdkType;
 import com.intellij.openapi.projectRoots.Sdk;
 import com.intellij.openapi.projectRoots.SdkTypeId;
-import com.alvero.OsInfo;
+import com.alvero.Constants;
 import com.alvero.common.NotNull;
 import com.alvero.common.Nullable;
+import com.alvero.ide.ArchitectureDetector;
+import com.alvero.ide.InstallationChecker;
+import com.alvero.ide.LaunchSettings;
+import com.alvero.ide.PluginLog;
 import com.alvero.launch.AgentCommand;
-import com.alvero.launch.JvmArchDetector;
-import com.alvero.launch.LaunchCheck;
-import com.alvero.launch.LaunchSettings;
-import com.alvero.launch.Log;
-import com.alvero.platform.TextUtil;
+import com.alvero.util.Strings;
 
 /**
  * Profiles module-based run configurations by adding the agent option to the JVM command line.
@@ -103,7 +103,7 @@ public final class MyRunner extends GenericProgramRunner<MySettings> implements 
   static void configureJvmParameters(
       @NotNull JavaParameters javaParameters, @Nullable RunnerSettings settings, @NotNull RunProfile runProfile)
       throws ExecutionException {
-    String errorMsg = LaunchCheck.getError();
+    String errorMsg = InstallationChecker.checkInstallation();
     if (errorMsg != null) {
       throw new ExecutionException(errorMsg);
     }
@@ -118,30 +118,30 @@ public final class MyRunner extends GenericProgramRunner<MySettings> implements 
 
     String javaHome = null;
     Sdk sdk = javaParameters.getJdk();
-    Log.info("sdk = " + sdk);
+    PluginLog.log("sdk = " + sdk);
     if (sdk != null) {
       SdkTypeId sdkType = sdk.getSdkType();
-      Log.info("sdk.type = " + sdkType);
-      Log.info("sdk.type.class = " + sdkType.getClass());
+      PluginLog.log("sdk.type = " + sdkType);
+      PluginLog.log("sdk.type.class = " + sdkType.getClass());
       if (sdkType instanceof JavaSdkType) {
         String javaPath = ((JavaSdkType) sdkType).getVMExecutablePath(sdk);
-        Log.info("sdk.type.getVMExecutablePath() = " + javaPath);
+        PluginLog.log("sdk.type.getVMExecutablePath() = " + javaPath);
         if (javaPath != null) {
           // Strips the launcher path down to the JDK home, e.g. "/opt/jdk/bin/java" becomes
           // "/opt/jdk", and "C:\jdk\bin\java.exe" becomes "C:\jdk" on Windows.
-          javaHome = TextUtil.removeSuffix(javaPath, OsInfo.isWindows ? "\\bin\\java.exe" : "/bin/java");
+          javaHome = Strings.cutPostfix(javaPath, Constants.OS_WINDOWS ? "\\bin\\java.exe" : "/bin/java");
         }
       }
     }
     // javaHome is still null when there is no SDK, the SDK type is not Java, or no VM path is
     // returned.
-    Log.info("javaHome = " + javaHome);
+    PluginLog.log("javaHome = " + javaHome);
 
-    JvmArchDetector.detect(launchSettings, javaHome);
+    ArchitectureDetector.applyDetectedArchitecture(launchSettings, javaHome);
 
     // The agent version is chosen from the architecture, so launching stops here rather than
     // picking one blindly.
-    if (launchSettings.architecture.isUnknown()) {
+    if (launchSettings.forcedArchitecture.isUnknown()) {
       throw new ExecutionException("Cannot launch: failed to detect JVM architecture\n"
           + "in order to supply appropriate profiler agent version.\n"
           + "\n"

@@ -4,8 +4,8 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationInfo;
 import com.intellij.openapi.components.Service;
 import com.alvero.common.NotNull;
-import com.alvero.launch.Log;
-import com.alvero.launch.PluginServer;
+import com.alvero.ide.PluginLog;
+import com.alvero.plugin.PluginServer;
 
 @Service
 public final class MyServiceImpl implements Disposable, MyService {
@@ -25,7 +25,7 @@ public final class MyServiceImpl implements Disposable, MyService {
       return;
     }
     pluginLoaded = true;
-    Log.info("IDEA version: " + ApplicationInfo.getInstance().getFullVersion());
+    PluginLog.log("IDEA version: " + ApplicationInfo.getInstance().getFullVersion());
     agent.start(new SourceNavigator());
   }
 

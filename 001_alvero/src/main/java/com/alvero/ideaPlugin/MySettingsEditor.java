@@ -1,11 +1,11 @@
 package com.alvero.ideaPlugin;
 
 import com.intellij.openapi.options.SettingsEditor;
-import com.alvero.common.Assert;
+import com.alvero.asserts.Asserts;
 import com.alvero.common.NotNull;
 import com.alvero.common.Nullable;
-import com.alvero.launch.LaunchSettings;
-import com.alvero.launch.SettingsPanel;
+import com.alvero.ide.LaunchSettings;
+import com.alvero.plugin.StartupOptionsPanel;
 
 import javax.swing.JComponent;
 
@@ -15,24 +15,24 @@ import javax.swing.JComponent;
  */
 public final class MySettingsEditor extends SettingsEditor<MySettings> {
   @Nullable
-  private SettingsPanel component;
+  private StartupOptionsPanel component;
 
   @Override
   public void resetEditorFrom(@NotNull MySettings settings) {
     if (component == null) {
-      Assert.fail();
+      Asserts.fail();
     }
-    component.setSettings(new LaunchSettings(settings.myExternalizedOptions));
+    component.applySettings(new LaunchSettings(settings.myExternalizedOptions));
   }
 
   @Override
   public void applyEditorTo(@NotNull MySettings settings) {
     if (component == null) {
-      Assert.fail();
+      Asserts.fail();
     }
     // Stores the panel's settings in the externalized string form that resetEditorFrom passes to
     // LaunchSettings.
-    settings.myExternalizedOptions = component.getSettings().externalize();
+    settings.myExternalizedOptions = component.readSettings().serialize();
   }
 
   @NotNull
@@ -40,7 +40,7 @@ public final class MySettingsEditor extends SettingsEditor<MySettings> {
   public JComponent createEditor() {
     // Returns the same panel on repeated calls until disposeEditor clears it.
     if (component == null) {
-      component = new SettingsPanel();
+      component = new StartupOptionsPanel();
     }
     return component;
   }

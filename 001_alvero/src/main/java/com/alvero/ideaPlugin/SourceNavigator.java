@@ -30,15 +30,15 @@ import com.intellij.psi.util.MethodSignature;
 import com.intellij.ui.AppIcon;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
-import com.alvero.util.ResultFlag;
-import com.alvero.util.ResultHolder;
-import com.alvero.util.TextUtil;
-import com.alvero.launch.Log;
-import com.alvero.launch.NavUtil;
-import com.alvero.launch.NavigationSettings;
+import com.alvero.util.Flag;
+import com.alvero.util.ObjectRef;
+import com.alvero.util.Strings;
+import com.alvero.ide.ClassNames;
+import com.alvero.ide.PluginLog;
+import com.alvero.ide.ProjectVersion;
 import com.alvero.launch.RequestHandler;
-import com.alvero.launch.SettingsHolder;
-import com.alvero.launch.SignatureMatcher;
+import com.alvero.ide.SettingsParser;
+import com.alvero.ide.SignatureMatcher;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,24 +58,24 @@ final class SourceNavigator implements RequestHandler {
     void run(boolean checkOnly);
   }
 
-  private final SettingsHolder resolver = new SettingsHolder();
+  private final SettingsParser resolver = new SettingsParser();
 
   @Override
   public boolean matchesClass(@NotNull final String className, @Nullable final String fieldName) {
-    final NavigationSettings props = resolver.getSettings();
+    final ProjectVersion props = resolver.build();
     final String logType = LOG_TYPE_CLASS;
-    Log.debug(logType, "props=" + props + " class=" + className + " field=" + fieldName);
-    final ResultFlag result = new ResultFlag();
+    PluginLog.logTagged(logType, "props=" + props + " class=" + className + " field=" + fieldName);
+    final Flag result = new Flag();
     try {
       runReadThenLater(new ModeAction() {
         @Override
         public void run(boolean checkOnly) {
-          Log.debug(logType, "checkOnly=" + checkOnly);
-          int jdkVersion = props.getJdkVersion();
+          PluginLog.logTagged(logType, "checkOnly=" + checkOnly);
+          int jdkVersion = props.versionHash();
           Project[] projects = selectProjects(logType, props);
           for (Project project : projects) {
             PsiClass aClass = findClass(project, className, jdkVersion);
-            Log.debug(logType, "aClass = " + aClass);
+            PluginLog.logTagged(logType, "aClass = " + aClass);
             if (aClass != null) {
               PsiField field = null;
               if (fieldName != null) {
@@ -88,16 +88,16 @@ final class SourceNavigator implements RequestHandler {
                   }
                 }
               }
-              Log.debug(logType, "field = " + field);
+              PluginLog.logTagged(logType, "field = " + field);
 
               PsiFile psiFile = aClass.getContainingFile();
               VirtualFile virtualFile = psiFile.getVirtualFile();
               if (virtualFile == null) {
-                Log.debug(logType, "virtualFile is null");
+                PluginLog.logTagged(logType, "virtualFile is null");
               } else {
                 // Success only requires a class with a backing file; whether the field matched
                 // does not matter.
-                result.set(true);
+                result.setFlag(true);
                 if (checkOnly) {
                   return;
                 }
@@ -113,37 +113,37 @@ final class SourceNavigator implements RequestHandler {
     } catch (Exception e) {
       // Ignore
     }
-    Log.debug(logType, "result = " + result);
-    return result.get();
+    PluginLog.logTagged(logType, "result = " + result);
+    return result.getFlag();
   }
 
   @Override
   public boolean matchesMethod(@NotNull final String className, @NotNull final String methodName,
       @NotNull final String[] paramTypes, @Nullable final String sourceFile, final int line) {
-    final NavigationSettings props = resolver.getSettings();
+    final ProjectVersion props = resolver.build();
     final String logType = LOG_TYPE_METHOD;
-    Log.debug(logType, "props=" + props + " class=" + className + " method=" + methodName
-        + " params=(" + TextUtil.join(paramTypes, ",", false)
+    PluginLog.logTagged(logType, "props=" + props + " class=" + className + " method=" + methodName
+        + " params=(" + Strings.join(paramTypes, ",", false)
         + ") sourceFile=" + sourceFile + " line=" + line);
     // When the source file cannot be navigated by method, or the name is a lambda's, a known line
     // is more precise. Without a line, the method search below is used.
     if (line > 0 && sourceFile != null) {
-      if (!NavUtil.supportsMethodNavigation(sourceFile)
-          || NavUtil.isLambdaName(methodName)) { // navigate by line instead of by method
+      if (!ClassNames.isJavaFile(sourceFile)
+          || ClassNames.isLambda(methodName)) { // navigate by line instead of by method
         return navigateToLine(props, className, line, sourceFile);
       }
     }
-    final ResultFlag result = new ResultFlag();
+    final Flag result = new Flag();
     try {
       runReadThenLater(new ModeAction() {
         @Override
         public void run(boolean checkOnly) {
-          Log.debug(logType, "checkOnly=" + checkOnly);
-          int jdkVersion = props.getJdkVersion();
+          PluginLog.logTagged(logType, "checkOnly=" + checkOnly);
+          int jdkVersion = props.versionHash();
           Project[] projects = selectProjects(logType, props);
           for (Project project : projects) {
             PsiClass aClass = findClass(project, className, jdkVersion);
-            Log.debug(logType, "class = " + aClass);
+            PluginLog.logTagged(logType, "class = " + aClass);
             if (aClass == null) {
               continue;
             }
@@ -157,10 +157,10 @@ final class SourceNavigator implements RequestHandler {
             for (PsiMethod method : methods) {
               // Constructors appear under the JVM name "<init>" rather than the class name.
               if (methodName.equals(method.getName()) || method.isConstructor() && "<init>".equals(methodName)) {
-                Log.debug(logType, "probing method: " + method);
+                PluginLog.logTagged(logType, "probing method: " + method);
                 // Class type parameters plus the method's own, so the matcher can treat those
                 // names as type variables when comparing parameter types.
-                Set<String> methodMatchTypeParameters = new HashSet<String>(knownTypeParameters);
+                HashSet<String> methodMatchTypeParameters = new HashSet<String>(knownTypeParameters);
                 for (PsiTypeParameter tp : method.getTypeParameters()) {
                   methodMatchTypeParameters.add(tp.getName());
                 }
@@ -177,30 +177,30 @@ final class SourceNavigator implements RequestHandler {
 
                   @Override
                   @NotNull
-                  protected String typeNameOf(@NotNull Object type) {
+                  protected String toTypeName(@NotNull Object type) {
                     String typeName = canonicalTextOf((PsiType) type);
                     return typeName;
                   }
                 };
-                if (matcher.matches(paramTypes, signature.getParameterTypes(),
+                if (matcher.matchesSignature(paramTypes, signature.getParameterTypes(),
                     methodMatchTypeParameters)) {
                   foundMethod = method;
                   break;
                 }
               }
             }
-            Log.debug(logType, "found method: " + foundMethod);
+            PluginLog.logTagged(logType, "found method: " + foundMethod);
             PsiLambdaExpression foundLambda = null;
-            if (foundMethod == null && NavUtil.isLambdaName(methodName)) {
-              Log.debug(logType, "navigating to lambda: " + methodName);
+            if (foundMethod == null && ClassNames.isLambda(methodName)) {
+              PluginLog.logTagged(logType, "navigating to lambda: " + methodName);
               // Takes the number after the last '$' as the zero-based lambda index within the
               // class. Example: a suffix "$2" selects the third lambda.
               int i = methodName.lastIndexOf('$');
               if (i != -1) {
-                Integer index = TextUtil.parseInteger(methodName.substring(i + 1));
+                Integer index = Strings.parseInt(methodName.substring(i + 1));
                 if (index != null) {
                   foundLambda = findLambda(aClass, index.intValue());
-                  Log.debug(logType, "found lambda: " + foundLambda);
+                  PluginLog.logTagged(logType, "found lambda: " + foundLambda);
                 }
               }
             }
@@ -208,9 +208,9 @@ final class SourceNavigator implements RequestHandler {
             PsiFile psiFile = aClass.getContainingFile();
             VirtualFile virtualFile = psiFile.getVirtualFile();
             if (virtualFile == null) {
-              Log.debug(logType, "virtualFile is null");
+              PluginLog.logTagged(logType, "virtualFile is null");
             } else {
-              result.set(true);
+              result.setFlag(true);
               if (checkOnly) {
                 return;
               }
@@ -222,10 +222,10 @@ final class SourceNavigator implements RequestHandler {
               OpenFileDescriptor fileDescriptor = new OpenFileDescriptor(project, virtualFile,
                   targetElement.getTextOffset());
               Editor editor = openEditor(project, fileDescriptor);
-              Log.debug(logType, "opened editor: " + editor);
+              PluginLog.logTagged(logType, "opened editor: " + editor);
               // Class-scoped names check the line against the whole class range. Other names can
               // only use the line if a method with a body was found.
-              boolean navigateThroughClass = NavUtil.isClassScoped(methodName);
+              boolean navigateThroughClass = ClassNames.isBracketed(methodName);
               if (editor != null && (foundMethod != null || navigateThroughClass)
                   && line > 0) {
                 TextRange textRange = null;
@@ -243,19 +243,19 @@ final class SourceNavigator implements RequestHandler {
                   // The end offset is exclusive of the range's last line in this check, so a
                   // target on the closing line is not scrolled to.
                   int endLine = document.getLineNumber(textRange.getEndOffset());
-                  Log.debug(logType, "textRange: " + startLine + " " + endLine);
+                  PluginLog.logTagged(logType, "textRange: " + startLine + " " + endLine);
                   // An incoming line of 0 or less never reaches here because of the line > 0 check
                   // above.
                   int lineToScroll = line - 1; // IDEA uses 0-based line numbers
                   // Lines outside the range are ignored, and the caret stays at the element's
                   // offset.
                   if (startLine <= lineToScroll && lineToScroll < endLine) {
-                    Log.debug(logType, "will open line");
+                    PluginLog.logTagged(logType, "will open line");
                     openEditor(project, new OpenFileDescriptor(project, virtualFile, lineToScroll,
                         0));
                   }
                 } else {
-                  Log.debug(logType, "textRange is null");
+                  PluginLog.logTagged(logType, "textRange is null");
                 }
               }
               raiseAttention(project);
@@ -264,53 +264,53 @@ final class SourceNavigator implements RequestHandler {
         }
       }, result);
     } catch (Exception ex) {
-      Log.error(logType, ex);
+      PluginLog.logErrorTagged(logType, ex);
     }
-    Log.debug(logType, "result = " + result);
-    return result.get();
+    PluginLog.logTagged(logType, "result = " + result);
+    return result.getFlag();
   }
 
   @Override
   public boolean matchesLine(@NotNull final String className, final int line) {
-    NavigationSettings props = resolver.getSettings();
+    ProjectVersion props = resolver.build();
     return navigateToLine(props, className, line, null);
   }
 
   @Override
   @Nullable
   public String resolveName(@NotNull final String className) {
-    return resolver.resolveName(className);
+    return resolver.parseLine(className);
   }
 
-  private boolean navigateToLine(@NotNull final NavigationSettings props,
+  private boolean navigateToLine(@NotNull final ProjectVersion props,
       @NotNull final String className, final int line, @Nullable final String sourceFile) {
     final String logType = LOG_TYPE_LINE;
-    Log.debug(logType, "props=" + props + " class=" + className + " line=" + line);
-    final ResultFlag result = new ResultFlag();
+    PluginLog.logTagged(logType, "props=" + props + " class=" + className + " line=" + line);
+    final Flag result = new Flag();
     try {
       runReadThenLater(new ModeAction() {
         @Override
         public void run(boolean checkOnly) {
-          Log.debug(logType, "checkOnly=" + checkOnly);
-          int jdkVersion = props.getJdkVersion();
+          PluginLog.logTagged(logType, "checkOnly=" + checkOnly);
+          int jdkVersion = props.versionHash();
           // A file name can be given when the class name alone does not locate the source.
-          String[] classNames = NavUtil.candidateClassNames(className, sourceFile);
+          String[] classNames = ClassNames.candidateNames(className, sourceFile);
           for (String className : classNames) {
-            Log.debug(logType, "class to look for: " + className);
+            PluginLog.logTagged(logType, "class to look for: " + className);
           }
           Project[] projects = selectProjects(logType, props);
           for (Project project : projects) {
-            Log.debug(logType, "project: " + project);
+            PluginLog.logTagged(logType, "project: " + project);
             for (String cls : classNames) {
               PsiClass aClass = findClass(project, cls, jdkVersion);
               if (aClass != null) {
-                Log.debug(logType, "aClass = " + aClass);
+                PluginLog.logTagged(logType, "aClass = " + aClass);
                 PsiFile psiFile = aClass.getContainingFile();
                 VirtualFile virtualFile = psiFile.getVirtualFile();
                 if (virtualFile == null) {
-                  Log.debug(logType, "virtualFile is null");
+                  PluginLog.logTagged(logType, "virtualFile is null");
                 } else {
-                  result.set(true);
+                  result.setFlag(true);
                   if (checkOnly) {
                     return;
                   }
@@ -326,14 +326,14 @@ final class SourceNavigator implements RequestHandler {
         }
       }, result);
     } catch (Exception ex) {
-      Log.error(logType, ex);
+      PluginLog.logErrorTagged(logType, ex);
     }
-    Log.debug(logType, "result = " + result);
-    return result.get();
+    PluginLog.logTagged(logType, "result = " + result);
+    return result.getFlag();
   }
 
   @NotNull
-  private Project[] selectProjects(@NotNull final String logType, @NotNull final NavigationSettings props) {
+  private Project[] selectProjects(@NotNull final String logType, @NotNull final ProjectVersion props) {
     Project[] projects = ProjectManager.getInstance().getOpenProjects();
     // An empty project name means no filter. A name that matches no open project also falls back
     // to every open project rather than failing.
@@ -341,12 +341,12 @@ final class SourceNavigator implements RequestHandler {
     if (!projectName.isEmpty()) {
       for (Project project : projects) {
         if (projectName.equals(project.getName())) {
-          Log.debug(logType, "project name filter: " + TextUtil.quote(projectName));
+          PluginLog.logTagged(logType, "project name filter: " + Strings.quote(projectName));
           projects = new Project[] {project};
           return projects;
         }
       }
-      Log.debug(logType, "project name filter: " + TextUtil.quote(projectName) + " -> not found, returning all projects");
+      PluginLog.logTagged(logType, "project name filter: " + Strings.quote(projectName) + " -> not found, returning all projects");
     }
     return projects;
   }
@@ -367,7 +367,7 @@ final class SourceNavigator implements RequestHandler {
 
     // Fall back to the outer class and look the name up among its anonymous classes
 
-    String outerClassName = NavUtil.outerClassName(className);
+    String outerClassName = ClassNames.outermostName(className);
     outerClassName = outerClassName.replace('$', '.');
     bestClass = findNavigableClass(project, outerClassName, jdkVersion);
     if (bestClass == null) {
@@ -378,7 +378,7 @@ final class SourceNavigator implements RequestHandler {
     // map.
     ClassMap<PsiElement> anonymousClasses = new ClassMap<PsiElement>();
     collectAnonymousClasses(anonymousClasses, bestClass, null);
-    return (PsiClass) anonymousClasses.find(className);
+    return (PsiClass) anonymousClasses.lookup(className);
   }
 
   @Nullable
@@ -444,7 +444,7 @@ final class SourceNavigator implements RequestHandler {
         }
       }
       logEntry.append(" w=").append(weights.get(clazz));
-      Log.info(logEntry.toString());
+      PluginLog.log(logEntry.toString());
     }
 
     // Sorts by weight, lowest first. Unmatched classes keep their index as weight (0..n-1) and
@@ -454,7 +454,7 @@ final class SourceNavigator implements RequestHandler {
     Arrays.sort(classes, Comparator.comparingInt(weights::get));
     // Assumes the winning class has a containing file and a virtual file. Only the log line
     // depends on this.
-    Log.info("best suiting class: " +
+    PluginLog.log("best suiting class: " +
         classes[0].getContainingFile().getVirtualFile().getPath());
     return classes[0];
   }
@@ -488,7 +488,7 @@ final class SourceNavigator implements RequestHandler {
     try {
       AppIcon.getInstance().requestAttention(project, false);
     } catch (Throwable ex) {
-      Log.error("requestAttention", ex);
+      PluginLog.logErrorTagged("requestAttention", ex);
     }
   }
 
@@ -500,13 +500,13 @@ final class SourceNavigator implements RequestHandler {
    * changed in between.
    */
   private static void runReadThenLater(@NotNull final ModeAction action,
-      @NotNull final ResultFlag result) {
+      @NotNull final Flag result) {
     Application application = ApplicationManager.getApplication();
     // request read mode
     application.runReadAction(() -> action.run(true));
     // The check pass sets the flag as soon as any class with a backing file is found. If nothing
     // matched, the UI pass is skipped entirely.
-    if (!result.get()) {
+    if (!result.getFlag()) {
       return;
     }
     // NON_MODAL keeps the navigation from running while a modal dialog is open. It also means the
@@ -516,7 +516,7 @@ final class SourceNavigator implements RequestHandler {
 
   @Nullable
   private static PsiLambdaExpression findLambda(@NotNull PsiClass aClass, final int lambdaIndex) {
-    final ResultHolder<PsiLambdaExpression> foundLambda = new ResultHolder<PsiLambdaExpression>();
+    final ObjectRef<PsiLambdaExpression> foundLambda = new ObjectRef<PsiLambdaExpression>();
     PsiElement aClassElement = aClass;
     PsiRecursiveElementVisitor visitor = new PsiRecursiveElementVisitor() {
       // Counts lambdas in post-order, since super.visitElement visits the children first. A nested
@@ -529,13 +529,13 @@ final class SourceNavigator implements RequestHandler {
         super.visitElement(element);
         if (element instanceof PsiLambdaExpression) {
           if (lambdaCounter == lambdaIndex) {
-            foundLambda.set((PsiLambdaExpression) element);
+            foundLambda.setRef((PsiLambdaExpression) element);
           }
           lambdaCounter++;
         }
       }
     };
     visitor.visitElement(aClassElement);
-    return (PsiLambdaExpression) foundLambda.get();
+    return (PsiLambdaExpression) foundLambda.getRefNullable();
   }
 }

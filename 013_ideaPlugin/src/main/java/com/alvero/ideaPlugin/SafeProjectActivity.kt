@@ -2,7 +2,7 @@ package com.alvero.ideaPlugin
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
-import com.alvero.errors.ErrorHandler
+import com.alvero.ide.PluginLog
 
 /**
  * Base for project startup activities; subclasses put their work in runActivity and get failure
@@ -15,7 +15,7 @@ abstract class SafeProjectActivity : ProjectActivity {
         try {
             runActivity(project)
         } catch (e: Throwable) {
-            ErrorHandler.handle(e)
+            PluginLog.logError(e)
         }
     }
 

@@ -4,20 +4,8 @@
  */
 package com.intellij.openapi.util;
 
-public class TextRange {
-  private final int startOffset;
-  private final int endOffset;
+public abstract class TextRange {
+  public abstract int getStartOffset();
 
-  public TextRange(int startOffset, int endOffset) {
-    this.startOffset = startOffset;
-    this.endOffset = endOffset;
-  }
-
-  public int getStartOffset() {
-    return startOffset;
-  }
-
-  public int getEndOffset() {
-    return endOffset;
-  }
+  public abstract int getEndOffset();
 }
