@@ -63,6 +63,11 @@ final class IdeaHost {
         new AgentConfig(paths, "idea", "2025.3.134", PROFILER_DIR.getPath(), null).save();
     }
 
+    static Document pluginXml() throws Exception {
+        install();
+        return pluginXml;
+    }
+
     private static <T> void register(MockApplication application, Class<T> serviceInterface, Object implementation) {
         application.registerService(serviceInterface, serviceInterface.cast(implementation));
     }

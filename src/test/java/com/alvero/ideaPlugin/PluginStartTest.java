@@ -2,6 +2,9 @@ package com.alvero.ideaPlugin;
 
 import com.alvero.protocol.PacketStreams;
 import com.alvero.util.TempFiles;
+import com.intellij.execution.Executor;
+import com.intellij.execution.runners.ProgramRunner;
+import com.intellij.openapi.startup.StartupActivity;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -9,8 +12,11 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -41,5 +47,19 @@ class PluginStartTest {
             service.dispose();
         }
         assertFalse(marker.exists());
+    }
+
+    @Test
+    void pluginXmlRegistersClassesOfTheExtensionPointsTypes() throws Exception {
+        Map<String, Class<?>> types = Map.of("executor", Executor.class, "programRunner", ProgramRunner.class,
+                "postStartupActivity", StartupActivity.class);
+        for (Map.Entry<String, Class<?>> type : types.entrySet()) {
+            NodeList extensions = IdeaHost.pluginXml().getElementsByTagName(type.getKey());
+            assertTrue(extensions.getLength() > 0, type.getKey());
+            for (int i = 0; i < extensions.getLength(); i++) {
+                String implementation = ((Element) extensions.item(i)).getAttribute("implementation");
+                assertTrue(type.getValue().isAssignableFrom(Class.forName(implementation)), implementation);
+            }
+        }
     }
 }
