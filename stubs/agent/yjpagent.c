@@ -1,17 +1,17 @@
 /*
  * Stand-in for the profiler's native JVMTI agent library (libyjpagent.so), which is no part of these
- * sources. It profiles nothing.
+ * sources. It profiles nothing. This file loads it; runtime.c starts the profiler's Java runtime.
  *
- * Loaded into a JVM (-agentpath, or VirtualMachine.loadAgentPath), it holds a loopback TCP port of the
- * range 10001-10010 open and publishes a marker for its process: one file per pid in MARKER_DIR, with
- * lines "start=" (the process start time, so a reused pid does not pass for the old one), "port=",
- * "address=" and "app_name=". The marker is removed at exit; markers of dead processes are ignored and
- * removed by the reader.
+ * Loaded into a JVM (-agentpath, or VirtualMachine.loadAgentPath), it reads the startup options, holds a
+ * loopback TCP port of the range 10001-10010 open and publishes a marker for its process: one file per
+ * pid in MARKER_DIR, with lines "start=" (the process start time, so a reused pid does not pass for the
+ * old one), "port=", "address=" and "app_name=". The marker is removed at exit; markers of dead
+ * processes are ignored and removed by the reader. Then it starts the runtime (runtime.c).
  *
  * Loaded with System.load by the attach tool, it implements the com.alvero.Natives methods that the
  * attach paths call, reading /proc and the OS. Nothing else of Natives is here.
  */
-#include <jni.h>
+#include "agent.h"
 
 #include <dirent.h>
 #include <elf.h>
@@ -43,10 +43,10 @@ struct marker {
 };
 
 /* The agent's listening socket, held open for the life of the process. */
-static int listen_fd = -1;
+int listen_fd = -1;
 
 /* Reads a whole file into a NUL-terminated buffer that the caller frees; NULL if it cannot. */
-static char *slurp(const char *path, size_t *length)
+char *slurp(const char *path, size_t *length)
 {
     size_t size = 4096, n = 0;
     ssize_t r;
@@ -87,7 +87,7 @@ static char *process_file(int pid, const char *name, size_t *length)
 }
 
 /* Field n (counted from 1, as in proc(5)) of /proc/PID/stat, for n >= 3; -1 if it cannot be read. */
-static long long stat_field(int pid, int n)
+long long stat_field(int pid, int n)
 {
     long long value = -1;
     char *stat = process_file(pid, "stat", NULL);
@@ -164,18 +164,38 @@ static int write_marker(const struct marker *m)
     return 0;
 }
 
+#define OPTION(name) {#name, offsetof(struct options, name), sizeof ((struct options *) 0)->name}
+
+static const struct {
+    const char *name;
+    size_t offset, size;
+} known_options[] = {
+    OPTION(app_name), OPTION(dir), OPTION(logfile), OPTION(triggers), OPTION(snapshot_name_format),
+    OPTION(telemetryperiod),
+};
+
 /*
- * Reads the comma-separated startup options into m. The only one known is app_name=NAME; the first
- * other one is copied to bad, and -1 returned.
+ * Reads the comma-separated startup options, each NAME=VALUE with a name of known_options and a value
+ * that is not empty (a number for telemetryperiod). The first other one is copied to bad, and -1 returned.
  */
-static int parse_options(const char *options, struct marker *m, char *bad, size_t size)
+static int parse_options(const char *options, struct options *o, char *bad, size_t size)
 {
     const char *p = options != NULL ? options : "";
+    memset(o, 0, sizeof *o);
     while (*p != 0) {
-        int n = (int) strcspn(p, ",");
-        if (n > 9 && strncmp(p, "app_name=", 9) == 0 && n - 9 < (int) sizeof m->app_name) {
-            snprintf(m->app_name, sizeof m->app_name, "%.*s", n - 9, p + 9);
-        } else if (n > 0) {
+        int n = (int) strcspn(p, ","), known = 0;
+        const char *equals = memchr(p, '=', n);
+        int name_length = equals != NULL ? (int) (equals - p) : n, length = n - name_length - 1;
+        for (size_t i = 0; equals != NULL && i < sizeof known_options / sizeof known_options[0]; i++) {
+            const char *name = known_options[i].name;
+            int number = known_options[i].offset == offsetof(struct options, telemetryperiod);
+            if ((int) strlen(name) == name_length && strncmp(p, name, name_length) == 0 && length > 0
+                && length < (int) known_options[i].size && (!number || (int) strspn(equals + 1, "0123456789") >= length)) {
+                snprintf((char *) o + known_options[i].offset, known_options[i].size, "%.*s", length, equals + 1);
+                known = 1;
+            }
+        }
+        if (!known && n > 0) {
             snprintf(bad, size, "%.*s", n, p);
             return -1;
         }
@@ -206,23 +226,22 @@ static int open_port(struct marker *m)
     return -1;
 }
 
-/*
- * What -agentpath and loadAgentPath both do. Starting the profiler's Java runtime (com.alvero.runtime.Core)
- * belongs here too, through vm, once the runtime is in the build.
- */
-static jint start_agent(JavaVM *vm, const char *options)
+/* What -agentpath and loadAgentPath both do. */
+static jint start_agent(JavaVM *vm, const char *options, int attached)
 {
     struct marker m;
+    struct options o;
     char bad[256];
     if (read_marker(getpid(), &m) == 0) {
         return ALREADY_LOADED;
     }
     memset(&m, 0, sizeof m);
     m.start = stat_field(getpid(), 22);
-    if (parse_options(options, &m, bad, sizeof bad) != 0) {
+    if (parse_options(options, &o, bad, sizeof bad) != 0) {
         fprintf(stderr, "[alvero agent] Invalid option: %s\n", bad);
         return JNI_ERR;
     }
+    snprintf(m.app_name, sizeof m.app_name, "%s", o.app_name);
     if (open_port(&m) != 0) {
         fprintf(stderr, "[alvero agent] No free port in %d-%d\n", MIN_PORT, MAX_PORT);
         return JNI_ERR;
@@ -234,17 +253,17 @@ static jint start_agent(JavaVM *vm, const char *options)
         return JNI_ERR;
     }
     atexit(remove_marker);
-    return JNI_OK;
+    return start_runtime(vm, &o, attached, m.address, m.port);
 }
 
 JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved)
 {
-    return start_agent(vm, options);
+    return start_agent(vm, options, 0);
 }
 
 JNIEXPORT jint JNICALL Agent_OnAttach(JavaVM *vm, char *options, void *reserved)
 {
-    return start_agent(vm, options);
+    return start_agent(vm, options, 1);
 }
 
 /* A growing list of pids, handed to Java as an int[]. */
@@ -518,13 +537,13 @@ JNIEXPORT jlong JNICALL Java_com_alvero_Natives_getTimeNsForTracing(JNIEnv *env,
 /* The first option that the agent would refuse, or an empty string. */
 JNIEXPORT jstring JNICALL Java_com_alvero_Natives_validateStartupOptions(JNIEnv *env, jclass cls, jstring options)
 {
-    struct marker m;
+    struct options o;
     char bad[256] = "";
     const char *chars = (*env)->GetStringUTFChars(env, options, NULL);
     if (chars == NULL) {
         return NULL;
     }
-    parse_options(chars, &m, bad, sizeof bad);
+    parse_options(chars, &o, bad, sizeof bad);
     (*env)->ReleaseStringUTFChars(env, options, chars);
     return java_string(env, bad);
 }

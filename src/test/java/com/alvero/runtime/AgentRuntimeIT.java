@@ -1,0 +1,191 @@
+package com.alvero.runtime;
+
+import com.alvero.files.FileUtils;
+import com.alvero.platform2.AgentLocator;
+import com.alvero.probes.builtin.FilesLW;
+import com.alvero.probes.builtin.JPA_OpenJPA;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * The runtime in JVMs with the agent stand-in of the install layout: one app run with -agentpath (its
+ * stdout, agent log and files are what the tests read), and one attach.
+ */
+class AgentRuntimeIT {
+    static final String TRIGGERS = "TimerListener delay=300ms maxTriggerCount=1\n"
+        + "  PrintMessage message=timer\\sfired\\safter\\s${UPTIME\\sms}\\sms,\\s${THREAD_COUNT}\\sthreads\n"
+        + "  CaptureHprofSnapshot\n"
+        + "JvmExitListener\n"
+        + "  PrintMessage message=exit\\strigger\\sat\\s${UPTIME\\sms}\n";
+
+    @TempDir
+    static Path dir;
+    static String output;
+    static String log;
+
+    /** Runs with the runtime; its class path holds the tests only, the agent adds the jar. */
+    public static final class App {
+        public static void main(String[] args) throws Exception {
+            if (args[0].equals("wait")) {
+                System.out.println("ready");
+                Thread.sleep(60000);
+                return;
+            }
+            // The built-in probes, called as the instrumented methods call them.
+            File file = new File(args[1], "triggers.txt");
+            try (FileInputStream in = new FileInputStream(file)) {
+                FilesLW.FileStreamsTelemetry.FileInputStream_open_Probe.onReturn(in, file.getPath());
+                FilesLW.FileStreamsTelemetry.FileInputStream_read_array_Probe.onReturn(in.read(new byte[4096]));
+            }
+            int row = JPA_OpenJPA.Query.onEnter();
+            JPA_OpenJPA.Query.onExit(row, new Query(), "getResultList", null);
+
+            System.out.println("jfr: " + Arrays.toString(Core.captureSnapshot1(3, 1, "", "", "")));
+
+            String triggers = Core.getTriggers();
+            System.out.println("pattern: " + Core.setTriggers("MethodListener methodPattern=Foo.bar()\n  onenter: PrintMessage\n", true, false));
+            System.out.println("type: " + Core.setTriggers("MethodListener methodPattern=a.B:m() instanceOf=1x\n  onenter: PrintMessage\n", true, false));
+            System.out.println("kept: " + Core.getTriggers().equals(triggers));
+
+            for (long end = System.currentTimeMillis() + 30000; !has(args[1] + "/snapshots", ".hprof") && System.currentTimeMillis() < end; ) {
+                Thread.sleep(50);
+            }
+            Thread.sleep(500);
+        }
+
+        static boolean has(String directory, String suffix) throws IOException {
+            try (Stream<Path> files = Files.list(Paths.get(directory))) {
+                return files.anyMatch(f -> f.toString().endsWith(suffix) && f.toFile().length() > 0);
+            }
+        }
+    }
+
+    public static final class Query {
+        public String getQueryString() {
+            return "SELECT e FROM Employee e";
+        }
+    }
+
+    static ProcessBuilder app(String options, String... args) throws Exception {
+        String classes = Paths.get(App.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+        ProcessBuilder builder = new ProcessBuilder(FileUtils.javaExecutablePath(false));
+        if (options != null) {
+            builder.command().add("-agentpath:" + AgentLocator.getDefaultAgentPath() + "=" + options);
+        }
+        builder.command().addAll(Arrays.asList("-cp", classes, App.class.getName()));
+        builder.command().addAll(Arrays.asList(args));
+        return builder.redirectErrorStream(true);
+    }
+
+    static String read(Path file) throws IOException {
+        return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+    }
+
+    @BeforeAll
+    static void runApp() throws Exception {
+        Files.write(dir.resolve("triggers.txt"), TRIGGERS.getBytes(StandardCharsets.UTF_8));
+        ProcessBuilder builder = app("app_name=RuntimeApp,logfile=" + dir.resolve("agent.log") + ",dir=" + dir.resolve("snapshots")
+            + ",triggers=" + dir.resolve("triggers.txt") + ",telemetryperiod=100", "run", dir.toString());
+        builder.environment().put("YOUMONITOR_REPOSITORY", dir.resolve("ym").toString());
+        Process process = builder.start();
+        try {
+            output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+            assertEquals(0, process.exitValue(), output);
+        } finally {
+            process.destroyForcibly();
+        }
+        log = read(dir.resolve("agent.log"));
+    }
+
+    @Test
+    void runtimeStartsWithTheAgentAndStoresTelemetry() {
+        assertTrue(log.contains("Core.init: OK (at start"), log);
+        assertTrue(log.contains("Telemetry thread started, period 100 ms"), log);
+        assertTrue(log.contains("Telemetry counter 0: Classes/Loaded classes"), log);
+        assertTrue(log.contains("Telemetry record 1 stored"), log);
+    }
+
+    @Test
+    void startupTriggersFire() throws Exception {
+        assertTrue(output.matches("(?s).*timer fired after \\d+ ms, \\d+ threads\n.*"), output);
+        assertTrue(App.has(dir + "/snapshots", ".hprof"), output);
+        assertTrue(output.matches("(?s).*exit trigger at \\d+\n.*"), output);
+    }
+
+    @Test
+    void jfrSnapshotIsWritten() throws Exception {
+        assertTrue(output.matches("(?s).*jfr: \\[null, .*/snapshots/RuntimeApp-[-0-9]+\\.jfr].*"), output);
+        assertTrue(App.has(dir + "/snapshots", ".jfr"), output);
+    }
+
+    @Test
+    void youmonitorWritesTheEventLog() throws Exception {
+        try (Stream<Path> logs = Files.list(dir.resolve("ym/logs"))) {
+            String events = read(logs.findFirst().orElseThrow());
+            assertTrue(events.contains("\"run\"") && events.contains("\"jvmExit\""), events);
+        }
+    }
+
+    @Test
+    void builtInProbesRecordIntoTablesAndCounters() {
+        long size = dir.resolve("triggers.txt").toFile().length();
+        assertTrue(log.contains("Files/java.io.FileInputStream/Read bytes = " + size + " bytes"), log);
+        assertTrue(log.contains("Files/java.io.FileInputStream = 1, "), log);
+        assertTrue(log.matches("(?s).*Event table 1, JPA/OpenJPA \\(com.alvero.probes.builtin.JPA_OpenJPA\\): 1 rows\n"
+            + "[^\n]*row 1: uptime_ns=\\d+, uptime_ns.end=\\d+, Method=getResultList, Detail=SELECT e FROM Employee e\n.*"), log);
+    }
+
+    @Test
+    void setTriggersReportsBadMethodListenersAndKeepsTheTriggers() {
+        assertTrue(output.contains("pattern: Invalid method pattern 'Foo.bar()': ':' expected after the class name"), output);
+        assertTrue(output.contains("type: Invalid class or interface name '1x'"), output);
+        assertTrue(output.contains("kept: true"), output);
+    }
+
+    @Test
+    void attachStartsTheRuntime() throws Exception {
+        Path triggers = Files.write(dir.resolve("start.txt"), "JvmStartListener\n  PrintMessage message=runtime\\sup\n".getBytes(StandardCharsets.UTF_8));
+        Process target = app(null, "wait").start();
+        try {
+            BufferedReader out = new BufferedReader(new InputStreamReader(target.getInputStream(), StandardCharsets.UTF_8));
+            assertEquals("ready", out.readLine());
+            Process attach = new ProcessBuilder(FileUtils.javaExecutablePath(false), "-jar",
+                System.getProperty(AgentLocator.INSTALLATION_DIR_PROPERTY) + "/lib/alvero.jar", Long.toString(target.pid()),
+                AgentLocator.getDefaultAgentPath(), "logfile=" + dir.resolve("attach.log") + ",triggers=" + triggers)
+                .redirectErrorStream(true).start();
+            try {
+                assertTrue(attach.waitFor(60, TimeUnit.SECONDS));
+                assertEquals(0, attach.exitValue(), new String(attach.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            } finally {
+                attach.destroyForcibly();
+            }
+            for (String line = out.readLine(); !"runtime up".equals(line); line = out.readLine()) {
+                if (line == null) {
+                    fail("no trigger output");
+                }
+            }
+            assertTrue(read(dir.resolve("attach.log")).contains("Core.init: OK (attached"));
+        } finally {
+            target.destroyForcibly();
+        }
+    }
+}

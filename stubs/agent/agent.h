@@ -1,0 +1,36 @@
+/*
+ * What the two halves of the agent stand-in share: yjpagent.c (loading, options, port and marker, the
+ * attach tool's natives) and runtime.c (the profiler's Java runtime and its natives).
+ */
+#ifndef AGENT_H
+#define AGENT_H
+
+#include <jni.h>
+#include <stddef.h>
+
+/* The startup options (README, "The agent stand-in"); a field is empty when its option is not given. */
+struct options {
+    char app_name[256];
+    char dir[4096];
+    char logfile[4096];
+    char triggers[4096];
+    char snapshot_name_format[256];
+    char telemetryperiod[16];
+};
+
+/* The loopback port held for the agent's API server, or -1. */
+extern int listen_fd;
+
+char *slurp(const char *path, size_t *length);
+long long stat_field(int pid, int n);
+
+/* Sets up the runtime: at VMInit for a start with -agentpath, at once when attached. */
+jint start_runtime(JavaVM *vm, const struct options *options, int attached, const char *address, int port);
+
+/* The attach tool's natives that the runtime's natives answer the same way. */
+JNIEXPORT jint JNICALL Java_com_alvero_Natives_getPid(JNIEnv *env, jclass cls);
+JNIEXPORT jstring JNICALL Java_com_alvero_Natives_getHostId(JNIEnv *env, jclass cls);
+JNIEXPORT jlong JNICALL Java_com_alvero_Natives_getTimeNsForTracing(JNIEnv *env, jclass cls);
+JNIEXPORT jstring JNICALL Java_com_alvero_Natives_getAppNameByCommandLine(JNIEnv *env, jclass cls, jint pid);
+
+#endif

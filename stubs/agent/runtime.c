@@ -1,0 +1,1339 @@
+/*
+ * The agent stand-in's second half: it starts the profiler's Java runtime (com.alvero.runtime.Core, from
+ * <install>/lib/alvero.jar, which it appends to the system class loader's search) in the JVM it is
+ * loaded into, as the native agent does for the Java side, and implements the com.alvero.runtime.AgentNatives
+ * methods that the runtime's paths call.
+ *
+ * At VMInit (-agentpath), or at once when attached: Core.init with the startup options, JfrSupport.initialize,
+ * the youmonitor event log when YOUMONITOR_REPOSITORY is set, Core.runTelemetryThread in an agent thread,
+ * Core.setAddressAndLaunchUi with the port the agent holds. At VMDeath: Core.runOnJvmExitTriggers and
+ * Core.notifyYmOnJvmExit. Everything goes to the agent log (the logfile option, or ~/.yjp/log/PID.log).
+ *
+ * It keeps what the runtime gives it (event tables and rows, object ids and maps, telemetry counters and
+ * their latest record) and writes the tables and the latest record to the log at VMDeath. The probes it
+ * lists are the built-in ones, all on. It profiles nothing: no CPU, allocation, monitor or exception
+ * profiling (the allocation and exception counts are 0), no snapshot format but HPROF and JFR (which the
+ * runtime writes in Java), no probe weaving. The AgentNatives methods that no path of the runtime's start,
+ * telemetry, triggers, youmonitor log and built-in probes calls are not here.
+ */
+#define _GNU_SOURCE
+#include "agent.h"
+
+#include <jvmti.h>
+
+#include <ctype.h>
+#include <dlfcn.h>
+#include <errno.h>
+#include <limits.h>
+#include <pthread.h>
+#include <stdarg.h>
+#include <stdint.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <sys/resource.h>
+#include <sys/stat.h>
+#include <time.h>
+#include <unistd.h>
+
+#if __BYTE_ORDER__ != __ORDER_LITTLE_ENDIAN__
+#error "callObjectMethod passes primitive arguments as the low bytes of a jlong"
+#endif
+
+#define CORE "com/alvero/runtime/Core"
+/* The AgentNatives methods, bound by RegisterNatives (see natives, at the end). */
+#define NATIVE(type, name) static type JNICALL Java_com_alvero_runtime_AgentNatives_##name
+/* A telemetry sample that takes longer is reported in the log by the telemetry thread. */
+#define LONG_SAMPLE_MS 1000
+#define DEFAULT_TELEMETRY_PERIOD_MS 1000
+/* ProbeActivityMode.ON; OFF is 0 and AUTO 2. */
+#define MODE_ON 1
+/* Table rows are listed in the log at VMDeath up to this many per table. */
+#define ROWS_LOGGED 10
+
+extern char **environ;
+
+static jvmtiEnv *jvmti;
+static struct options opts;
+static int is_attached, agent_port;
+static char agent_address[64], log_path[PATH_MAX];
+static FILE *log_file;
+static pthread_mutex_t log_lock = PTHREAD_MUTEX_INITIALIZER;
+/* Guards what the natives keep, below. */
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static volatile int runtime_started, vm_dead;
+/* The process start, on the clock of getTimeNsForTracing. */
+static long long start_ns;
+/* Set in the threads the agent runs, whose work the probes leave out. */
+static __thread int agent_thread;
+
+struct table {
+    char *probe, *description, **names;
+    int columns, start, end, exception;
+    char ***rows;    /* the values of each row's columns, as text */
+    int row_count;
+};
+
+/* Table ids count from 1, rows of a table too: 0 means "none" to the runtime. */
+static struct table *tables;
+static int table_count;
+
+struct counter {
+    char *path;
+    const char *kind;
+    int count;
+    long long values[7];
+    char *details[2];
+};
+
+static struct counter *counters;
+static int counter_count;
+static long records, properties;
+
+struct object_map {
+    jlong *ids;
+    jint *values;
+    int capacity, count;
+};
+
+/* The built-in probes; all are on (ProbeActivityMode.ON). */
+static const char *const probes[] = {
+    "com.alvero.probes.builtin.FilesLW",
+    "com.alvero.probes.builtin.CassandraLW",
+    "com.alvero.probes.builtin.HBaseLW",
+    "com.alvero.probes.builtin.JPA_EclipseLink",
+    "com.alvero.probes.builtin.JPA_OpenJPA",
+};
+
+#define PROBE_COUNT ((int) (sizeof probes / sizeof probes[0]))
+
+static void append(char *buffer, size_t size, const char *format, ...)
+{
+    size_t used = strlen(buffer);
+    va_list args;
+    va_start(args, format);
+    if (used < size) {
+        vsnprintf(buffer + used, size - used, format, args);
+    }
+    va_end(args);
+}
+
+static void log_text(const char *text)
+{
+    char stamp[32];
+    struct timespec now;
+    struct tm tm;
+    clock_gettime(CLOCK_REALTIME, &now);
+    localtime_r(&now.tv_sec, &tm);
+    strftime(stamp, sizeof stamp, "%Y-%m-%d %H:%M:%S", &tm);
+    pthread_mutex_lock(&log_lock);
+    if (log_file != NULL) {
+        fprintf(log_file, "%s.%03ld %s\n", stamp, now.tv_nsec / 1000000, text);
+        fflush(log_file);
+    }
+    pthread_mutex_unlock(&log_lock);
+}
+
+static void log_line(const char *format, ...)
+{
+    char text[4096];
+    va_list args;
+    va_start(args, format);
+    vsnprintf(text, sizeof text, format, args);
+    va_end(args);
+    log_text(text);
+}
+
+/* To the log and to stderr. */
+static void error(const char *format, ...)
+{
+    char text[4096] = "error: ";
+    va_list args;
+    va_start(args, format);
+    vsnprintf(text + 7, sizeof text - 7, format, args);
+    va_end(args);
+    log_text(text);
+    fprintf(stderr, "[alvero agent] %s\n", text);
+}
+
+static void open_log(void)
+{
+    const char *home = getenv("HOME");
+    char dir[PATH_MAX - 32];
+    if (opts.logfile[0] != 0) {
+        snprintf(log_path, sizeof log_path, "%s", opts.logfile);
+    } else {
+        snprintf(dir, sizeof dir, "%s/.yjp", home != NULL && *home != 0 ? home : P_tmpdir);
+        mkdir(dir, 0755);
+        append(dir, sizeof dir, "/log");
+        mkdir(dir, 0755);
+        snprintf(log_path, sizeof log_path, "%s/%d.log", dir, getpid());
+    }
+    log_file = fopen(log_path, "ae");
+    if (log_file == NULL) {
+        fprintf(stderr, "[alvero agent] Cannot write the log file %s: %s\n", log_path, strerror(errno));
+    } else {
+        fprintf(stderr, "[alvero agent] Log file: %s\n", log_path);
+    }
+}
+
+static long long now_ns(void)
+{
+    return Java_com_alvero_Natives_getTimeNsForTracing(NULL, NULL);
+}
+
+/* The process started this long before the agent, by the boot clock and /proc/self/stat. */
+static void find_start(void)
+{
+    struct timespec boot;
+    long long ticks = stat_field(getpid(), 22);
+    clock_gettime(CLOCK_BOOTTIME, &boot);
+    long long since_start = (long long) boot.tv_sec * 1000000000 + boot.tv_nsec - ticks * (1000000000 / sysconf(_SC_CLK_TCK));
+    start_ns = now_ns() - (ticks >= 0 && since_start > 0 ? since_start : 0);
+}
+
+static long long uptime_ns(void)
+{
+    return now_ns() - start_ns;
+}
+
+/* A copy of a Java string, to free; NULL for null. */
+static char *utf(JNIEnv *env, jstring s)
+{
+    const char *chars = s != NULL ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
+    char *copy = chars != NULL ? strdup(chars) : NULL;
+    if (chars != NULL) {
+        (*env)->ReleaseStringUTFChars(env, s, chars);
+    }
+    return copy;
+}
+
+static jstring jstr(JNIEnv *env, const char *s)
+{
+    return (*env)->NewStringUTF(env, s != NULL ? s : "");
+}
+
+static char *number(long long value)
+{
+    char *text = NULL;
+    return asprintf(&text, "%lld", value) < 0 ? NULL : text;
+}
+
+/* Logs and clears the exception that the last JNI call left pending; nonzero if there was one. */
+static int failed(JNIEnv *env, const char *what)
+{
+    jthrowable thrown = (*env)->ExceptionOccurred(env);
+    if (thrown == NULL) {
+        return 0;
+    }
+    (*env)->ExceptionClear(env);
+    jclass object = (*env)->FindClass(env, "java/lang/Object");
+    jmethodID to_string = object == NULL ? NULL : (*env)->GetMethodID(env, object, "toString", "()Ljava/lang/String;");
+    jstring text = to_string == NULL ? NULL : (*env)->CallObjectMethod(env, thrown, to_string);
+    char *chars = (*env)->ExceptionCheck(env) ? NULL : utf(env, text);
+    (*env)->ExceptionClear(env);
+    error("%s: %s", what, chars != NULL ? chars : "an exception");
+    free(chars);
+    return 1;
+}
+
+/* Calls a static method of the runtime; what it throws is logged, and the result is 0 then. */
+static jvalue call_static(JNIEnv *env, const char *class_name, const char *name, const char *signature, ...)
+{
+    jvalue result = {0};
+    va_list args;
+    jclass cls = (*env)->FindClass(env, class_name);
+    jmethodID method = cls == NULL ? NULL : (*env)->GetStaticMethodID(env, cls, name, signature);
+    char kind = strchr(signature, ')')[1];
+    va_start(args, signature);
+    if (method != NULL && kind == 'Z') {
+        result.z = (*env)->CallStaticBooleanMethodV(env, cls, method, args);
+    } else if (method != NULL && kind == 'V') {
+        (*env)->CallStaticVoidMethodV(env, cls, method, args);
+    } else if (method != NULL) {
+        result.l = (*env)->CallStaticObjectMethodV(env, cls, method, args);
+    }
+    va_end(args);
+    char what[256];
+    snprintf(what, sizeof what, "%s.%s", strrchr(class_name, '/') + 1, name);
+    if (failed(env, what)) {
+        memset(&result, 0, sizeof result);
+    }
+    return result;
+}
+
+/* <install>/lib/alvero.jar, for this library at <install>/bin/<platform>/libyjpagent.so; 0 if it is there. */
+static int find_jar(char *jar, size_t size)
+{
+    Dl_info info;
+    char path[PATH_MAX];
+    if (dladdr((void *) find_jar, &info) == 0 || info.dli_fname == NULL) {
+        return -1;
+    }
+    if (realpath(info.dli_fname, path) == NULL) {
+        snprintf(path, sizeof path, "%s", info.dli_fname);
+    }
+    for (int i = 0; i < 3; i++) {
+        char *slash = strrchr(path, '/');
+        if (slash == NULL) {
+            return -1;
+        }
+        *slash = 0;
+    }
+    snprintf(jar, size, "%s/lib/alvero.jar", path);
+    return access(jar, R_OK);
+}
+
+/* The process environment, one NAME=VALUE a line; to free. */
+static char *environment(void)
+{
+    size_t size = 1;
+    for (char **e = environ; *e != NULL; e++) {
+        size += strlen(*e) + 1;
+    }
+    char *text = calloc(size, 1);
+    for (char **e = environ; text != NULL && *e != NULL; e++) {
+        strcat(strcat(text, *e), "\n");
+    }
+    return text;
+}
+
+static int register_natives(JNIEnv *env);
+
+static void JNICALL telemetry_thread(jvmtiEnv *jvmti_env, JNIEnv *env, void *arg)
+{
+    agent_thread = 1;
+    call_static(env, CORE, "runTelemetryThread", "(Z)V", JNI_FALSE);
+    log_line("Telemetry thread ended");
+}
+
+static void start_telemetry_thread(JNIEnv *env)
+{
+    jclass cls = (*env)->FindClass(env, "java/lang/Thread");
+    jmethodID init = cls == NULL ? NULL : (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;)V");
+    jobject thread = init == NULL ? NULL : (*env)->NewObject(env, cls, init, jstr(env, "YJPAgent-Telemetry"));
+    if (failed(env, "telemetry thread") || thread == NULL
+        || (*jvmti)->RunAgentThread(jvmti, thread, telemetry_thread, NULL, JVMTI_THREAD_NORM_PRIORITY) != JVMTI_ERROR_NONE) {
+        error("Cannot start the telemetry thread");
+    } else {
+        log_line("Telemetry thread started, period %s ms", opts.telemetryperiod);
+    }
+}
+
+/* What the runtime starts with. */
+static void start_java_side(JNIEnv *env)
+{
+    char jar[PATH_MAX] = "", cwd[PATH_MAX] = "", out_dir[PATH_MAX];
+    if (find_jar(jar, sizeof jar) != 0 || (*jvmti)->AddToSystemClassLoaderSearch(jvmti, jar) != JVMTI_ERROR_NONE) {
+        error("The runtime is not started: cannot put %s on the class path", jar);
+        return;
+    }
+    log_line("Runtime: %s", jar);
+    if (register_natives(env) != 0) {
+        failed(env, "AgentNatives");
+        error("The runtime is not started: cannot bind the natives of AgentNatives");
+        return;
+    }
+    char *triggers = opts.triggers[0] != 0 ? slurp(opts.triggers, NULL) : strdup("");
+    if (triggers == NULL) {
+        error("The runtime is not started: cannot read the triggers file %s", opts.triggers);
+        return;
+    }
+    char *env_text = environment();
+    if (getcwd(cwd, sizeof cwd) == NULL) {
+        cwd[0] = 0;
+    }
+    /* Print-message actions write files relative to the directory of the agent log. */
+    snprintf(out_dir, sizeof out_dir, "%s", log_path);
+    char *slash = strrchr(out_dir, '/');
+    if (slash != NULL) {
+        *slash = 0;
+    } else {
+        snprintf(out_dir, sizeof out_dir, ".");
+    }
+    jstring app_name = opts.app_name[0] != 0 ? jstr(env, opts.app_name)
+                                             : Java_com_alvero_Natives_getAppNameByCommandLine(env, NULL, getpid());
+    /* The telemetry limit is 1: the stand-in keeps the latest record. */
+    jboolean ok = call_static(env, CORE, "init",
+        "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;"
+        "Ljava/lang/String;IIZLjava/lang/String;Ljava/lang/String;)Z",
+        app_name, jstr(env, opts.snapshot_name_format), jstr(env, opts.dir), jstr(env, log_path),
+        jstr(env, env_text), jstr(env, cwd), 1, atoi(opts.telemetryperiod), is_attached ? JNI_TRUE : JNI_FALSE,
+        jstr(env, triggers), jstr(env, out_dir)).z;
+    free(triggers);
+    free(env_text);
+    if (!ok) {
+        error("The runtime is not started: Core.init failed (see the log %s)", log_path);
+        return;
+    }
+    log_line("Core.init: OK (%s, %ld JVM properties)", is_attached ? "attached" : "at start", properties);
+    call_static(env, "com/alvero/runtime/JfrSupport", "initialize", "(Z)[Ljava/lang/String;", JNI_FALSE);
+    const char *repository = getenv("YOUMONITOR_REPOSITORY");
+    if (repository != NULL && *repository != 0) {
+        call_static(env, "com/alvero/probes/youmonitor/YouMonitorAgent", "init", "()V");
+    }
+    start_telemetry_thread(env);
+    /*
+     * THE AGENT'S API SERVER starts here, once it is in the build (stubs/src/main/java): the port held
+     * since the load (listen_fd, yjpagent.c) is closed, and the server listens on it, e.g.
+     *     close(listen_fd);
+     *     listen_fd = -1;
+     *     call_static(env, "<its class>", "start", "(Ljava/lang/String;I)V", jstr(env, agent_address), agent_port);
+     * Until then the port stays held, so that no other agent takes it.
+     */
+    call_static(env, CORE, "setAddressAndLaunchUi", "(Ljava/lang/String;ILjava/lang/String;Ljava/lang/String;I)V",
+                jstr(env, agent_address), agent_port, jstr(env, ""), jstr(env, ""), 0);
+    runtime_started = 1;
+}
+
+static void JNICALL vm_init(jvmtiEnv *jvmti_env, JNIEnv *env, jthread thread)
+{
+    start_java_side(env);
+}
+
+static void log_kept(void)
+{
+    char line[4096];
+    pthread_mutex_lock(&lock);
+    log_line("Telemetry: %ld records stored; the latest:", records);
+    for (int i = 0; i < counter_count; i++) {
+        struct counter *c = &counters[i];
+        line[0] = 0;
+        for (int j = 0; j < c->count; j++) {
+            append(line, sizeof line, "%s%lld", j > 0 ? ", " : "", c->values[j]);
+        }
+        for (int j = 0; j < 2; j++) {
+            append(line, sizeof line, c->details[j] != NULL ? " [%s]" : "", c->details[j]);
+        }
+        log_line("  %s = %s%s", c->path, line, c->kind);
+    }
+    for (int i = 0; i < table_count; i++) {
+        struct table *t = &tables[i];
+        log_line("Event table %d, %.*s (%s): %d rows", i + 1, (int) strcspn(t->description, "\n"), t->description,
+                 t->probe, t->row_count);
+        for (int j = 0; j < t->row_count && j < ROWS_LOGGED; j++) {
+            line[0] = 0;
+            for (int k = 0; k < t->columns; k++) {
+                append(line, sizeof line, t->rows[j][k] != NULL ? "%s%s=%s" : "", line[0] != 0 ? ", " : "",
+                       t->names[k], t->rows[j][k]);
+            }
+            log_line("  row %d: %s", j + 1, line);
+        }
+    }
+    pthread_mutex_unlock(&lock);
+}
+
+static void JNICALL vm_death(jvmtiEnv *jvmti_env, JNIEnv *env)
+{
+    vm_dead = 1;
+    if (runtime_started) {
+        call_static(env, CORE, "runOnJvmExitTriggers", "()V");
+        call_static(env, CORE, "notifyYmOnJvmExit", "()V");
+    }
+    log_kept();
+    log_line("VM death");
+}
+
+jint start_runtime(JavaVM *vm, const struct options *options, int attached, const char *address, int port)
+{
+    jvmtiCapabilities capabilities = {0};
+    jvmtiEventCallbacks callbacks = {0};
+    JNIEnv *env;
+    opts = *options;
+    if (opts.telemetryperiod[0] == 0) {
+        snprintf(opts.telemetryperiod, sizeof opts.telemetryperiod, "%d", DEFAULT_TELEMETRY_PERIOD_MS);
+    }
+    is_attached = attached;
+    agent_port = port;
+    snprintf(agent_address, sizeof agent_address, "%s", address);
+    open_log();
+    log_line("Agent stand-in loaded %s into process %d, listening on %s:%d", attached ? "by attach" : "at start",
+             getpid(), address, port);
+    if ((*vm)->GetEnv(vm, (void **) &jvmti, JVMTI_VERSION_1_2) != JNI_OK) {
+        error("No JVMTI environment");
+        return JNI_ERR;
+    }
+    find_start();
+    capabilities.can_tag_objects = 1;
+    callbacks.VMInit = vm_init;
+    callbacks.VMDeath = vm_death;
+    if ((*jvmti)->AddCapabilities(jvmti, &capabilities) != JVMTI_ERROR_NONE
+        || (*jvmti)->SetEventCallbacks(jvmti, &callbacks, sizeof callbacks) != JVMTI_ERROR_NONE
+        || (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_VM_DEATH, NULL) != JVMTI_ERROR_NONE
+        || (!attached && (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_VM_INIT, NULL) != JVMTI_ERROR_NONE)) {
+        error("JVMTI refuses object tags or the VM events");
+        return JNI_ERR;
+    }
+    if (attached && (*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_8) == JNI_OK) {
+        start_java_side(env);
+    }
+    return JNI_OK;
+}
+
+/* Process, time and environment. */
+
+NATIVE(jint, getPid)(JNIEnv *env, jclass cls)
+{
+    return Java_com_alvero_Natives_getPid(env, cls);
+}
+
+NATIVE(jlong, getTimeNsForTracing)(JNIEnv *env, jclass cls)
+{
+    return now_ns();
+}
+
+NATIVE(jlong, getUptimeNs)(JNIEnv *env, jclass cls)
+{
+    return uptime_ns();
+}
+
+NATIVE(jlong, getUptimeMs)(JNIEnv *env, jclass cls)
+{
+    return uptime_ns() / 1000000;
+}
+
+/* A JVMTI phase; JVMTI_PHASE_DEAD (8) from VMDeath on, which tells the telemetry thread to end. */
+NATIVE(jint, getPhase)(JNIEnv *env, jclass cls)
+{
+    jvmtiPhase phase = JVMTI_PHASE_DEAD;
+    if (!vm_dead) {
+        (*jvmti)->GetPhase(jvmti, &phase);
+    }
+    return phase;
+}
+
+/* {user + kernel, kernel} */
+NATIVE(jlongArray, getProcessCpuTimeSplitNs)(JNIEnv *env, jclass cls)
+{
+    struct rusage usage;
+    jlong times[2] = {0, 0};
+    if (getrusage(RUSAGE_SELF, &usage) == 0) {
+        times[1] = (jlong) usage.ru_stime.tv_sec * 1000000000 + usage.ru_stime.tv_usec * 1000;
+        times[0] = (jlong) usage.ru_utime.tv_sec * 1000000000 + usage.ru_utime.tv_usec * 1000 + times[1];
+    }
+    jlongArray array = (*env)->NewLongArray(env, 2);
+    if (array != NULL) {
+        (*env)->SetLongArrayRegion(env, array, 0, 2, times);
+    }
+    return array;
+}
+
+NATIVE(jlong, getProcessCpuTimeNs)(JNIEnv *env, jclass cls)
+{
+    struct timespec t;
+    return clock_gettime(CLOCK_PROCESS_CPUTIME_ID, &t) == 0 ? (jlong) t.tv_sec * 1000000000 + t.tv_nsec : -1;
+}
+
+/* The busy time of all CPUs of the machine, from /proc/stat; -1 if it cannot be read. */
+NATIVE(jlong, getSystemCpuTimeNs)(JNIEnv *env, jclass cls)
+{
+    long long user, nice, system, idle, iowait, irq, softirq, steal = 0;
+    char *stat = slurp("/proc/stat", NULL);
+    int n = stat == NULL ? 0 : sscanf(stat, "cpu %lld %lld %lld %lld %lld %lld %lld %lld", &user, &nice, &system,
+                                      &idle, &iowait, &irq, &softirq, &steal);
+    free(stat);
+    return n < 7 ? -1 : (user + nice + system + irq + softirq + steal) * (1000000000 / sysconf(_SC_CLK_TCK));
+}
+
+/* The resident set, from /proc/self/statm; -1 if it cannot be read. */
+NATIVE(jlong, getProcessPhysicalMemoryUsage)(JNIEnv *env, jclass cls)
+{
+    long long size, resident;
+    char *statm = slurp("/proc/self/statm", NULL);
+    int n = statm == NULL ? 0 : sscanf(statm, "%lld %lld", &size, &resident);
+    free(statm);
+    return n < 2 ? -1 : resident * sysconf(_SC_PAGESIZE);
+}
+
+NATIVE(jboolean, shouldSkipThread)(JNIEnv *env, jclass cls)
+{
+    return agent_thread ? JNI_TRUE : JNI_FALSE;
+}
+
+NATIVE(jint, teleSampleThresholdMs)(JNIEnv *env, jclass cls)
+{
+    return LONG_SAMPLE_MS;
+}
+
+NATIVE(jboolean, withGcPauseCounter)(JNIEnv *env, jclass cls)
+{
+    return JNI_TRUE;
+}
+
+/* The stand-in profiles no allocations and no exceptions: none are counted. */
+NATIVE(jlong, getTotalCreatedObjectCount)(JNIEnv *env, jclass cls)
+{
+    return 0;
+}
+
+NATIVE(jlong, getTotalCreatedObjectSize)(JNIEnv *env, jclass cls)
+{
+    return 0;
+}
+
+NATIVE(jlong, getTotalExceptionsThrown)(JNIEnv *env, jclass cls)
+{
+    return 0;
+}
+
+NATIVE(jstring, getEnv)(JNIEnv *env, jclass cls, jstring name)
+{
+    char *n = utf(env, name);
+    jstring value = jstr(env, n != NULL ? getenv(n) : NULL);
+    free(n);
+    return value;
+}
+
+NATIVE(void, setEnv)(JNIEnv *env, jclass cls, jstring name, jstring value)
+{
+    char *n = utf(env, name), *v = utf(env, value);
+    if (n != NULL && v != NULL) {
+        setenv(n, v, 1);
+    }
+    free(n);
+    free(v);
+}
+
+/* The arguments of the process, from /proc/self/cmdline. */
+NATIVE(jobjectArray, getCommandLine)(JNIEnv *env, jclass cls)
+{
+    size_t length = 0;
+    int count = 0;
+    char *args = slurp("/proc/self/cmdline", &length);
+    for (size_t i = 0; args != NULL && i < length; i++) {
+        count += args[i] == 0;
+    }
+    jobjectArray array = (*env)->NewObjectArray(env, count, (*env)->FindClass(env, "java/lang/String"), NULL);
+    char *arg = args;
+    for (int i = 0; array != NULL && i < count; i++, arg += strlen(arg) + 1) {
+        (*env)->SetObjectArrayElement(env, array, i, jstr(env, arg));
+    }
+    free(args);
+    return array;
+}
+
+NATIVE(jstring, getHostName)(JNIEnv *env, jclass cls)
+{
+    char name[256] = "";
+    gethostname(name, sizeof name - 1);
+    return jstr(env, name);
+}
+
+NATIVE(jstring, getHostId)(JNIEnv *env, jclass cls)
+{
+    return Java_com_alvero_Natives_getHostId(env, cls);
+}
+
+/* The log and the output. */
+
+NATIVE(void, messageToLogFile)(JNIEnv *env, jclass cls, jstring text)
+{
+    char *chars = utf(env, text);
+    log_text(chars != NULL ? chars : "null");
+    free(chars);
+}
+
+static void write_out(JNIEnv *env, int fd, jstring text)
+{
+    char *chars = utf(env, text);
+    for (size_t done = 0, size = chars != NULL ? strlen(chars) : 0; done < size;) {
+        ssize_t n = write(fd, chars + done, size - done);
+        if (n <= 0 && errno != EINTR) {
+            break;
+        }
+        done += n > 0 ? n : 0;
+    }
+    free(chars);
+}
+
+NATIVE(void, messageToStdout)(JNIEnv *env, jclass cls, jstring text)
+{
+    write_out(env, 1, text);
+}
+
+NATIVE(void, messageToStderr)(JNIEnv *env, jclass cls, jstring text)
+{
+    write_out(env, 2, text);
+}
+
+/* A message for the user: to the log and to stderr. */
+NATIVE(void, message)(JNIEnv *env, jclass cls, jstring summary, jstring details)
+{
+    char *s = utf(env, summary), *d = utf(env, details);
+    log_line("%s%s%s", s != NULL ? s : "", d != NULL ? ": " : "", d != NULL ? d : "");
+    fprintf(stderr, "[alvero agent] %s%s%s\n", s != NULL ? s : "", d != NULL ? ": " : "", d != NULL ? d : "");
+    free(s);
+    free(d);
+}
+
+NATIVE(void, messageToTable)(JNIEnv *env, jclass cls, jstring table, jstring key, jstring value)
+{
+    char *t = utf(env, table), *k = utf(env, key);
+    log_line("[%s] %s", t != NULL ? t : "", k != NULL ? k : "");
+    free(t);
+    free(k);
+}
+
+NATIVE(void, setJvmProperty)(JNIEnv *env, jclass cls, jstring name, jstring value)
+{
+    pthread_mutex_lock(&lock);
+    properties++;
+    pthread_mutex_unlock(&lock);
+}
+
+/* TelemetryThread passes the JVM start time and uptime first. */
+NATIVE(void, setRuntimeProperties)(JNIEnv *env, jclass cls, jlong start_ms, jlong uptime_ms, jstring a, jstring b)
+{
+    log_line("JVM started at %lld ms, up %lld ms", (long long) start_ms, (long long) uptime_ms);
+}
+
+NATIVE(void, addGcName)(JNIEnv *env, jclass cls, jstring name)
+{
+    char *n = utf(env, name);
+    log_line("Garbage collector: %s", n != NULL ? n : "");
+    free(n);
+}
+
+NATIVE(void, addSnapshotInfo)(JNIEnv *env, jclass cls, jstring path, jint format, jint cause)
+{
+    char *p = utf(env, path);
+    log_line("Snapshot %s (format %d, cause %d)", p != NULL ? p : "", format, cause);
+    free(p);
+}
+
+/* Event tables. */
+
+/* The description is the table name, the column count, then a name and a type line for each column. */
+NATIVE(jint, createEventTable)(JNIEnv *env, jclass cls, jstring name, jstring description)
+{
+    struct table t = {utf(env, name), utf(env, description), NULL, 0, -1, -1, -1, NULL, 0};
+    char *copy = t.description != NULL ? strdup(t.description) : NULL, *rest = NULL;
+    char *count = copy != NULL && strtok_r(copy, "\n", &rest) != NULL ? strtok_r(NULL, "\n", &rest) : NULL;
+    int declared = count != NULL ? atoi(count) : 0;
+    t.columns = declared;
+    t.names = t.columns > 0 ? calloc(t.columns, sizeof *t.names) : NULL;
+    for (int i = 0; t.names != NULL && i < t.columns; i++) {
+        char *column = strtok_r(NULL, "\n", &rest);
+        if (column == NULL || strtok_r(NULL, "\n", &rest) == NULL) {
+            t.columns = i;
+            break;
+        }
+        t.names[i] = strdup(column);
+        t.start = strcmp(column, "uptime_ns") == 0 ? i : t.start;
+        t.end = strcmp(column, "uptime_ns.end") == 0 ? i : t.end;
+        t.exception = strcmp(column, "exception_str") == 0 ? i : t.exception;
+    }
+    free(copy);
+    if (t.names == NULL || t.columns != declared || t.probe == NULL) {
+        return -1;
+    }
+    pthread_mutex_lock(&lock);
+    struct table *bigger = realloc(tables, (table_count + 1) * sizeof *tables);
+    int id = bigger != NULL ? ++table_count : -1;
+    if (bigger != NULL) {
+        tables = bigger;
+        tables[id - 1] = t;
+    }
+    pthread_mutex_unlock(&lock);
+    log_line("Event table %d of %s: %d columns", id, t.probe, t.columns);
+    return id;
+}
+
+/* With the lock held. */
+static struct table *table_of(jint id)
+{
+    return id >= 1 && id <= table_count ? &tables[id - 1] : NULL;
+}
+
+static char **row_of(struct table *t, jint row)
+{
+    return t != NULL && row >= 1 && row <= t->row_count ? t->rows[row - 1] : NULL;
+}
+
+/* Takes value (freed when it goes nowhere). */
+static void set_column(jint table, jint row, int column, char *value)
+{
+    pthread_mutex_lock(&lock);
+    struct table *t = table_of(table);
+    char **r = row_of(t, row);
+    if (r != NULL && column >= 0 && column < t->columns) {
+        free(r[column]);
+        r[column] = value;
+        value = NULL;
+    }
+    pthread_mutex_unlock(&lock);
+    free(value);
+}
+
+NATIVE(jint, createEventTableRow)(JNIEnv *env, jclass cls, jint table)
+{
+    jint id = 0;
+    pthread_mutex_lock(&lock);
+    struct table *t = table_of(table);
+    char ***bigger = t != NULL ? realloc(t->rows, (t->row_count + 1) * sizeof *t->rows) : NULL;
+    char **values = bigger != NULL ? calloc(t->columns, sizeof *values) : NULL;
+    if (bigger != NULL) {
+        t->rows = bigger;
+    }
+    if (values != NULL) {
+        t->rows[t->row_count] = values;
+        id = ++t->row_count;
+    }
+    int start = t != NULL ? t->start : -1;
+    pthread_mutex_unlock(&lock);
+    if (id != 0) {
+        set_column(table, id, start, number(uptime_ns()));
+    }
+    return id;
+}
+
+/* Ends the row (unless only_exception), and records the exception. */
+NATIVE(void, closeEventTableRow)(JNIEnv *env, jclass cls, jint table, jint row, jboolean only_exception, jstring exception)
+{
+    char *text = utf(env, exception);
+    long long end = uptime_ns();
+    pthread_mutex_lock(&lock);
+    struct table *t = table_of(table);
+    char **r = row_of(t, row);
+    if (r != NULL && !only_exception && t->end >= 0) {
+        free(r[t->end]);
+        r[t->end] = number(end);
+    }
+    int column = t != NULL ? t->exception : -1;
+    pthread_mutex_unlock(&lock);
+    if (text != NULL) {
+        set_column(table, row, column, text);
+    }
+}
+
+NATIVE(void, setEventTableInt32Column)(JNIEnv *env, jclass cls, jint table, jint row, jint column, jint value)
+{
+    set_column(table, row, column, number(value));
+}
+
+NATIVE(void, setEventTableLongColumn)(JNIEnv *env, jclass cls, jint table, jint row, jint column, jlong value)
+{
+    set_column(table, row, column, number(value));
+}
+
+NATIVE(void, setEventTableStringColumn)(JNIEnv *env, jclass cls, jint table, jint row, jint column, jstring value)
+{
+    set_column(table, row, column, utf(env, value));
+}
+
+/* Object ids (JVMTI tags, from 1) and maps from objects to ints. */
+
+NATIVE(jlong, objectGetId)(JNIEnv *env, jclass cls, jobject object)
+{
+    static jlong last_id;
+    jlong tag = 0;
+    pthread_mutex_lock(&lock);
+    if (object != NULL && (*jvmti)->GetTag(jvmti, object, &tag) == JVMTI_ERROR_NONE && tag == 0
+        && (*jvmti)->SetTag(jvmti, object, last_id + 1) == JVMTI_ERROR_NONE) {
+        tag = ++last_id;
+    }
+    pthread_mutex_unlock(&lock);
+    return tag;
+}
+
+/* Where id is in m, or the free slot where it goes (open addressing; capacity a power of 2). */
+static int slot(const struct object_map *m, jlong id)
+{
+    int i = (int) (id & (m->capacity - 1));
+    while (m->ids[i] != 0 && m->ids[i] != id) {
+        i = (i + 1) & (m->capacity - 1);
+    }
+    return i;
+}
+
+static int reserve(struct object_map *m, int capacity)
+{
+    struct object_map bigger = {calloc(capacity, sizeof *m->ids), calloc(capacity, sizeof *m->values), capacity, m->count};
+    if (bigger.ids == NULL || bigger.values == NULL) {
+        free(bigger.ids);
+        free(bigger.values);
+        return -1;
+    }
+    for (int i = 0; i < m->capacity; i++) {
+        int j = m->ids[i] != 0 ? slot(&bigger, m->ids[i]) : 0;
+        if (m->ids[i] != 0) {
+            bigger.ids[j] = m->ids[i];
+            bigger.values[j] = m->values[i];
+        }
+    }
+    free(m->ids);
+    free(m->values);
+    *m = bigger;
+    return 0;
+}
+
+NATIVE(jlong, createObjectMap)(JNIEnv *env, jclass cls)
+{
+    struct object_map *m = calloc(1, sizeof *m);
+    if (m != NULL && reserve(m, 16) != 0) {
+        free(m);
+        m = NULL;
+    }
+    return (jlong) (intptr_t) m;
+}
+
+NATIVE(void, deleteObjectMap)(JNIEnv *env, jclass cls, jlong map)
+{
+    struct object_map *m = (struct object_map *) (intptr_t) map;
+    if (m != NULL) {
+        free(m->ids);
+        free(m->values);
+        free(m);
+    }
+}
+
+NATIVE(jint, objectMapGet)(JNIEnv *env, jclass cls, jlong map, jobject object)
+{
+    struct object_map *m = (struct object_map *) (intptr_t) map;
+    jlong id = Java_com_alvero_runtime_AgentNatives_objectGetId(env, cls, object);
+    pthread_mutex_lock(&lock);
+    int i = slot(m, id);
+    jint value = id != 0 && m->ids[i] == id ? m->values[i] : 0;
+    pthread_mutex_unlock(&lock);
+    return value;
+}
+
+/* Returns the value before; when atomic, sets the new one only if that was expected. */
+NATIVE(jint, objectMapPut)(JNIEnv *env, jclass cls, jlong map, jobject object, jint value, jboolean atomic, jint expected)
+{
+    struct object_map *m = (struct object_map *) (intptr_t) map;
+    jlong id = Java_com_alvero_runtime_AgentNatives_objectGetId(env, cls, object);
+    pthread_mutex_lock(&lock);
+    int i = id != 0 && (2 * (m->count + 1) <= m->capacity || reserve(m, 2 * m->capacity) == 0) ? slot(m, id) : -1;
+    jint old = i >= 0 && m->ids[i] == id ? m->values[i] : 0;
+    if (i >= 0 && (!atomic || old == expected)) {
+        m->count += m->ids[i] != id;
+        m->ids[i] = id;
+        m->values[i] = value;
+    }
+    pthread_mutex_unlock(&lock);
+    return old;
+}
+
+/* Telemetry counters and their latest record. */
+
+NATIVE(jint, registerTelemetryCounter)(JNIEnv *env, jclass cls, jstring guid, jobjectArray path, jobjectArray tags)
+{
+    char joined[1024] = "";
+    for (jsize i = 0; i < (*env)->GetArrayLength(env, path); i++) {
+        char *part = utf(env, (*env)->GetObjectArrayElement(env, path, i));
+        append(joined, sizeof joined, "%s%s", i > 0 ? "/" : "", part != NULL ? part : "");
+        free(part);
+    }
+    pthread_mutex_lock(&lock);
+    struct counter *bigger = realloc(counters, (counter_count + 1) * sizeof *counters);
+    int id = bigger != NULL ? counter_count++ : -1;
+    if (bigger != NULL) {
+        counters = bigger;
+        memset(&counters[id], 0, sizeof counters[id]);
+        counters[id].path = strdup(joined);
+        counters[id].kind = "";
+    }
+    pthread_mutex_unlock(&lock);
+    log_line("Telemetry counter %d: %s", id, joined);
+    return id;
+}
+
+static void define_counter(jint id, const char *kind)
+{
+    pthread_mutex_lock(&lock);
+    if (id >= 0 && id < counter_count) {
+        counters[id].kind = kind;
+    }
+    pthread_mutex_unlock(&lock);
+}
+
+/* The unit of AbsoluteValueCounter.CounterUnit: NUMBER, NS, BYTE. */
+NATIVE(void, setAbsoluteCounterDefinition)(JNIEnv *env, jclass cls, jint id, jint unit, jint type)
+{
+    define_counter(id, unit == 1 ? " ns" : unit == 2 ? " bytes" : "");
+}
+
+NATIVE(void, setMemoryPoolDefinition)(JNIEnv *env, jclass cls, jint id, jstring name, jboolean heap)
+{
+    define_counter(id, heap ? " (heap pool: used, committed, init, max)" : " (non-heap pool: used, committed, init, max)");
+}
+
+NATIVE(void, setCallCounterDefinition)(JNIEnv *env, jclass cls, jint id)
+{
+    define_counter(id, " (calls, max ns, sum ns part, sum s)");
+}
+
+NATIVE(void, setResourceCounterDefinition)(JNIEnv *env, jclass cls, jint id)
+{
+    define_counter(id, " (opened, closed, recent closed max age ns, open avg age ns, open max age ns,"
+                       " closed age sum ns part, closed age sum s)");
+}
+
+static void set_counter(JNIEnv *env, jint id, int count, const long long *values, jstring detail0, jstring detail1)
+{
+    char *details[2] = {utf(env, detail0), utf(env, detail1)};
+    pthread_mutex_lock(&lock);
+    if (id >= 0 && id < counter_count) {
+        struct counter *c = &counters[id];
+        c->count = count;
+        memcpy(c->values, values, count * sizeof *values);
+        for (int i = 0; i < 2; i++) {
+            char *old = c->details[i];
+            c->details[i] = details[i];
+            details[i] = old;
+        }
+    }
+    pthread_mutex_unlock(&lock);
+    free(details[0]);
+    free(details[1]);
+}
+
+NATIVE(void, setAbsoluteCounterValue)(JNIEnv *env, jclass cls, jint id, jlong value)
+{
+    long long values[] = {value};
+    set_counter(env, id, 1, values, NULL, NULL);
+}
+
+NATIVE(void, setMemoryPoolCounterValue)(JNIEnv *env, jclass cls, jint id, jlong used, jlong committed, jlong init, jlong max)
+{
+    long long values[] = {used, committed, init, max};
+    set_counter(env, id, 4, values, NULL, NULL);
+}
+
+NATIVE(void, setCallCounterValue)(JNIEnv *env, jclass cls, jint id, jstring detail, jlong calls, jlong max_ns,
+                                  jint sum_nano, jlong sum_s)
+{
+    long long values[] = {calls, max_ns, sum_nano, sum_s};
+    set_counter(env, id, 4, values, detail, NULL);
+}
+
+NATIVE(void, setResourceCounterValue)(JNIEnv *env, jclass cls, jint id, jlong opened, jlong closed, jlong closed_max_ns,
+                                      jlong open_avg_ns, jlong open_max_ns, jint sum_nano, jlong sum_s,
+                                      jstring closed_detail, jstring open_detail)
+{
+    long long values[] = {opened, closed, closed_max_ns, open_avg_ns, open_max_ns, sum_nano, sum_s};
+    set_counter(env, id, 7, values, closed_detail, open_detail);
+}
+
+NATIVE(void, storeTelemetryRecord)(JNIEnv *env, jclass cls)
+{
+    pthread_mutex_lock(&lock);
+    long stored = ++records;
+    int count = counter_count;
+    pthread_mutex_unlock(&lock);
+    if (stored == 1) {
+        log_line("Telemetry record 1 stored, %d counters", count);
+    }
+}
+
+/* Probes: the built-in ones, on. */
+
+NATIVE(jobjectArray, getProbes)(JNIEnv *env, jclass cls, jint mode)
+{
+    int count = mode == MODE_ON ? PROBE_COUNT : 0;
+    jobjectArray names = (*env)->NewObjectArray(env, count, (*env)->FindClass(env, "java/lang/String"), NULL);
+    for (int i = 0; names != NULL && i < count; i++) {
+        (*env)->SetObjectArrayElement(env, names, i, jstr(env, probes[i]));
+    }
+    return names;
+}
+
+NATIVE(jboolean, isProbeOn)(JNIEnv *env, jclass cls, jstring name)
+{
+    char *n = utf(env, name);
+    jboolean on = JNI_FALSE;
+    for (int i = 0; n != NULL && i < PROBE_COUNT; i++) {
+        on |= strcmp(probes[i], n) == 0;
+    }
+    free(n);
+    return on;
+}
+
+/* Fields, methods and classes through JNI (JniField, JniMethod, Core's app-server support). */
+
+/* The id of a field or method, as a long; 0, with NoSuchFieldError or NoSuchMethodError pending, if there is none. */
+static jlong member_id(JNIEnv *env, jclass owner, jstring name, jstring signature, jboolean is_static, int method)
+{
+    char *n = utf(env, name), *s = utf(env, signature);
+    void *id = NULL;
+    if (n != NULL && s != NULL && method) {
+        id = is_static ? (void *) (*env)->GetStaticMethodID(env, owner, n, s) : (void *) (*env)->GetMethodID(env, owner, n, s);
+    } else if (n != NULL && s != NULL) {
+        id = is_static ? (void *) (*env)->GetStaticFieldID(env, owner, n, s) : (void *) (*env)->GetFieldID(env, owner, n, s);
+    }
+    free(n);
+    free(s);
+    return (jlong) (intptr_t) id;
+}
+
+NATIVE(jlong, getFieldId)(JNIEnv *env, jclass cls, jclass owner, jstring name, jstring signature, jboolean is_static)
+{
+    return member_id(env, owner, name, signature, is_static, 0);
+}
+
+NATIVE(jobject, getFieldObjectValue)(JNIEnv *env, jclass cls, jclass owner, jobject instance, jlong field)
+{
+    jfieldID id = (jfieldID) (intptr_t) field;
+    return instance == NULL ? (*env)->GetStaticObjectField(env, owner, id) : (*env)->GetObjectField(env, instance, id);
+}
+
+NATIVE(void, setFieldObjectValue)(JNIEnv *env, jclass cls, jclass owner, jobject instance, jlong field, jobject value)
+{
+    jfieldID id = (jfieldID) (intptr_t) field;
+    if (instance == NULL) {
+        (*env)->SetStaticObjectField(env, owner, id, value);
+    } else {
+        (*env)->SetObjectField(env, instance, id, value);
+    }
+}
+
+#define FIELD(Type) (instance == NULL ? (*env)->GetStatic##Type##Field(env, owner, id) : (*env)->Get##Type##Field(env, instance, id))
+
+/* The value widened to a long; a float or double as its bits, as JniFieldBase reads them. */
+NATIVE(jlong, getFieldPrimValue)(JNIEnv *env, jclass cls, jclass owner, jobject instance, jlong field, jint type)
+{
+    jfieldID id = (jfieldID) (intptr_t) field;
+    jint float_bits;
+    jlong double_bits;
+    jfloat f;
+    jdouble d;
+    switch (type) {
+    case 'Z': return FIELD(Boolean);
+    case 'B': return FIELD(Byte);
+    case 'C': return FIELD(Char);
+    case 'S': return FIELD(Short);
+    case 'I': return FIELD(Int);
+    case 'J': return FIELD(Long);
+    case 'F': f = FIELD(Float); memcpy(&float_bits, &f, sizeof f); return float_bits;
+    case 'D': d = FIELD(Double); memcpy(&double_bits, &d, sizeof d); return double_bits;
+    default:
+        (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalArgumentException"), "not a primitive type");
+        return 0;
+    }
+}
+
+NATIVE(jlong, getMethodId)(JNIEnv *env, jclass cls, jclass owner, jstring name, jstring signature, jboolean is_static)
+{
+    return member_id(env, owner, name, signature, is_static, 1);
+}
+
+/* The arguments: objects from args, primitives (bit i of prim_bits) from prepared, as JniMethodBase packs them. */
+static jvalue *arguments(JNIEnv *env, jlong prim_bits, jobjectArray args, jlongArray prepared)
+{
+    jsize count = (*env)->GetArrayLength(env, args);
+    jvalue *values = calloc(count + 1, sizeof *values);
+    jlong *primitives = prepared != NULL ? (*env)->GetLongArrayElements(env, prepared, NULL) : NULL;
+    for (jsize i = 0; values != NULL && i < count; i++) {
+        if (prim_bits >> i & 1) {
+            values[i].j = primitives != NULL ? primitives[i] : 0;
+        } else {
+            values[i].l = (*env)->GetObjectArrayElement(env, args, i);
+        }
+    }
+    if (primitives != NULL) {
+        (*env)->ReleaseLongArrayElements(env, prepared, primitives, JNI_ABORT);
+    }
+    return values;
+}
+
+NATIVE(jobject, callObjectMethod)(JNIEnv *env, jclass cls, jclass owner, jobject instance, jlong method, jlong prim_bits,
+                                  jobjectArray args, jlongArray prepared)
+{
+    jmethodID id = (jmethodID) (intptr_t) method;
+    jvalue *values = arguments(env, prim_bits, args, prepared);
+    jobject result = values == NULL ? NULL
+                     : instance == NULL ? (*env)->CallStaticObjectMethodA(env, owner, id, values)
+                                        : (*env)->CallObjectMethodA(env, instance, id, values);
+    free(values);
+    return result;
+}
+
+#define CALL(Type) (instance == NULL ? (*env)->CallStatic##Type##MethodA(env, owner, id, values) \
+                                     : (*env)->Call##Type##MethodA(env, instance, id, values))
+
+/* The result widened to a long, as getFieldPrimValue gives it; 0 for void. */
+NATIVE(jlong, callPrimOrVoidMethod)(JNIEnv *env, jclass cls, jclass owner, jobject instance, jlong method, jlong prim_bits,
+                                    jint type, jobjectArray args, jlongArray prepared)
+{
+    jmethodID id = (jmethodID) (intptr_t) method;
+    jvalue *values = arguments(env, prim_bits, args, prepared);
+    jlong result = 0;
+    jfloat f;
+    jdouble d;
+    jint float_bits;
+    switch (values != NULL ? type : 0) {
+    case 'V':
+        if (instance == NULL) {
+            (*env)->CallStaticVoidMethodA(env, owner, id, values);
+        } else {
+            (*env)->CallVoidMethodA(env, instance, id, values);
+        }
+        break;
+    case 'Z': result = CALL(Boolean); break;
+    case 'B': result = CALL(Byte); break;
+    case 'C': result = CALL(Char); break;
+    case 'S': result = CALL(Short); break;
+    case 'I': result = CALL(Int); break;
+    case 'J': result = CALL(Long); break;
+    case 'F': f = CALL(Float); memcpy(&float_bits, &f, sizeof f); result = float_bits; break;
+    case 'D': d = CALL(Double); memcpy(&result, &d, sizeof d); break;
+    default: (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalArgumentException"), "not a primitive type");
+    }
+    free(values);
+    return result;
+}
+
+/* A loaded class of that name (of any loader), or null. */
+NATIVE(jclass, findLoadedClass)(JNIEnv *env, jclass cls, jstring name)
+{
+    char *n = utf(env, name), *wanted = NULL, *signature;
+    jint count = 0;
+    jclass *classes = NULL, found = NULL;
+    if (n == NULL || asprintf(&wanted, "L%s;", n) < 0
+        || (*jvmti)->GetLoadedClasses(jvmti, &count, &classes) != JVMTI_ERROR_NONE) {
+        count = 0;
+    }
+    for (char *p = wanted; p != NULL && *p != 0; p++) {
+        *p = *p == '.' ? '/' : *p;
+    }
+    for (jint i = 0; i < count; i++) {
+        if (found == NULL && (*jvmti)->GetClassSignature(jvmti, classes[i], &signature, NULL) == JVMTI_ERROR_NONE) {
+            found = strcmp(signature, wanted) == 0 ? classes[i] : NULL;
+            (*jvmti)->Deallocate(jvmti, (unsigned char *) signature);
+        }
+        if (classes[i] != found) {
+            (*env)->DeleteLocalRef(env, classes[i]);
+        }
+    }
+    (*jvmti)->Deallocate(jvmti, (unsigned char *) classes);
+    free(n);
+    free(wanted);
+    return found;
+}
+
+/* Method patterns: CLASS : METHOD ( [TYPE {, TYPE}] ) [RETURN_TYPE], names with '*' wildcards. */
+
+static const char *skip_blanks(const char *p)
+{
+    return p + strspn(p, " \t");
+}
+
+static const char *skip_name(const char *p, const char *extra)
+{
+    while (isalnum((unsigned char) *p) || (unsigned char) *p >= 0x80 || (*p != 0 && strchr(extra, *p) != NULL)) {
+        p++;
+    }
+    return p;
+}
+
+static const char *check_method_pattern(const char *pattern)
+{
+    const char *name = skip_blanks(pattern), *p = skip_name(name, "_$.*");
+    if (p == name) {
+        return "class name expected";
+    }
+    if (*(p = skip_blanks(p)) != ':') {
+        return "':' expected after the class name";
+    }
+    name = skip_blanks(p + 1);
+    if ((p = skip_name(name, "_$*<>")) == name) {
+        return "method name expected";
+    }
+    if (*(p = skip_blanks(p)) != '(') {
+        return "'(' expected after the method name";
+    }
+    for (p = skip_blanks(p + 1); *p != ')'; ) {
+        name = p;
+        if ((p = skip_name(name, "_$.*[]")) == name) {
+            return "parameter type expected";
+        }
+        if (*(p = skip_blanks(p)) == ',') {
+            p = skip_blanks(p + 1);
+        } else if (*p != ')') {
+            return "',' or ')' expected after a parameter type";
+        }
+    }
+    return *skip_blanks(skip_name(skip_blanks(p + 1), "_$.*[]")) != 0 ? "unexpected text after the return type" : NULL;
+}
+
+NATIVE(jstring, validateMethodPattern)(JNIEnv *env, jclass cls, jstring pattern)
+{
+    char *chars = utf(env, pattern);
+    const char *error = chars != NULL ? check_method_pattern(chars) : "no pattern";
+    free(chars);
+    return error != NULL ? jstr(env, error) : NULL;
+}
+
+#define N(name, signature) {#name, signature, (void *) Java_com_alvero_runtime_AgentNatives_##name}
+
+/* Bound explicitly: when attached, the JVM looks for natives in the agent only after Agent_OnAttach returns. */
+static JNINativeMethod natives[] = {
+    N(getPid, "()I"),
+    N(getTimeNsForTracing, "()J"),
+    N(getUptimeNs, "()J"),
+    N(getUptimeMs, "()J"),
+    N(getPhase, "()I"),
+    N(getProcessCpuTimeSplitNs, "()[J"),
+    N(getProcessCpuTimeNs, "()J"),
+    N(getSystemCpuTimeNs, "()J"),
+    N(getProcessPhysicalMemoryUsage, "()J"),
+    N(shouldSkipThread, "()Z"),
+    N(teleSampleThresholdMs, "()I"),
+    N(withGcPauseCounter, "()Z"),
+    N(getTotalCreatedObjectCount, "()J"),
+    N(getTotalCreatedObjectSize, "()J"),
+    N(getTotalExceptionsThrown, "()J"),
+    N(getEnv, "(Ljava/lang/String;)Ljava/lang/String;"),
+    N(setEnv, "(Ljava/lang/String;Ljava/lang/String;)V"),
+    N(getCommandLine, "()[Ljava/lang/String;"),
+    N(getHostName, "()Ljava/lang/String;"),
+    N(getHostId, "()Ljava/lang/String;"),
+    N(messageToLogFile, "(Ljava/lang/String;)V"),
+    N(messageToStdout, "(Ljava/lang/String;)V"),
+    N(messageToStderr, "(Ljava/lang/String;)V"),
+    N(message, "(Ljava/lang/String;Ljava/lang/String;)V"),
+    N(messageToTable, "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V"),
+    N(setJvmProperty, "(Ljava/lang/String;Ljava/lang/String;)V"),
+    N(setRuntimeProperties, "(JJLjava/lang/String;Ljava/lang/String;)V"),
+    N(addGcName, "(Ljava/lang/String;)V"),
+    N(addSnapshotInfo, "(Ljava/lang/String;II)V"),
+    N(createEventTable, "(Ljava/lang/String;Ljava/lang/String;)I"),
+    N(createEventTableRow, "(I)I"),
+    N(closeEventTableRow, "(IIZLjava/lang/String;)V"),
+    N(setEventTableInt32Column, "(IIII)V"),
+    N(setEventTableLongColumn, "(IIIJ)V"),
+    N(setEventTableStringColumn, "(IIILjava/lang/String;)V"),
+    N(objectGetId, "(Ljava/lang/Object;)J"),
+    N(createObjectMap, "()J"),
+    N(deleteObjectMap, "(J)V"),
+    N(objectMapGet, "(JLjava/lang/Object;)I"),
+    N(objectMapPut, "(JLjava/lang/Object;IZI)I"),
+    N(registerTelemetryCounter, "(Ljava/lang/String;[Ljava/lang/String;[Ljava/lang/String;)I"),
+    N(setAbsoluteCounterDefinition, "(III)V"),
+    N(setMemoryPoolDefinition, "(ILjava/lang/String;Z)V"),
+    N(setCallCounterDefinition, "(I)V"),
+    N(setResourceCounterDefinition, "(I)V"),
+    N(setAbsoluteCounterValue, "(IJ)V"),
+    N(setMemoryPoolCounterValue, "(IJJJJ)V"),
+    N(setCallCounterValue, "(ILjava/lang/String;JJIJ)V"),
+    N(setResourceCounterValue, "(IJJJJJIJLjava/lang/String;Ljava/lang/String;)V"),
+    N(storeTelemetryRecord, "()V"),
+    N(getProbes, "(I)[Ljava/lang/String;"),
+    N(isProbeOn, "(Ljava/lang/String;)Z"),
+    N(getFieldId, "(Ljava/lang/Class;Ljava/lang/String;Ljava/lang/String;Z)J"),
+    N(getFieldObjectValue, "(Ljava/lang/Class;Ljava/lang/Object;J)Ljava/lang/Object;"),
+    N(setFieldObjectValue, "(Ljava/lang/Class;Ljava/lang/Object;JLjava/lang/Object;)V"),
+    N(getFieldPrimValue, "(Ljava/lang/Class;Ljava/lang/Object;JI)J"),
+    N(getMethodId, "(Ljava/lang/Class;Ljava/lang/String;Ljava/lang/String;Z)J"),
+    N(callObjectMethod, "(Ljava/lang/Class;Ljava/lang/Object;JJ[Ljava/lang/Object;[J)Ljava/lang/Object;"),
+    N(callPrimOrVoidMethod, "(Ljava/lang/Class;Ljava/lang/Object;JJI[Ljava/lang/Object;[J)J"),
+    N(findLoadedClass, "(Ljava/lang/String;)Ljava/lang/Class;"),
+    N(validateMethodPattern, "(Ljava/lang/String;)Ljava/lang/String;"),
+};
+
+static int register_natives(JNIEnv *env)
+{
+    jclass cls = (*env)->FindClass(env, "com/alvero/runtime/AgentNatives");
+    return cls == NULL ? -1 : (*env)->RegisterNatives(env, cls, natives, sizeof natives / sizeof natives[0]);
+}
