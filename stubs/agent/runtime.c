@@ -237,12 +237,19 @@ static int failed(JNIEnv *env, const char *what)
     return 1;
 }
 
+/* Core, once found: at VMDeath the thread may run code of the boot loader, where FindClass does not see the jar. */
+static jclass core_class;
+
 /* Calls a static method of the runtime; what it throws is logged, and the result is 0 then. */
 static jvalue call_static(JNIEnv *env, const char *class_name, const char *name, const char *signature, ...)
 {
     jvalue result = {0};
     va_list args;
-    jclass cls = (*env)->FindClass(env, class_name);
+    int is_core = strcmp(class_name, CORE) == 0;
+    jclass cls = is_core && core_class != NULL ? core_class : (*env)->FindClass(env, class_name);
+    if (is_core && core_class == NULL && cls != NULL) {
+        core_class = (*env)->NewGlobalRef(env, cls);
+    }
     jmethodID method = cls == NULL ? NULL : (*env)->GetStaticMethodID(env, cls, name, signature);
     char kind = strchr(signature, ')')[1];
     va_start(args, signature);

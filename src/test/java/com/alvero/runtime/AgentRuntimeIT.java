@@ -69,6 +69,8 @@ class AgentRuntimeIT {
                 Thread.sleep(50);
             }
             Thread.sleep(500);
+            // Exit triggers run from System.exit too, where the exiting thread runs code of the boot loader.
+            System.exit(0);
         }
 
         static boolean has(String directory, String suffix) throws IOException {
