@@ -18,8 +18,15 @@ struct options {
     char telemetryperiod[16];
 };
 
+/* The agent's ports: it holds the first free one, where its API server then listens. */
+#define MIN_PORT 10001
+#define MAX_PORT 10010
+
 /* The loopback port held for the agent's API server, or -1. */
 extern int listen_fd;
+
+/* Rewrites the port in the marker of this process; 0 if it is done. */
+int set_marker_port(int port);
 
 char *slurp(const char *path, size_t *length);
 long long stat_field(int pid, int n);

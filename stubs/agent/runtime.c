@@ -4,17 +4,20 @@
  * loaded into, as the native agent does for the Java side, and implements the com.alvero.runtime.AgentNatives
  * methods that the runtime's paths call.
  *
- * At VMInit (-agentpath), or at once when attached: Core.init with the startup options, JfrSupport.initialize,
- * the youmonitor event log when YOUMONITOR_REPOSITORY is set, Core.runTelemetryThread in an agent thread,
- * Core.setAddressAndLaunchUi with the port the agent holds. At VMDeath: Core.runOnJvmExitTriggers and
+ * At VMInit (-agentpath), or at once when attached: Core.init with the startup options, the agent's API
+ * server (AgentApiServer.start, on the port the agent held, which also calls JfrSupport.initialize), the
+ * youmonitor event log when YOUMONITOR_REPOSITORY is set, Core.runTelemetryThread in an agent thread,
+ * Core.setAddressAndLaunchUi with the API's port. At VMDeath: Core.runOnJvmExitTriggers and
  * Core.notifyYmOnJvmExit. Everything goes to the agent log (the logfile option, or ~/.yjp/log/PID.log).
  *
  * It keeps what the runtime gives it (event tables and rows, object ids and maps, telemetry counters and
- * their latest record) and writes the tables and the latest record to the log at VMDeath. The probes it
- * lists are the built-in ones, all on. It profiles nothing: no CPU, allocation, monitor or exception
- * profiling (the allocation and exception counts are 0), no snapshot format but HPROF and JFR (which the
- * runtime writes in Java), no probe weaving. The AgentNatives methods that no path of the runtime's start,
- * telemetry, triggers, youmonitor log and built-in probes calls are not here.
+ * their latest record, the activity modes of the probes) and writes the tables and the latest record to
+ * the log at VMDeath. The probes it lists are the built-in ones, all on at the start. It profiles nothing:
+ * no CPU, allocation, monitor or exception profiling (the allocation and exception counts are 0; the
+ * profiling modes that trigger actions set are the state that the API server reports), no snapshot format
+ * but HPROF and JFR (which the runtime writes in Java), no probe weaving. The AgentNatives methods that no
+ * path of the runtime's start, telemetry, triggers, youmonitor log, built-in probes and API server calls
+ * are not here.
  */
 #define _GNU_SOURCE
 #include "agent.h"
@@ -41,13 +44,16 @@
 #endif
 
 #define CORE "com/alvero/runtime/Core"
+#define API_SERVER "com/alvero/runtime/AgentApiServer"
 /* The AgentNatives methods, bound by RegisterNatives (see natives, at the end). */
 #define NATIVE(type, name) static type JNICALL Java_com_alvero_runtime_AgentNatives_##name
 /* A telemetry sample that takes longer is reported in the log by the telemetry thread. */
 #define LONG_SAMPLE_MS 1000
 #define DEFAULT_TELEMETRY_PERIOD_MS 1000
-/* ProbeActivityMode.ON; OFF is 0 and AUTO 2. */
+/* ProbeActivityMode.OFF, ON, AUTO. */
+#define MODE_OFF 0
 #define MODE_ON 1
+#define MODE_AUTO 2
 /* Table rows are listed in the log at VMDeath up to this many per table. */
 #define ROWS_LOGGED 10
 
@@ -96,7 +102,7 @@ struct object_map {
     int capacity, count;
 };
 
-/* The built-in probes; all are on (ProbeActivityMode.ON). */
+/* The built-in probes, on (ProbeActivityMode.ON) until setProbeActivityModes sets their modes. */
 static const char *const probes[] = {
     "com.alvero.probes.builtin.FilesLW",
     "com.alvero.probes.builtin.CassandraLW",
@@ -106,6 +112,9 @@ static const char *const probes[] = {
 };
 
 #define PROBE_COUNT ((int) (sizeof probes / sizeof probes[0]))
+
+static int probe_modes[PROBE_COUNT] = {[0 ... PROBE_COUNT - 1] = MODE_ON};
+static int generation;
 
 static void append(char *buffer, size_t size, const char *format, ...)
 {
@@ -248,6 +257,8 @@ static jvalue call_static(JNIEnv *env, const char *class_name, const char *name,
     va_start(args, signature);
     if (method != NULL && kind == 'Z') {
         result.z = (*env)->CallStaticBooleanMethodV(env, cls, method, args);
+    } else if (method != NULL && kind == 'I') {
+        result.i = (*env)->CallStaticIntMethodV(env, cls, method, args);
     } else if (method != NULL && kind == 'V') {
         (*env)->CallStaticVoidMethodV(env, cls, method, args);
     } else if (method != NULL) {
@@ -320,6 +331,31 @@ static void start_telemetry_thread(JNIEnv *env)
     }
 }
 
+/*
+ * The agent's API server takes over the port held since the load (listen_fd, yjpagent.c). Another agent may
+ * take it in the meantime: then the server listens on the next free port of the range, which the marker then
+ * tells. The server initializes JFR; where it cannot start, this does.
+ */
+static void start_api_server(JNIEnv *env)
+{
+    int port = -1;
+    close(listen_fd);
+    listen_fd = -1;
+    for (int p = agent_port; port <= 0 && p <= MAX_PORT; p++) {
+        port = call_static(env, API_SERVER, "start", "(Ljava/lang/String;I)I", jstr(env, agent_address), p).i;
+    }
+    if (port <= 0) {
+        error("The agent's API is not started: no port of %d-%d to listen on", agent_port, MAX_PORT);
+        call_static(env, "com/alvero/runtime/JfrSupport", "initialize", "(Z)[Ljava/lang/String;", JNI_FALSE);
+        return;
+    }
+    if (port != agent_port && set_marker_port(port) != 0) {
+        error("Cannot rewrite the marker with the port %d", port);
+    }
+    agent_port = port;
+    log_line("Agent API: listening on %s:%d", agent_address, port);
+}
+
 /* What the runtime starts with. */
 static void start_java_side(JNIEnv *env)
 {
@@ -367,20 +403,12 @@ static void start_java_side(JNIEnv *env)
         return;
     }
     log_line("Core.init: OK (%s, %ld JVM properties)", is_attached ? "attached" : "at start", properties);
-    call_static(env, "com/alvero/runtime/JfrSupport", "initialize", "(Z)[Ljava/lang/String;", JNI_FALSE);
+    start_api_server(env);
     const char *repository = getenv("YOUMONITOR_REPOSITORY");
     if (repository != NULL && *repository != 0) {
         call_static(env, "com/alvero/probes/youmonitor/YouMonitorAgent", "init", "()V");
     }
     start_telemetry_thread(env);
-    /*
-     * THE AGENT'S API SERVER starts here, once it is in the build (stubs/src/main/java): the port held
-     * since the load (listen_fd, yjpagent.c) is closed, and the server listens on it, e.g.
-     *     close(listen_fd);
-     *     listen_fd = -1;
-     *     call_static(env, "<its class>", "start", "(Ljava/lang/String;I)V", jstr(env, agent_address), agent_port);
-     * Until then the port stays held, so that no other agent takes it.
-     */
     call_static(env, CORE, "setAddressAndLaunchUi", "(Ljava/lang/String;ILjava/lang/String;Ljava/lang/String;I)V",
                 jstr(env, agent_address), agent_port, jstr(env, ""), jstr(env, ""), 0);
     runtime_started = 1;
@@ -1027,27 +1055,170 @@ NATIVE(void, storeTelemetryRecord)(JNIEnv *env, jclass cls)
     }
 }
 
-/* Probes: the built-in ones, on. */
+/* Probes: the built-in ones, in their activity modes. */
+
+/* Its index in probes; -1 for another name. */
+static int probe_index(const char *name)
+{
+    for (int i = 0; name != NULL && i < PROBE_COUNT; i++) {
+        if (strcmp(probes[i], name) == 0) {
+            return i;
+        }
+    }
+    return -1;
+}
 
 NATIVE(jobjectArray, getProbes)(JNIEnv *env, jclass cls, jint mode)
 {
-    int count = mode == MODE_ON ? PROBE_COUNT : 0;
+    const char *found[PROBE_COUNT];
+    int count = 0;
+    pthread_mutex_lock(&lock);
+    for (int i = 0; i < PROBE_COUNT; i++) {
+        if (probe_modes[i] == mode) {
+            found[count++] = probes[i];
+        }
+    }
+    pthread_mutex_unlock(&lock);
     jobjectArray names = (*env)->NewObjectArray(env, count, (*env)->FindClass(env, "java/lang/String"), NULL);
     for (int i = 0; names != NULL && i < count; i++) {
-        (*env)->SetObjectArrayElement(env, names, i, jstr(env, probes[i]));
+        (*env)->SetObjectArrayElement(env, names, i, jstr(env, found[i]));
     }
     return names;
 }
 
+/* A probe in AUTO mode is not on: the stand-in has none of the engine's conditions that turn it on. */
 NATIVE(jboolean, isProbeOn)(JNIEnv *env, jclass cls, jstring name)
 {
     char *n = utf(env, name);
-    jboolean on = JNI_FALSE;
-    for (int i = 0; n != NULL && i < PROBE_COUNT; i++) {
-        on |= strcmp(probes[i], n) == 0;
-    }
+    int i = probe_index(n);
     free(n);
+    pthread_mutex_lock(&lock);
+    jboolean on = i >= 0 && probe_modes[i] == MODE_ON;
+    pthread_mutex_unlock(&lock);
     return on;
+}
+
+/* All or nothing: the first unknown probe or mode is the error returned, and then no mode changes. */
+NATIVE(jstring, setProbeActivityModes)(JNIEnv *env, jclass cls, jobjectArray names, jintArray states)
+{
+    char failure[512] = "";
+    jsize count = (*env)->GetArrayLength(env, names);
+    jint *modes = count == (*env)->GetArrayLength(env, states) ? (*env)->GetIntArrayElements(env, states, NULL) : NULL;
+    int *indexes = calloc(count + 1, sizeof *indexes);
+    if (modes == NULL || indexes == NULL) {
+        snprintf(failure, sizeof failure, "%d probe names and %d modes", (int) count, (int) (*env)->GetArrayLength(env, states));
+    }
+    for (jsize i = 0; failure[0] == 0 && i < count; i++) {
+        char *n = utf(env, (*env)->GetObjectArrayElement(env, names, i));
+        indexes[i] = probe_index(n);
+        if (indexes[i] < 0) {
+            snprintf(failure, sizeof failure, "Unknown probe: %s", n != NULL ? n : "null");
+        } else if (modes[i] != MODE_OFF && modes[i] != MODE_ON && modes[i] != MODE_AUTO) {
+            snprintf(failure, sizeof failure, "Unknown activity mode %d of the probe %s", modes[i], n);
+        }
+        free(n);
+    }
+    pthread_mutex_lock(&lock);
+    for (jsize i = 0; failure[0] == 0 && i < count; i++) {
+        probe_modes[indexes[i]] = modes[i];
+    }
+    pthread_mutex_unlock(&lock);
+    if (modes != NULL) {
+        (*env)->ReleaseIntArrayElements(env, states, modes, JNI_ABORT);
+    }
+    free(indexes);
+    log_line("Probe activity modes: %s", failure[0] != 0 ? failure : "set");
+    return failure[0] != 0 ? jstr(env, failure) : NULL;
+}
+
+/* Profiling, snapshots and generations. The stand-in profiles nothing. */
+
+/*
+ * What the profiling-mode natives (which the trigger actions call) set is the state that the agent's API
+ * server reports: they perform its v2 command of the same effect, with these parameters (a JSON object).
+ */
+static void set_mode(JNIEnv *env, const char *command, const char *params)
+{
+    log_line("Profiling: %s %s", command, params);
+    call_static(env, API_SERVER, "performV2", "(Ljava/lang/String;Ljava/lang/String;)V", jstr(env, command),
+                jstr(env, params));
+}
+
+/*
+ * AgentNatives.CPU_MODE_*; sampling is the plain kind for (false, false), async for timestamp, periodic
+ * (wall time) for sampling and timestamp, as the trigger actions pass them.
+ */
+NATIVE(void, setCpuProfilingMode)(JNIEnv *env, jclass cls, jint mode, jboolean sampling, jboolean timestamp)
+{
+    switch (mode) {
+    case 0: set_mode(env, "stopCpuProfiling", "{}"); break;
+    case 1: set_mode(env, !timestamp ? "startSampling" : sampling ? "startAsyncSamplingPeriodic" : "startAsyncSamplingCpu", "{}"); break;
+    case 4: set_mode(env, "startTracing", "{}"); break;
+    case 5: set_mode(env, "startCallCounting", "{}"); break;
+    default: error("Unknown CPU profiling mode %d", mode);
+    }
+}
+
+/* AgentNatives.ALLOC_MODE_*; the interval (bytes) of 0 is the default. */
+NATIVE(void, setAllocationProfilingMode)(JNIEnv *env, jclass cls, jint mode, jint interval)
+{
+    char params[128];
+    const char *name = mode == 1 ? "bci" : mode == 3 ? "heapSampling" : mode == 4 ? "counting" : NULL;
+    snprintf(params, sizeof params, "{\"mode\":\"%s\"", name != NULL ? name : "");
+    if (interval > 0 && (mode == 1 || mode == 3)) {
+        append(params, sizeof params, ",\"%s\":%d", mode == 1 ? "recordEach" : "heapSamplingInterval", interval);
+    }
+    append(params, sizeof params, "}");
+    if (mode == 0) {
+        set_mode(env, "stopAllocationProfiling", "{}");
+    } else if (name != NULL) {
+        set_mode(env, "startAllocationProfiling", params);
+    } else {
+        error("Unknown allocation profiling mode %d", mode);
+    }
+}
+
+/* These natives perform the v2 command of their own name, which takes no parameters. */
+#define MODE_COMMAND(name) NATIVE(void, name)(JNIEnv *env, jclass cls) { set_mode(env, #name, "{}"); }
+
+MODE_COMMAND(startMonitorProfiling)
+MODE_COMMAND(stopMonitorProfiling)
+MODE_COMMAND(startThreadProfiling)
+MODE_COMMAND(stopThreadProfiling)
+MODE_COMMAND(startExceptionProfiling)
+MODE_COMMAND(stopExceptionProfiling)
+MODE_COMMAND(startTelemetry)
+MODE_COMMAND(stopTelemetry)
+
+/*
+ * The performance and memory snapshots are the profiling engine's own format, which the stand-in does not
+ * have: it answers with the error, and removes the file that the runtime made for the snapshot.
+ */
+NATIVE(jstring, captureSnapshot)(JNIEnv *env, jclass cls, jstring path, jstring annotation, jint format, jint cause)
+{
+    char *p = utf(env, path);
+    if (p != NULL) {
+        unlink(p);
+    }
+    free(p);
+    return jstr(env, format == 0 ? "this agent captures no performance snapshots (it profiles nothing); capture an HPROF or a JFR snapshot"
+                                 : "this agent captures no memory snapshots in the profiler format; capture an HPROF snapshot");
+}
+
+/* Objects belong to no generation: the stand-in records no allocations. The generations are counted in the log. */
+NATIVE(void, advanceGeneration)(JNIEnv *env, jclass cls, jstring description)
+{
+    char *d = utf(env, description);
+    pthread_mutex_lock(&lock);
+    int number = ++generation;
+    pthread_mutex_unlock(&lock);
+    log_line("Generation %d: %s", number, d != NULL ? d : "");
+    free(d);
+}
+
+NATIVE(jboolean, forceGarbageCollectionJvmti)(JNIEnv *env, jclass cls)
+{
+    return (*jvmti)->ForceGarbageCollection(jvmti) == JVMTI_ERROR_NONE ? JNI_TRUE : JNI_FALSE;
 }
 
 /* Fields, methods and classes through JNI (JniField, JniMethod, Core's app-server support). */
@@ -1321,6 +1492,20 @@ static JNINativeMethod natives[] = {
     N(storeTelemetryRecord, "()V"),
     N(getProbes, "(I)[Ljava/lang/String;"),
     N(isProbeOn, "(Ljava/lang/String;)Z"),
+    N(setProbeActivityModes, "([Ljava/lang/String;[I)Ljava/lang/String;"),
+    N(setCpuProfilingMode, "(IZZ)V"),
+    N(setAllocationProfilingMode, "(II)V"),
+    N(startMonitorProfiling, "()V"),
+    N(stopMonitorProfiling, "()V"),
+    N(startThreadProfiling, "()V"),
+    N(stopThreadProfiling, "()V"),
+    N(startExceptionProfiling, "()V"),
+    N(stopExceptionProfiling, "()V"),
+    N(startTelemetry, "()V"),
+    N(stopTelemetry, "()V"),
+    N(captureSnapshot, "(Ljava/lang/String;Ljava/lang/String;II)Ljava/lang/String;"),
+    N(advanceGeneration, "(Ljava/lang/String;)V"),
+    N(forceGarbageCollectionJvmti, "()Z"),
     N(getFieldId, "(Ljava/lang/Class;Ljava/lang/String;Ljava/lang/String;Z)J"),
     N(getFieldObjectValue, "(Ljava/lang/Class;Ljava/lang/Object;J)Ljava/lang/Object;"),
     N(setFieldObjectValue, "(Ljava/lang/Class;Ljava/lang/Object;JLjava/lang/Object;)V"),

@@ -3,10 +3,11 @@
  * sources. It profiles nothing. This file loads it; runtime.c starts the profiler's Java runtime.
  *
  * Loaded into a JVM (-agentpath, or VirtualMachine.loadAgentPath), it reads the startup options, holds a
- * loopback TCP port of the range 10001-10010 open and publishes a marker for its process: one file per
- * pid in MARKER_DIR, with lines "start=" (the process start time, so a reused pid does not pass for the
- * old one), "port=", "address=" and "app_name=". The marker is removed at exit; markers of dead
- * processes are ignored and removed by the reader. Then it starts the runtime (runtime.c).
+ * loopback TCP port of the range 10001-10010 open (until the agent's API server takes it over, runtime.c)
+ * and publishes a marker for its process: one file per pid in MARKER_DIR, with lines "start=" (the process
+ * start time, so a reused pid does not pass for the old one), "port=", "address=" and "app_name=". The
+ * marker is removed at exit; markers of dead processes are ignored and removed by the reader. Then it
+ * starts the runtime (runtime.c).
  *
  * Loaded with System.load by the attach tool, it implements the com.alvero.Natives methods that the
  * attach paths call, reading /proc and the OS. Nothing else of Natives is here.
@@ -30,8 +31,6 @@
 #include <unistd.h>
 
 #define MARKER_DIR P_tmpdir "/.alvero-agents"
-#define MIN_PORT 10001
-#define MAX_PORT 10010
 /* What Agent_OnAttach answers when the agent is already loaded; the attach tool exits with 40 then. */
 #define ALREADY_LOADED 101
 
@@ -42,7 +41,7 @@ struct marker {
     char app_name[256];
 };
 
-/* The agent's listening socket, held open for the life of the process. */
+/* The agent's listening socket, held open until the agent's API server listens on its port. */
 int listen_fd = -1;
 
 /* Reads a whole file into a NUL-terminated buffer that the caller frees; NULL if it cannot. */
@@ -162,6 +161,16 @@ static int write_marker(const struct marker *m)
         return -1;
     }
     return 0;
+}
+
+int set_marker_port(int port)
+{
+    struct marker m;
+    if (read_marker(getpid(), &m) != 0) {
+        return -1;
+    }
+    m.port = port;
+    return write_marker(&m);
 }
 
 #define OPTION(name) {#name, offsetof(struct options, name), sizeof ((struct options *) 0)->name}

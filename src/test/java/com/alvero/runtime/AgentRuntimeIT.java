@@ -1,5 +1,6 @@
 package com.alvero.runtime;
 
+import com.alvero.api.controller.v3.Controller;
 import com.alvero.files.FileUtils;
 import com.alvero.platform2.AgentLocator;
 import com.alvero.probes.builtin.FilesLW;
@@ -47,6 +48,10 @@ class AgentRuntimeIT {
             if (args[0].equals("wait")) {
                 System.out.println("ready");
                 Thread.sleep(60000);
+                return;
+            }
+            if (args[0].equals("self")) {
+                System.out.println("self: " + Controller.newBuilder().self().build().getStatus().getPid());
                 return;
             }
             // The built-in probes, called as the instrumented methods call them.
@@ -97,6 +102,15 @@ class AgentRuntimeIT {
 
     static String read(Path file) throws IOException {
         return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+    }
+
+    /** Reads the output of a process up to that line. */
+    static void readUntil(BufferedReader out, String line) throws IOException {
+        for (String read = out.readLine(); !line.equals(read); read = out.readLine()) {
+            if (read == null) {
+                fail("no line " + line);
+            }
+        }
     }
 
     @BeforeAll
@@ -167,7 +181,7 @@ class AgentRuntimeIT {
         Process target = app(null, "wait").start();
         try {
             BufferedReader out = new BufferedReader(new InputStreamReader(target.getInputStream(), StandardCharsets.UTF_8));
-            assertEquals("ready", out.readLine());
+            readUntil(out, "ready");
             Process attach = new ProcessBuilder(FileUtils.javaExecutablePath(false), "-jar",
                 System.getProperty(AgentLocator.INSTALLATION_DIR_PROPERTY) + "/lib/alvero.jar", Long.toString(target.pid()),
                 AgentLocator.getDefaultAgentPath(), "logfile=" + dir.resolve("attach.log") + ",triggers=" + triggers)
@@ -178,11 +192,7 @@ class AgentRuntimeIT {
             } finally {
                 attach.destroyForcibly();
             }
-            for (String line = out.readLine(); !"runtime up".equals(line); line = out.readLine()) {
-                if (line == null) {
-                    fail("no trigger output");
-                }
-            }
+            readUntil(out, "runtime up");
             assertTrue(read(dir.resolve("attach.log")).contains("Core.init: OK (attached"));
         } finally {
             target.destroyForcibly();

@@ -326,6 +326,17 @@ public final class AgentApiServer {
   }
 
   /**
+   * The profiling-mode natives of the agent stand-in (AgentNatives.setCpuProfilingMode and the like, which the
+   * trigger actions call) set through this the state that getStatus reports: the v2 command of the same
+   * effect, with its parameters as a JSON object.
+   */
+  @JniCall
+  @SuppressWarnings("unchecked")
+  static void performV2(@NotNull String command, @NotNull String params) {
+    perform(true, command, (Map<String, Object>)new JsonReader(params).readDocument());
+  }
+
+  /**
    * @return the reply's JSON value
    */
   @NotNull
