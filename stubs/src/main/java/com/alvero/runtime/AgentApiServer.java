@@ -7,6 +7,11 @@ import com.alvero.asserts.Nullable;
 import com.alvero.probes.ProbesImpl;
 import com.alvero.util.Strings;
 import com.alvero.util.logging.Logger;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+import com.google.gson.Strictness;
+import com.google.gson.ToNumberPolicy;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -57,11 +62,17 @@ import static com.alvero.controller.ControllerConstants.*;
  * <p>
  * The key is self-made: keytool of the running JVM makes a self-signed one into a temporary keystore,
  * which is read and deleted at start. The controller trusts all certificates by default.
- * Needs only java.base, java.management and jdk.jfr, so it runs from the boot class path too.
+ * JSON is read and written with gson, which alvero.jar names in its Class-Path.
  */
 public final class AgentApiServer {
   @NotNull
   private static final String API_PATH = "/yjp/api/";
+
+  /**
+   * Strict JSON in, integers as Long; out, null values left out, as the controller's Gson does.
+   */
+  private static final Gson ourGson = new GsonBuilder().disableHtmlEscaping().setStrictness(Strictness.STRICT)
+    .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
   @NotNull
   private static final Set<String> V3_COMMANDS = Set.of(
@@ -308,15 +319,8 @@ public final class AgentApiServer {
       return new Reply(405, "Use POST");
     }
     try {
-      final Object params = new JsonReader(body.isBlank() ? "{}" : body).readDocument();
-      if (!(params instanceof Map)) {
-        throw new RequestException(400, "The request body is not a JSON object");
-      }
-      @SuppressWarnings("unchecked")
-      final Object result = perform(version.equals("v2"), command, (Map<String, Object>)params);
-      final StringBuilder json = new StringBuilder();
-      writeJson(json, result);
-      return new Reply(200, json.toString(), "application/json; charset=UTF-8");
+      final Object result = perform(version.equals("v2"), command, readParams(body.isBlank() ? "{}" : body));
+      return new Reply(200, ourGson.toJson(result), "application/json; charset=UTF-8");
     } catch (RequestException e) {
       return new Reply(e.myStatus, e.getMessage());
     } catch (Throwable e) {
@@ -331,9 +335,23 @@ public final class AgentApiServer {
    * effect, with its parameters as a JSON object.
    */
   @JniCall
-  @SuppressWarnings("unchecked")
   static void performV2(@NotNull String command, @NotNull String params) {
-    perform(true, command, (Map<String, Object>)new JsonReader(params).readDocument());
+    perform(true, command, readParams(params));
+  }
+
+  @NotNull
+  @SuppressWarnings("unchecked")
+  private static Map<String, Object> readParams(@NotNull String json) {
+    final Object params;
+    try {
+      params = ourGson.fromJson(json, Object.class);
+    } catch (JsonParseException e) {
+      throw new RequestException(400, "Malformed JSON: " + e.getMessage());
+    }
+    if (!(params instanceof Map)) {
+      throw new RequestException(400, "The request body is not a JSON object");
+    }
+    return (Map<String, Object>)params;
   }
 
   /**
@@ -611,175 +629,6 @@ public final class AgentApiServer {
       result.put((String)keysAndValues[i], keysAndValues[i + 1]);
     }
     return result;
-  }
-
-  /**
-   * Writes maps as objects (leaving out null values, as the controller's Gson does), lists as arrays.
-   */
-  private static void writeJson(@NotNull StringBuilder out, @Nullable Object value) {
-    if (value instanceof Map) {
-      out.append('{');
-      String separator = "";
-      for (Map.Entry<?, ?> entry : ((Map<?, ?>)value).entrySet()) {
-        if (entry.getValue() != null) {
-          out.append(separator).append('"').append(Strings.escapeJson(entry.getKey().toString())).append("\":");
-          writeJson(out, entry.getValue());
-          separator = ",";
-        }
-      }
-      out.append('}');
-    } else if (value instanceof List) {
-      out.append('[');
-      String separator = "";
-      for (Object element : (List<?>)value) {
-        out.append(separator);
-        writeJson(out, element);
-        separator = ",";
-      }
-      out.append(']');
-    } else if (value instanceof String) {
-      out.append('"').append(Strings.escapeJson((String)value)).append('"');
-    } else {
-      out.append(value);
-    }
-  }
-
-  /**
-   * Reads a JSON text into maps, lists, strings, Long/Double, Boolean and null.
-   */
-  private static final class JsonReader {
-    @NotNull
-    private final String myText;
-    private int myPos;
-
-    JsonReader(@NotNull String text) {
-      myText = text;
-    }
-
-    @Nullable
-    Object readDocument() {
-      final Object value = readValue();
-      skipSpaces();
-      if (myPos != myText.length()) {
-        throw error();
-      }
-      return value;
-    }
-
-    @Nullable
-    private Object readValue() {
-      skipSpaces();
-      if (myPos >= myText.length()) {
-        throw error();
-      }
-      final char c = myText.charAt(myPos);
-      if (c == '{') {
-        myPos++;
-        final Map<String, Object> map = new LinkedHashMap<>();
-        if (!consume('}')) {
-          do {
-            skipSpaces();
-            final String key = readString();
-            expect(':');
-            map.put(key, readValue());
-          } while (consume(','));
-          expect('}');
-        }
-        return map;
-      }
-      if (c == '[') {
-        myPos++;
-        final List<Object> list = new ArrayList<>();
-        if (!consume(']')) {
-          do {
-            list.add(readValue());
-          } while (consume(','));
-          expect(']');
-        }
-        return list;
-      }
-      if (c == '"') {
-        return readString();
-      }
-      final int start = myPos;
-      while (myPos < myText.length() && "{}[],: \t\r\n\"".indexOf(myText.charAt(myPos)) < 0) {
-        myPos++;
-      }
-      final String token = myText.substring(start, myPos);
-      switch (token) {
-        case "true": return Boolean.TRUE;
-        case "false": return Boolean.FALSE;
-        case "null": return null;
-        default:
-          try {
-            return token.matches("-?\\d+") ? (Object)Long.valueOf(token) : (Object)Double.valueOf(token);
-          } catch (NumberFormatException e) {
-            throw error();
-          }
-      }
-    }
-
-    @NotNull
-    private String readString() {
-      expect('"');
-      final StringBuilder result = new StringBuilder();
-      while (true) {
-        if (myPos >= myText.length()) {
-          throw error();
-        }
-        final char c = myText.charAt(myPos++);
-        if (c == '"') {
-          return result.toString();
-        }
-        if (c != '\\') {
-          result.append(c);
-          continue;
-        }
-        if (myPos >= myText.length()) {
-          throw error();
-        }
-        final char escaped = myText.charAt(myPos++);
-        final int index = "\"\\/bfnrt".indexOf(escaped);
-        if (index >= 0) {
-          result.append("\"\\/\b\f\n\r\t".charAt(index));
-        } else if (escaped == 'u' && myPos + 4 <= myText.length()) {
-          try {
-            result.append((char)Integer.parseInt(myText.substring(myPos, myPos + 4), 16));
-          } catch (NumberFormatException e) {
-            throw error();
-          }
-          myPos += 4;
-        } else {
-          throw error();
-        }
-      }
-    }
-
-    private void skipSpaces() {
-      while (myPos < myText.length() && " \t\r\n".indexOf(myText.charAt(myPos)) >= 0) {
-        myPos++;
-      }
-    }
-
-    private boolean consume(char c) {
-      skipSpaces();
-      if (myPos < myText.length() && myText.charAt(myPos) == c) {
-        myPos++;
-        return true;
-      }
-      return false;
-    }
-
-    private void expect(char c) {
-      if (!consume(c)) {
-        throw error();
-      }
-    }
-
-    @NotNull
-    private RequestException error() {
-      return new RequestException(400, "Malformed JSON at offset " + myPos);
-    }
   }
 
   private static final class Reply {
