@@ -29,6 +29,9 @@ extern int listen_fd;
 int set_marker_port(int port);
 
 char *slurp(const char *path, size_t *length);
+
+/* A Java string of s, the empty one for NULL. */
+jstring java_string(JNIEnv *env, const char *s);
 long long stat_field(int pid, int n);
 
 /* Sets up the runtime: at VMInit for a start with -agentpath, at once when attached. */

@@ -217,11 +217,6 @@ static char *utf(JNIEnv *env, jstring s)
     return copy;
 }
 
-static jstring jstr(JNIEnv *env, const char *s)
-{
-    return (*env)->NewStringUTF(env, s != NULL ? s : "");
-}
-
 static char *number(long long value)
 {
     char *text = NULL;
@@ -329,7 +324,7 @@ static void start_telemetry_thread(JNIEnv *env)
 {
     jclass cls = (*env)->FindClass(env, "java/lang/Thread");
     jmethodID init = cls == NULL ? NULL : (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;)V");
-    jobject thread = init == NULL ? NULL : (*env)->NewObject(env, cls, init, jstr(env, "YJPAgent-Telemetry"));
+    jobject thread = init == NULL ? NULL : (*env)->NewObject(env, cls, init, java_string(env, "YJPAgent-Telemetry"));
     if (failed(env, "telemetry thread") || thread == NULL
         || (*jvmti)->RunAgentThread(jvmti, thread, telemetry_thread, NULL, JVMTI_THREAD_NORM_PRIORITY) != JVMTI_ERROR_NONE) {
         error("Cannot start the telemetry thread");
@@ -349,7 +344,7 @@ static void start_api_server(JNIEnv *env)
     close(listen_fd);
     listen_fd = -1;
     for (int p = agent_port; port <= 0 && p <= MAX_PORT; p++) {
-        port = call_static(env, API_SERVER, "start", "(Ljava/lang/String;I)I", jstr(env, agent_address), p).i;
+        port = call_static(env, API_SERVER, "start", "(Ljava/lang/String;I)I", java_string(env, agent_address), p).i;
     }
     if (port <= 0) {
         error("The agent's API is not started: no port of %d-%d to listen on", agent_port, MAX_PORT);
@@ -394,15 +389,15 @@ static void start_java_side(JNIEnv *env)
     } else {
         snprintf(out_dir, sizeof out_dir, ".");
     }
-    jstring app_name = opts.app_name[0] != 0 ? jstr(env, opts.app_name)
+    jstring app_name = opts.app_name[0] != 0 ? java_string(env, opts.app_name)
                                              : Java_com_alvero_Natives_getAppNameByCommandLine(env, NULL, getpid());
     /* The telemetry limit is 1: the stand-in keeps the latest record. */
     jboolean ok = call_static(env, CORE, "init",
         "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;"
         "Ljava/lang/String;IIZLjava/lang/String;Ljava/lang/String;)Z",
-        app_name, jstr(env, opts.snapshot_name_format), jstr(env, opts.dir), jstr(env, log_path),
-        jstr(env, env_text), jstr(env, cwd), 1, atoi(opts.telemetryperiod), is_attached ? JNI_TRUE : JNI_FALSE,
-        jstr(env, triggers), jstr(env, out_dir)).z;
+        app_name, java_string(env, opts.snapshot_name_format), java_string(env, opts.dir), java_string(env, log_path),
+        java_string(env, env_text), java_string(env, cwd), 1, atoi(opts.telemetryperiod), is_attached ? JNI_TRUE : JNI_FALSE,
+        java_string(env, triggers), java_string(env, out_dir)).z;
     free(triggers);
     free(env_text);
     if (!ok) {
@@ -417,7 +412,7 @@ static void start_java_side(JNIEnv *env)
     }
     start_telemetry_thread(env);
     call_static(env, CORE, "setAddressAndLaunchUi", "(Ljava/lang/String;ILjava/lang/String;Ljava/lang/String;I)V",
-                jstr(env, agent_address), agent_port, jstr(env, ""), jstr(env, ""), 0);
+                java_string(env, agent_address), agent_port, java_string(env, ""), java_string(env, ""), 0);
     runtime_started = 1;
 }
 
@@ -614,7 +609,7 @@ NATIVE(jlong, getTotalExceptionsThrown)(JNIEnv *env, jclass cls)
 NATIVE(jstring, getEnv)(JNIEnv *env, jclass cls, jstring name)
 {
     char *n = utf(env, name);
-    jstring value = jstr(env, n != NULL ? getenv(n) : NULL);
+    jstring value = java_string(env, n != NULL ? getenv(n) : NULL);
     free(n);
     return value;
 }
@@ -641,7 +636,7 @@ NATIVE(jobjectArray, getCommandLine)(JNIEnv *env, jclass cls)
     jobjectArray array = (*env)->NewObjectArray(env, count, (*env)->FindClass(env, "java/lang/String"), NULL);
     char *arg = args;
     for (int i = 0; array != NULL && i < count; i++, arg += strlen(arg) + 1) {
-        (*env)->SetObjectArrayElement(env, array, i, jstr(env, arg));
+        (*env)->SetObjectArrayElement(env, array, i, java_string(env, arg));
     }
     free(args);
     return array;
@@ -651,7 +646,7 @@ NATIVE(jstring, getHostName)(JNIEnv *env, jclass cls)
 {
     char name[256] = "";
     gethostname(name, sizeof name - 1);
-    return jstr(env, name);
+    return java_string(env, name);
 }
 
 NATIVE(jstring, getHostId)(JNIEnv *env, jclass cls)
@@ -1088,7 +1083,7 @@ NATIVE(jobjectArray, getProbes)(JNIEnv *env, jclass cls, jint mode)
     pthread_mutex_unlock(&lock);
     jobjectArray names = (*env)->NewObjectArray(env, count, (*env)->FindClass(env, "java/lang/String"), NULL);
     for (int i = 0; names != NULL && i < count; i++) {
-        (*env)->SetObjectArrayElement(env, names, i, jstr(env, found[i]));
+        (*env)->SetObjectArrayElement(env, names, i, java_string(env, found[i]));
     }
     return names;
 }
@@ -1135,7 +1130,7 @@ NATIVE(jstring, setProbeActivityModes)(JNIEnv *env, jclass cls, jobjectArray nam
     }
     free(indexes);
     log_line("Probe activity modes: %s", failure[0] != 0 ? failure : "set");
-    return failure[0] != 0 ? jstr(env, failure) : NULL;
+    return failure[0] != 0 ? java_string(env, failure) : NULL;
 }
 
 /* Profiling, snapshots and generations. The stand-in profiles nothing. */
@@ -1147,8 +1142,8 @@ NATIVE(jstring, setProbeActivityModes)(JNIEnv *env, jclass cls, jobjectArray nam
 static void set_mode(JNIEnv *env, const char *command, const char *params)
 {
     log_line("Profiling: %s %s", command, params);
-    call_static(env, API_SERVER, "performV2", "(Ljava/lang/String;Ljava/lang/String;)V", jstr(env, command),
-                jstr(env, params));
+    call_static(env, API_SERVER, "performV2", "(Ljava/lang/String;Ljava/lang/String;)V", java_string(env, command),
+                java_string(env, params));
 }
 
 /*
@@ -1208,7 +1203,7 @@ NATIVE(jstring, captureSnapshot)(JNIEnv *env, jclass cls, jstring path, jstring 
         unlink(p);
     }
     free(p);
-    return jstr(env, format == 0 ? "this agent captures no performance snapshots (it profiles nothing); capture an HPROF or a JFR snapshot"
+    return java_string(env, format == 0 ? "this agent captures no performance snapshots (it profiles nothing); capture an HPROF or a JFR snapshot"
                                  : "this agent captures no memory snapshots in the profiler format; capture an HPROF snapshot");
 }
 
@@ -1440,7 +1435,7 @@ NATIVE(jstring, validateMethodPattern)(JNIEnv *env, jclass cls, jstring pattern)
     char *chars = utf(env, pattern);
     const char *error = chars != NULL ? check_method_pattern(chars) : "no pattern";
     free(chars);
-    return error != NULL ? jstr(env, error) : NULL;
+    return error != NULL ? java_string(env, error) : NULL;
 }
 
 #define N(name, signature) {#name, signature, (void *) Java_com_alvero_runtime_AgentNatives_##name}

@@ -313,7 +313,7 @@ static int pid_of(const struct dirent *entry)
     return *end == 0 && pid > 0 && pid <= 0x7fffffff ? (int) pid : 0;
 }
 
-static jstring java_string(JNIEnv *env, const char *s)
+jstring java_string(JNIEnv *env, const char *s)
 {
     return (*env)->NewStringUTF(env, s != NULL ? s : "");
 }
