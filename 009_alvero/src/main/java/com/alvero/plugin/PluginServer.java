@@ -113,8 +113,8 @@ public final class PluginServer implements Closeable {
 
   private void handleMethodProbe(@NotNull final DataInputStream input, @NotNull final DataOutputStream output) throws IOException {
     final String classname = PacketStreams.readNullableString(input);
+    final String memberName = PacketStreams.readNullableString(input);
     final String methodName = PacketStreams.readNullableString(input);
-    final String description = PacketStreams.readNullableString(input);
     final String returnTypeDescription = PacketStreams.readNullableString(input);
     final int access = PacketStreams.readInt(input);
     final int parameterCount = PacketStreams.readInt(input);
@@ -131,10 +131,10 @@ public final class PluginServer implements Closeable {
     }
 
     boolean checkResult;
-    if (description == null) {
-      checkResult = handler.matchesClass(classname, methodName);
+    if (methodName == null) {
+      checkResult = handler.matchesClass(classname, memberName);
     } else {
-      // A null description means a class-level check; in that case no parameter type strings
+      // A null method name means a class-level check; in that case no parameter type strings
       // follow on the wire, so they must only be read in the other branch.
       final String[] parameterTypesDescriptions = new String[parameterCount];
       for (int i = 0; i < parameterCount; i++)

@@ -1,5 +1,6 @@
 package com.alvero.plugin.netbeans;
 
+import com.alvero.ProfilerConfig;
 import com.alvero.plugin.netbeans.actions.ProjectHelper;
 import com.alvero.plugin.netbeans.actions2.MyModuleInstall;
 import com.alvero.protocol.CommunicationException;
@@ -46,15 +47,34 @@ class ModuleStartTest {
 
     @Test
     void pingIsAnsweredAndTheMarkerNamesThePort() throws IOException {
-        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
-            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-            PacketStreams.writeHeader(out, 30000);
-            out.flush();
-            assertEquals(30001, PacketStreams.readHeader(new DataInputStream(socket.getInputStream()), "ping"));
-        }
+        ping();
         File marker = new File(TempFiles.getDirectory(), ".yjp_ide" + port);
         String text = new String(Files.readAllBytes(marker.toPath()), "UTF-8");
         assertTrue(text.startsWith("com.alvero.plugin.netbeans.actions.NavigatorHandler 2025.9.191"), text);
+    }
+
+    @Test
+    void methodQueryReachesTheNavigatorByItsMethodName() throws IOException {
+        File log = new File(ProfilerConfig.settingsDir, "log/ide-plugin.log");
+        try (Socket socket = connect()) {
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            // class, member (none), method, source file, line, then the parameter types
+            PacketStreams.writeHeader(out, 31002);
+            PacketStreams.writeNullableString(out, "shop.Cart");
+            PacketStreams.writeNullableString(out, null);
+            PacketStreams.writeNullableString(out, "add");
+            PacketStreams.writeNullableString(out, "Cart.java");
+            PacketStreams.writeInt(out, 12);
+            PacketStreams.writeInt(out, 1);
+            PacketStreams.writeString(out, "int");
+            out.flush();
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            assertEquals(31001, PacketStreams.readHeader(in, "method"));
+            assertEquals(0, PacketStreams.readInt(in));
+        }
+        ping();
+        String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        assertTrue(text.contains("className = shop.Cart methodName = add sourceFileName = Cart.java line = 12"), text);
     }
 
     @Test
@@ -67,8 +87,24 @@ class ModuleStartTest {
         assertEquals("lineNumber: -2", errorReply(33000, -2).getMessage());
     }
 
+    /** A server whose listener thread has ended still accepts, but never answers: the reads time out. */
+    private static Socket connect() throws IOException {
+        Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
+        socket.setSoTimeout(10000);
+        return socket;
+    }
+
+    private static void ping() throws IOException {
+        try (Socket socket = connect()) {
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            PacketStreams.writeHeader(out, 30000);
+            out.flush();
+            assertEquals(30001, PacketStreams.readHeader(new DataInputStream(socket.getInputStream()), "ping"));
+        }
+    }
+
     private static CommunicationException errorReply(int packetType, int line) throws IOException {
-        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+        try (Socket socket = connect()) {
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             PacketStreams.writeHeader(out, packetType);
             if (line != -1) {
