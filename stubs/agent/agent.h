@@ -16,6 +16,8 @@ struct options {
     char triggers[4096];
     char snapshot_name_format[256];
     char telemetryperiod[16];
+    /* The names of the options given that the stand-in accepts but does not implement, as ",NAME,NAME,". */
+    char ignored[512];
 };
 
 /* The agent's ports: it holds the first free one, where its API server then listens. */

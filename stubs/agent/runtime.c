@@ -15,9 +15,9 @@
  * the log at VMDeath. The probes it lists are the built-in ones, all on at the start. It profiles nothing:
  * no CPU, allocation, monitor or exception profiling (the allocation and exception counts are 0; the
  * profiling modes that trigger actions set are the state that the API server reports), no snapshot format
- * but HPROF and JFR (which the runtime writes in Java), no probe weaving. The AgentNatives methods that no
- * path of the runtime's start, telemetry, triggers, youmonitor log, built-in probes and API server calls
- * are not here.
+ * but HPROF and JFR (which the runtime writes in Java), no probe weaving (registerProbesByBytecode and
+ * patchTemplateClass are not here). The AgentNatives methods that no path of the runtime's start, telemetry,
+ * triggers, youmonitor log, built-in probes, resource registries and API server calls are not here.
  */
 #define _GNU_SOURCE
 #include "agent.h"
@@ -76,8 +76,9 @@ static __thread int agent_thread;
 struct table {
     char *probe, *description, **names;
     int columns, start, end, exception;
-    char ***rows;    /* the values of each row's columns, as text */
+    char ***rows;    /* the values of each row's columns, as text; NULL for a deleted row */
     int row_count;
+    int minimum_ms;  /* of the lasting events that the table records, as the runtime sets it */
 };
 
 /* Table ids count from 1, rows of a table too: 0 means "none" to the runtime. */
@@ -275,16 +276,25 @@ static jvalue call_static(JNIEnv *env, const char *class_name, const char *name,
     return result;
 }
 
-/* <install>/lib/alvero.jar, for this library at <install>/bin/<platform>/libyjpagent.so; 0 if it is there. */
-static int find_jar(char *jar, size_t size)
+/* The path of this library, into path (PATH_MAX bytes); 0 if it is found. */
+static int library_path(char *path)
 {
     Dl_info info;
-    char path[PATH_MAX];
-    if (dladdr((void *) find_jar, &info) == 0 || info.dli_fname == NULL) {
+    if (dladdr((void *) library_path, &info) == 0 || info.dli_fname == NULL) {
         return -1;
     }
     if (realpath(info.dli_fname, path) == NULL) {
-        snprintf(path, sizeof path, "%s", info.dli_fname);
+        snprintf(path, PATH_MAX, "%s", info.dli_fname);
+    }
+    return 0;
+}
+
+/* <install>/lib/alvero.jar, for this library at <install>/bin/<platform>/libyjpagent.so; 0 if it is there. */
+static int find_jar(char *jar, size_t size)
+{
+    char path[PATH_MAX];
+    if (library_path(path) != 0) {
+        return -1;
     }
     for (int i = 0; i < 3; i++) {
         char *slash = strrchr(path, '/');
@@ -334,20 +344,28 @@ static void start_telemetry_thread(JNIEnv *env)
 }
 
 /*
- * The agent's API server takes over the port held since the load (listen_fd, yjpagent.c). Another agent may
- * take it in the meantime: then the server listens on the next free port of the range, which the marker then
- * tells. The server initializes JFR; where it cannot start, this does.
+ * The agent's API server takes over the port held since the load (listen_fd, yjpagent.c): its key is made
+ * first (keytool takes about a second), then the port is let go and the server binds it at once. Should
+ * another agent take it in between, the server listens on the next free port of the range, which the marker
+ * then tells. Where the server does not start, the marker tells no port (0) and none is published. The server
+ * initializes JFR; where it cannot start, this does.
  */
 static void start_api_server(JNIEnv *env)
 {
     int port = -1;
-    close(listen_fd);
-    listen_fd = -1;
-    for (int p = agent_port; port <= 0 && p <= MAX_PORT; p++) {
+    if (call_static(env, API_SERVER, "makeKey", "()Z").z) {
+        close(listen_fd);
+        listen_fd = -1;
+    }
+    for (int p = agent_port; listen_fd < 0 && port <= 0 && p <= MAX_PORT; p++) {
         port = call_static(env, API_SERVER, "start", "(Ljava/lang/String;I)I", java_string(env, agent_address), p).i;
     }
     if (port <= 0) {
-        error("The agent's API is not started: no port of %d-%d to listen on", agent_port, MAX_PORT);
+        error("The agent's API is not started: no key, or no port of %d-%d to listen on", agent_port, MAX_PORT);
+        close(listen_fd);
+        listen_fd = -1;
+        agent_port = 0;
+        set_marker_port(0);
         call_static(env, "com/alvero/runtime/JfrSupport", "initialize", "(Z)[Ljava/lang/String;", JNI_FALSE);
         return;
     }
@@ -361,7 +379,7 @@ static void start_api_server(JNIEnv *env)
 /* What the runtime starts with. */
 static void start_java_side(JNIEnv *env)
 {
-    char jar[PATH_MAX] = "", cwd[PATH_MAX] = "", out_dir[PATH_MAX];
+    char jar[PATH_MAX + 16] = "", cwd[PATH_MAX] = "", out_dir[PATH_MAX];
     if (find_jar(jar, sizeof jar) != 0 || (*jvmti)->AddToSystemClassLoaderSearch(jvmti, jar) != JVMTI_ERROR_NONE) {
         error("The runtime is not started: cannot put %s on the class path", jar);
         return;
@@ -411,8 +429,10 @@ static void start_java_side(JNIEnv *env)
         call_static(env, "com/alvero/probes/youmonitor/YouMonitorAgent", "init", "()V");
     }
     start_telemetry_thread(env);
-    call_static(env, CORE, "setAddressAndLaunchUi", "(Ljava/lang/String;ILjava/lang/String;Ljava/lang/String;I)V",
-                java_string(env, agent_address), agent_port, java_string(env, ""), java_string(env, ""), 0);
+    if (agent_port > 0) {
+        call_static(env, CORE, "setAddressAndLaunchUi", "(Ljava/lang/String;ILjava/lang/String;Ljava/lang/String;I)V",
+                    java_string(env, agent_address), agent_port, java_string(env, ""), java_string(env, ""), 0);
+    }
     runtime_started = 1;
 }
 
@@ -439,9 +459,18 @@ static void log_kept(void)
     }
     for (int i = 0; i < table_count; i++) {
         struct table *t = &tables[i];
-        log_line("Event table %d, %.*s (%s): %d rows", i + 1, (int) strcspn(t->description, "\n"), t->description,
-                 t->probe, t->row_count);
-        for (int j = 0; j < t->row_count && j < ROWS_LOGGED; j++) {
+        int rows = 0, logged = 0;
+        for (int j = 0; j < t->row_count; j++) {
+            rows += t->rows[j] != NULL;
+        }
+        snprintf(line, sizeof line, t->minimum_ms > 0 ? ", lasting events from %d ms" : "", t->minimum_ms);
+        log_line("Event table %d, %.*s (%s): %d rows%s", i + 1, (int) strcspn(t->description, "\n"), t->description,
+                 t->probe, rows, line);
+        for (int j = 0; j < t->row_count && logged < ROWS_LOGGED; j++) {
+            if (t->rows[j] == NULL) {
+                continue;
+            }
+            logged++;
             line[0] = 0;
             for (int k = 0; k < t->columns; k++) {
                 append(line, sizeof line, t->rows[j][k] != NULL ? "%s%s=%s" : "", line[0] != 0 ? ", " : "",
@@ -479,6 +508,10 @@ jint start_runtime(JavaVM *vm, const struct options *options, int attached, cons
     open_log();
     log_line("Agent stand-in loaded %s into process %d, listening on %s:%d", attached ? "by attach" : "at start",
              getpid(), address, port);
+    char *rest = NULL;
+    for (char *name = strtok_r(opts.ignored, ",", &rest); name != NULL; name = strtok_r(NULL, ",", &rest)) {
+        log_line("Option %s ignored: the stand-in does not implement it", name);
+    }
     if ((*vm)->GetEnv(vm, (void **) &jvmti, JVMTI_VERSION_1_2) != JNI_OK) {
         error("No JVMTI environment");
         return JNI_ERR;
@@ -624,6 +657,46 @@ NATIVE(void, setEnv)(JNIEnv *env, jclass cls, jstring name, jstring value)
     free(v);
 }
 
+/* -agentpath: and this library, with which a child JVM loads it. */
+static void agent_option(char *option, size_t size)
+{
+    char path[PATH_MAX] = "";
+    library_path(path);
+    snprintf(option, size, "-agentpath:%s", path);
+}
+
+/* What a child process's environment starts with (youmonitor's Processes): JAVA_TOOL_OPTIONS that load this agent. */
+NATIVE(jobjectArray, getYmEnvKeysAndValues)(JNIEnv *env, jclass cls)
+{
+    char option[PATH_MAX + 16];
+    agent_option(option, sizeof option);
+    jobjectArray array = (*env)->NewObjectArray(env, 2, (*env)->FindClass(env, "java/lang/String"), NULL);
+    if (array != NULL) {
+        (*env)->SetObjectArrayElement(env, array, 0, java_string(env, "JAVA_TOOL_OPTIONS"));
+        (*env)->SetObjectArrayElement(env, array, 1, java_string(env, option));
+    }
+    return array;
+}
+
+/* Puts that option first in this process's JAVA_TOOL_OPTIONS, or takes it out. */
+NATIVE(void, setJavaToolOptions)(JNIEnv *env, jclass cls, jboolean enable)
+{
+    char option[PATH_MAX + 16], *value = NULL;
+    const char *old = getenv("JAVA_TOOL_OPTIONS");
+    agent_option(option, sizeof option);
+    old = old != NULL ? old : "";
+    const char *found = strstr(old, option), *after = found != NULL ? found + strlen(option) : NULL;
+    int n = enable && found == NULL ? asprintf(&value, "%s%s%s", option, *old != 0 ? " " : "", old)
+            : !enable && found != NULL ? asprintf(&value, "%.*s%s", (int) (found - old), old, after + (*after == ' '))
+            : -1;
+    if (n < 0) {
+        return;
+    }
+    setenv("JAVA_TOOL_OPTIONS", value, 1);
+    log_line("JAVA_TOOL_OPTIONS=%s", value);
+    free(value);
+}
+
 /* The arguments of the process, from /proc/self/cmdline. */
 NATIVE(jobjectArray, getCommandLine)(JNIEnv *env, jclass cls)
 {
@@ -736,7 +809,7 @@ NATIVE(void, addSnapshotInfo)(JNIEnv *env, jclass cls, jstring path, jint format
 /* The description is the table name, the column count, then a name and a type line for each column. */
 NATIVE(jint, createEventTable)(JNIEnv *env, jclass cls, jstring name, jstring description)
 {
-    struct table t = {utf(env, name), utf(env, description), NULL, 0, -1, -1, -1, NULL, 0};
+    struct table t = {utf(env, name), utf(env, description), NULL, 0, -1, -1, -1, NULL, 0, 0};
     char *copy = t.description != NULL ? strdup(t.description) : NULL, *rest = NULL;
     char *count = copy != NULL && strtok_r(copy, "\n", &rest) != NULL ? strtok_r(NULL, "\n", &rest) : NULL;
     int declared = count != NULL ? atoi(count) : 0;
@@ -834,6 +907,32 @@ NATIVE(void, closeEventTableRow)(JNIEnv *env, jclass cls, jint table, jint row, 
     if (text != NULL) {
         set_column(table, row, column, text);
     }
+}
+
+/* The row is gone: its id stays taken, and the tables at VMDeath do not list it. */
+NATIVE(void, deleteEventTableRow)(JNIEnv *env, jclass cls, jint table, jint row)
+{
+    pthread_mutex_lock(&lock);
+    struct table *t = table_of(table);
+    char **r = row_of(t, row);
+    for (int i = 0; r != NULL && i < t->columns; i++) {
+        free(r[i]);
+    }
+    if (r != NULL) {
+        free(r);
+        t->rows[row - 1] = NULL;
+    }
+    pthread_mutex_unlock(&lock);
+}
+
+NATIVE(void, setMinimumRecordedLastingEventTime)(JNIEnv *env, jclass cls, jint table, jint minimum_ms)
+{
+    pthread_mutex_lock(&lock);
+    struct table *t = table_of(table);
+    if (t != NULL) {
+        t->minimum_ms = minimum_ms;
+    }
+    pthread_mutex_unlock(&lock);
 }
 
 NATIVE(void, setEventTableInt32Column)(JNIEnv *env, jclass cls, jint table, jint row, jint column, jint value)
@@ -1459,6 +1558,8 @@ static JNINativeMethod natives[] = {
     N(getTotalExceptionsThrown, "()J"),
     N(getEnv, "(Ljava/lang/String;)Ljava/lang/String;"),
     N(setEnv, "(Ljava/lang/String;Ljava/lang/String;)V"),
+    N(getYmEnvKeysAndValues, "()[Ljava/lang/String;"),
+    N(setJavaToolOptions, "(Z)V"),
     N(getCommandLine, "()[Ljava/lang/String;"),
     N(getHostName, "()Ljava/lang/String;"),
     N(getHostId, "()Ljava/lang/String;"),
@@ -1474,6 +1575,8 @@ static JNINativeMethod natives[] = {
     N(createEventTable, "(Ljava/lang/String;Ljava/lang/String;)I"),
     N(createEventTableRow, "(I)I"),
     N(closeEventTableRow, "(IIZLjava/lang/String;)V"),
+    N(deleteEventTableRow, "(II)V"),
+    N(setMinimumRecordedLastingEventTime, "(II)V"),
     N(setEventTableInt32Column, "(IIII)V"),
     N(setEventTableLongColumn, "(IIIJ)V"),
     N(setEventTableStringColumn, "(IIILjava/lang/String;)V"),

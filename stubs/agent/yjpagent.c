@@ -184,24 +184,63 @@ static const struct {
 };
 
 /*
+ * The other options that the plug-ins write into the agent argument (launch.AgentCommand, ide.LaunchSettings,
+ * agentconfig2.AgentConfig and the choices of AgentOptionsPanel): the stand-in accepts them and does nothing
+ * with them. One ending in '=' takes any value that is not empty.
+ */
+static const char *const ignored_options[] = {
+    "sampling", "tracing", "call_counting", "async_sampling_cpu", "async_sampling_periodic",
+    "_ide_project_name=", "profiler_dir=", "ide_port=", "on_exit=snapshot", "delay=",
+    "cpu=off", "cpu=sampling", "cpu=tracing", "cpu=counting",
+    "alloc=off", "alloc=heap_sampling", "alloc=bci", "alloc=counting",
+    "exceptions=off", "exceptions=on", "jfr=off", "jfr=on", "monitors=off", "monitors=on",
+    "telemetry=off", "telemetry=on", "threads=off", "threads=full", "threads=states", "time=wall", "time=cpu",
+};
+
+/* A value that the plug-ins quoted (files.HexQuoting: "YJPQUOTED" and the hex of its UTF-8 bytes), unquoted in place. */
+static void unquote(char *value)
+{
+    size_t n = strlen(value);
+    if (strncmp(value, "YJPQUOTED", 9) != 0 || n % 2 == 0 || strspn(value + 9, "0123456789abcdefABCDEF") != n - 9) {
+        return;
+    }
+    for (size_t i = 0; 9 + 2 * i < n; i++) {
+        sscanf(value + 9 + 2 * i, "%2hhx", (unsigned char *) value + i);
+    }
+    value[(n - 9) / 2] = 0;
+}
+
+/*
  * Reads the comma-separated startup options, each NAME=VALUE with a name of known_options and a value
- * that is not empty (a number for telemetryperiod). The first other one is copied to bad, and -1 returned.
+ * that is not empty (a number for telemetryperiod), unquoted, or one of ignored_options, whose names go to
+ * o->ignored. The first other one is copied to bad, and -1 returned.
  */
 static int parse_options(const char *options, struct options *o, char *bad, size_t size)
 {
     const char *p = options != NULL ? options : "";
+    char value[8192], listed[64];
     memset(o, 0, sizeof *o);
     while (*p != 0) {
         int n = (int) strcspn(p, ","), known = 0;
         const char *equals = memchr(p, '=', n);
-        int name_length = equals != NULL ? (int) (equals - p) : n, length = n - name_length - 1;
+        int name_length = equals != NULL ? (int) (equals - p) : n;
+        snprintf(value, sizeof value, "%.*s", equals != NULL ? n - name_length - 1 : 0, equals != NULL ? equals + 1 : "");
+        unquote(value);
         for (size_t i = 0; equals != NULL && i < sizeof known_options / sizeof known_options[0]; i++) {
             const char *name = known_options[i].name;
             int number = known_options[i].offset == offsetof(struct options, telemetryperiod);
-            if ((int) strlen(name) == name_length && strncmp(p, name, name_length) == 0 && length > 0
-                && length < (int) known_options[i].size && (!number || (int) strspn(equals + 1, "0123456789") >= length)) {
-                snprintf((char *) o + known_options[i].offset, known_options[i].size, "%.*s", length, equals + 1);
+            if ((int) strlen(name) == name_length && strncmp(p, name, name_length) == 0 && value[0] != 0
+                && strlen(value) < known_options[i].size && (!number || strspn(value, "0123456789") == strlen(value))) {
+                snprintf((char *) o + known_options[i].offset, known_options[i].size, "%s", value);
                 known = 1;
+            }
+        }
+        snprintf(listed, sizeof listed, ",%.*s,", name_length, p);
+        for (size_t i = 0; !known && i < sizeof ignored_options / sizeof ignored_options[0]; i++) {
+            int length = (int) strlen(ignored_options[i]), any_value = ignored_options[i][length - 1] == '=';
+            known = strncmp(p, ignored_options[i], length) == 0 && (any_value ? n > length : n == length);
+            if (known && strstr(o->ignored, listed) == NULL) {
+                snprintf(o->ignored + strlen(o->ignored), sizeof o->ignored - strlen(o->ignored), "%s", listed + (o->ignored[0] != 0));
             }
         }
         if (!known && n > 0) {

@@ -1,10 +1,22 @@
 package com.alvero.runtime;
 
+import com.alvero.ProfilerConfig;
+import com.alvero.agentconfig2.AgentConfig;
+import com.alvero.agentconfig2.CpuMode;
+import com.alvero.agentconfig2.ProfilerSettings;
 import com.alvero.api.controller.v3.Controller;
+import com.alvero.api.controller.v3.Status;
 import com.alvero.files.FileUtils;
+import com.alvero.ide.LaunchSettings;
+import com.alvero.launch.AgentCommand;
 import com.alvero.platform2.AgentLocator;
+import com.alvero.probes.FailedEventPolicy;
+import com.alvero.probes.MasterResourceRegistry;
 import com.alvero.probes.builtin.FilesLW;
 import com.alvero.probes.builtin.JPA_OpenJPA;
+import com.alvero.probes.youmonitor.Processes;
+import com.alvero.util.Architecture;
+import com.alvero.util.CpuArch;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -51,7 +64,9 @@ class AgentRuntimeIT {
                 return;
             }
             if (args[0].equals("self")) {
-                System.out.println("self: " + Controller.newBuilder().self().build().getStatus().getPid());
+                Status status = Controller.newBuilder().self().build().getStatus();
+                System.out.println("self: " + status.getPid());
+                System.out.println("app: " + status.getAppName());
                 return;
             }
             // The built-in probes, called as the instrumented methods call them.
@@ -62,6 +77,20 @@ class AgentRuntimeIT {
             }
             int row = JPA_OpenJPA.Query.onEnter();
             JPA_OpenJPA.Query.onExit(row, new Query(), "getResultList", null);
+            // A resource opened twice and closed twice: the registry records the first of each.
+            MasterResourceRegistry<Object> registry = new MasterResourceRegistry<>(App.class, "Resource", "Name");
+            Object resource = new Object();
+            for (int i = 0; i < 2; i++) {
+                registry.openOnExit(registry.openOnEnter(), "resource", resource, null, FailedEventPolicy.DISCARD);
+                registry.closeOnExit(registry.closeOnEnter(resource), null);
+            }
+            // A child JVM started as the instrumented ProcessImpl.start and waitFor call the youmonitor probes.
+            ProcessBuilder child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-version");
+            child.environment().put("HOME", args[1]);  // for its agent log
+            Object started = Processes.ProcessImpl_start_Probe.onEnter(child.environment());
+            Process process = child.start();
+            Processes.ProcessImpl_start_Probe.onExit(child.command().toArray(new String[0]), started, process);
+            Processes.ProcessImpl_waitFor_Probe.onReturn(process, process.waitFor());
 
             System.out.println("jfr: " + Arrays.toString(Core.captureSnapshot1(3, 1, "", "", "")));
 
@@ -155,9 +184,16 @@ class AgentRuntimeIT {
 
     @Test
     void youmonitorWritesTheEventLog() throws Exception {
+        StringBuilder events = new StringBuilder();
         try (Stream<Path> logs = Files.list(dir.resolve("ym/logs"))) {
-            String events = read(logs.findFirst().orElseThrow());
-            assertTrue(events.contains("\"run\"") && events.contains("\"jvmExit\""), events);
+            for (Path file : (Iterable<Path>) logs::iterator) {
+                events.append(read(file));
+            }
+        }
+        for (String event : new String[] {"\"run\"", "\"jvmExit\"", "\"processStart\"", "\"processExit\"",
+            // The child JVM's own: it loaded the agent from the JAVA_TOOL_OPTIONS that the probe gave it.
+            "\"-version\"],\"user\""}) {
+            assertTrue(events.indexOf(event) >= 0, event + " in " + events);
         }
     }
 
@@ -168,6 +204,8 @@ class AgentRuntimeIT {
         assertTrue(log.contains("Files/java.io.FileInputStream = 1, "), log);
         assertTrue(log.matches("(?s).*Event table 1, JPA/OpenJPA \\(com.alvero.probes.builtin.JPA_OpenJPA\\): 1 rows\n"
             + "[^\n]*row 1: uptime_ns=\\d+, uptime_ns.end=\\d+, Method=getResultList, Detail=SELECT e FROM Employee e\n.*"), log);
+        // The rows of the second open and close are deleted.
+        assertTrue(log.matches("(?s).*Resource \\(\\S+\\): 1 rows\n.*Open \\(\\S+\\): 1 rows\n.*Close \\(\\S+\\): 1 rows\n.*"), log);
     }
 
     @Test
@@ -175,6 +213,35 @@ class AgentRuntimeIT {
         assertTrue(output.contains("pattern: Invalid method pattern 'Foo.bar()': ':' expected after the class name"), output);
         assertTrue(output.contains("type: Invalid class or interface name '1x'"), output);
         assertTrue(output.contains("kept: true"), output);
+    }
+
+    @Test
+    void optionsThatThePluginsBuildStartTheAgent() throws Exception {
+        // The IDE-integration files (under the tests' ALVERO_HOME) name this build's agent.
+        String agent = AgentLocator.getDefaultAgentPath(), profilerDir = System.getProperty(AgentLocator.INSTALLATION_DIR_PROPERTY);
+        ProfilerConfig.settingsDir.mkdirs();
+        new com.alvero.config.AgentConfig(Map.of(CpuArch.current(), agent), "idea", "2025.9.191", profilerDir, null).save();
+        new com.alvero.agentconfig.AgentConfig(Map.of(Architecture.current(), agent), "eclipse", "2026.3.176", profilerDir, null).save();
+        LaunchSettings idea = new LaunchSettings();
+        idea.addDefaultDelay();
+        ProfilerSettings eclipse = new ProfilerSettings();
+        eclipse.cpu = CpuMode.TRACING;
+        Map<String, String> appNames = Map.of(new AgentCommand(idea, "shop", "Checkout", 1).buildOptions(), "Checkout",
+            new AgentConfig(eclipse, "demo", "Demo App", 1).buildOptions(), "Demo App");
+        for (Map.Entry<String, String> options : appNames.entrySet()) {
+            Path log = dir.resolve(options.getValue() + ".log");
+            Process self = app(options.getKey() + ",logfile=" + log, "self").start();
+            try {
+                String output = new String(self.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                assertTrue(self.waitFor(60, TimeUnit.SECONDS));
+                assertTrue(output.contains("self: " + self.pid() + "\napp: " + options.getValue() + "\n"), options + "\n" + output);
+                assertTrue(read(log).contains("Option _ide_project_name ignored") && read(log).contains("Core.init: OK"), read(log));
+            } finally {
+                self.destroyForcibly();
+            }
+        }
+        Process refused = app("sampling,colour=red", "self").start();
+        assertTrue(new String(refused.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Invalid option: colour=red"));
     }
 
     @Test

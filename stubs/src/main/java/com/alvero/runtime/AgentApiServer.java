@@ -53,8 +53,8 @@ import static com.alvero.controller.ControllerConstants.*;
  * profiling modes are the state that getStatus reports, and the resets have no collected data to clear.
  * Unknown paths and commands get 404, bad parameters 400, failures 500, each with a text/plain reason.
  * <p>
- * Entry point, called once by the agent stand-in through JNI after Core.init, before it publishes the
- * address with Core.setAddressAndLaunchUi:
+ * Entry point, called once by the agent stand-in through JNI after Core.init and makeKey (which it calls
+ * while it still holds the port), before it publishes the address with Core.setAddressAndLaunchUi:
  * {@code public static int start(String listenAddress, int port)}, JNI signature
  * {@code (Ljava/lang/String;I)I}. It returns the port it listens on (a free one when port is 0), or -1 when
  * it cannot listen there (the caller may try the next port). It also calls JfrSupport.initialize(false)
@@ -118,7 +118,8 @@ public final class AgentApiServer {
   private static Map<String, Object> ourThreadOptions;
   private static boolean ourMonitorProfiling;
   private static boolean ourExceptionProfiling;
-  private static boolean ourTelemetry;
+  // On as the agent starts its telemetry thread: with a period above 0.
+  private static boolean ourTelemetry = Core.ourTelemetryPeriodMs > 0;
   @Nullable
   private static String ourJfrConfigName;
 
@@ -153,6 +154,22 @@ public final class AgentApiServer {
     ourServerSocket = serverSocket;
     startDaemon("YJPAgent-HttpApi", () -> acceptLoop(serverSocket));
     return serverSocket.getLocalPort();
+  }
+
+  /**
+   * Makes the key that start then uses, so that start binds its port at once; false if it cannot.
+   */
+  @JniCall
+  static synchronized boolean makeKey() {
+    try {
+      if (ourSslContext == null) {
+        ourSslContext = newSslContext();
+      }
+      return true;
+    } catch (Exception e) {
+      Logger.error("Agent API server has no key", e);
+      return false;
+    }
   }
 
   /**
