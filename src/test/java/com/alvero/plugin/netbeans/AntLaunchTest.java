@@ -22,6 +22,7 @@ import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.util.Lookup;
 import org.openide.util.lookup.Lookups;
+import org.openide.util.lookup.ProxyLookup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -34,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 @Tag("netbeans")
 class AntLaunchTest {
-    private static final String BUILD_XML = "<project name=\"demo\" default=\"run\"><import file=\"nbproject/build-impl.xml\"/></project>";
+    static final String BUILD_XML = "<project name=\"demo\" default=\"run\"><import file=\"nbproject/build-impl.xml\"/></project>";
     private static final String BUILD_IMPL_XML = "<project name=\"demo-impl\">" +
         "<target name=\"-init-macrodef-java\"><macrodef name=\"java\"><sequential>" +
         "<java classname=\"demo.Main\"><jvmarg line=\"${run.jvmargs}\"/></java>" +
@@ -101,9 +102,11 @@ class AntLaunchTest {
     /** Named like the IDE's Ant-based Java project, which the action recognises by its class name. */
     static class J2SEProject implements Project, ProjectInformation {
         private final FileObject dir;
+        private final Object[] services;
 
-        J2SEProject(FileObject dir) {
+        J2SEProject(FileObject dir, Object... services) {
             this.dir = dir;
+            this.services = services;
         }
 
         public FileObject getProjectDirectory() {
@@ -111,7 +114,7 @@ class AntLaunchTest {
         }
 
         public Lookup getLookup() {
-            return Lookups.fixed(this);
+            return new ProxyLookup(Lookups.fixed(this), Lookups.fixed(services));
         }
 
         public String getName() {

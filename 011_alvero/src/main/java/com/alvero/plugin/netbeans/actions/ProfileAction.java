@@ -10,6 +10,7 @@ import com.alvero.util.ObjectGraphSearch;
 import com.alvero.files.StringUtils;
 import com.alvero.util.XmlUtil;
 import com.alvero.preconditions.NotNull;
+import com.alvero.plugin.netbeans.PatchedProfiler;
 import com.alvero.plugin.netbeans.maven.MavenRunner;
 import com.alvero.plugin.netbeans.settings.AlveRoProfilerSettings2;
 
@@ -41,6 +42,7 @@ import org.netbeans.modules.web.api.webmodule.WebModule;
 import org.netbeans.spi.project.ActionProvider;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
+import org.openide.execution.ExecutorTask;
 import org.openide.filesystems.FileLock;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
@@ -77,6 +79,7 @@ public final class ProfileAction {
       return;
     }
 
+    // The action providers are found in the project's lookup; the files they act on, in buildScriptLookup.
     final Lookup lookup = p.getLookup();
 
     if (projectClass.endsWith("NbMavenProjectImpl")) {
@@ -142,7 +145,7 @@ public final class ProfileAction {
         Properties props = new Properties();
         // The NetBeans action name uses dots where the command uses dashes, e.g. "run-single"
         // becomes "run.single". getTargetNames fills props as a side effect.
-        String[] targets = (String[])getTarget_m.invoke(actionProvider, new Object[]{command.replace('-', '.'), lookup, props});
+        String[] targets = (String[])getTarget_m.invoke(actionProvider, new Object[]{command.replace('-', '.'), buildScriptLookup, props});
         if (targets != null) {
           // Empty targets and empty props become null before being passed to runTarget; a null
           // targets array leaves the choice of target to the script. A null result from
@@ -178,7 +181,7 @@ public final class ProfileAction {
           getTarget_m.setAccessible(true);
 
           Properties props = new Properties();
-          String[] targets = (String[])getTarget_m.invoke(actionProvider, new Object[]{command.replace('-', '.'), lookup, props});
+          String[] targets = (String[])getTarget_m.invoke(actionProvider, new Object[]{command.replace('-', '.'), buildScriptLookup, props});
           if (targets != null) {
             if (targets.length == 0) targets = null;
             if (props.keySet().isEmpty()) props = null;
@@ -234,7 +237,7 @@ public final class ProfileAction {
         Properties props = new Properties();
         String[] targets;
         targets = (String[])getTarget_m
-                        .invoke(actionProvider, new Object[]{command.replace('-', '.'), lookup, props, true});
+                        .invoke(actionProvider, new Object[]{command.replace('-', '.'), buildScriptLookup, props, true});
         if (targets != null) {
           if (targets.length == 0) targets = null;
           if (props.keySet().isEmpty()) props = null;
@@ -308,7 +311,7 @@ public final class ProfileAction {
               // WebActionProvider.findJsps(Lookup)
               Method find_m = actionProviderCls.getDeclaredMethod("findJsps", new Class[]{Lookup.class});
               find_m.setAccessible(true);
-              FileObject[] fileObjects = (FileObject[])find_m.invoke(actionProvider, new Object[]{lookup});
+              FileObject[] fileObjects = (FileObject[])find_m.invoke(actionProvider, new Object[]{buildScriptLookup});
               if (fileObjects == null || fileObjects.length == 0) {
                 showMessage("No .jsp files specified");
                 return;
@@ -322,7 +325,7 @@ public final class ProfileAction {
             // WebActionProvider.findHtml(Lookup)
             Method find_m = actionProviderCls.getDeclaredMethod("findHtml", new Class[]{Lookup.class});
             find_m.setAccessible(true);
-            FileObject[] fileObjects = (FileObject[])find_m.invoke(actionProvider, new Object[]{lookup});
+            FileObject[] fileObjects = (FileObject[])find_m.invoke(actionProvider, new Object[]{buildScriptLookup});
             if (fileObjects == null || fileObjects.length == 0) {
               showMessage("No .html files specified");
               return;
@@ -339,7 +342,7 @@ public final class ProfileAction {
             Class<?> actionProviderSuperCls = actionProviderCls.getSuperclass();
             Method find_m = actionProviderSuperCls.getDeclaredMethod("findSources", new Class[]{Lookup.class});
             find_m.setAccessible(true);
-            FileObject[] fileObjects = (FileObject[])find_m.invoke(actionProvider, new Object[]{lookup});
+            FileObject[] fileObjects = (FileObject[])find_m.invoke(actionProvider, new Object[]{buildScriptLookup});
             boolean isTest = false;
             // No regular source was selected, so test sources are tried; a file found there is run
             // as a test, while a regular source must have a main method.
@@ -347,7 +350,7 @@ public final class ProfileAction {
               // findTestSources(Lookup, boolean) of the superclass
               find_m = actionProviderSuperCls.getDeclaredMethod("findTestSources", new Class[]{Lookup.class, boolean.class});
               find_m.setAccessible(true);
-              fileObjects = (FileObject[])find_m.invoke(actionProvider, new Object[]{lookup, false});
+              fileObjects = (FileObject[])find_m.invoke(actionProvider, new Object[]{buildScriptLookup, false});
               if (fileObjects == null || fileObjects.length == 0) {
                 showMessage("Not .java file specified");
                 return;
@@ -395,7 +398,14 @@ public final class ProfileAction {
             return;
           }
         }
-        ActionUtils.runTarget(p.getProjectDirectory().getFileObject(YJP_BUILD_XML_FILE), new String[]{target}, props);
+        // The server's profile-mode start asks PatchedProfiler for the agent argument until the target has run.
+        boolean j2eeTarget = YJP_PROFILE_J2EE_TARGET.equals(target);
+        if (j2eeTarget && !MavenRunner.isLookupPatched()) {
+          showMessage("Patching Lookup for Java EE failed");
+          return;
+        }
+        ExecutorTask task = ActionUtils.runTarget(p.getProjectDirectory().getFileObject(YJP_BUILD_XML_FILE), new String[]{target}, props);
+        if (j2eeTarget) task.addTaskListener(t -> PatchedProfiler.enabled = true);
       } catch (Exception e) {
         throw new RuntimeException(e);
       }
@@ -454,7 +464,10 @@ public final class ProfileAction {
       Element e0 = doc.createElement("target");
       e0.setAttribute("name", YJP_PROFILE_J2EE_TARGET);
       e0.setAttribute("description", "Profile Java server");
-      e0.appendChild(doc.createElement("profileserver"));
+      // NetBeans' j2eeserver Ant task: starts the project's server in profile mode, with the settings
+      // that the Profiler in the default lookup (PatchedProfiler, see profile) gives for it.
+      Element startServer = (Element)e0.appendChild(doc.createElement("nbstartserver"));
+      startServer.setAttribute("profilemode", "true");
       Element antCall = doc.createElement("antcall");
       antCall.setAttribute("target", "run");
       e0.appendChild(antCall);
@@ -472,7 +485,7 @@ public final class ProfileAction {
 
     // store yjp-build.xml
     writeDocumentToProject(doc, YJP_BUILD_XML_FILE, p);
-    // Web targets profile the server through profileserver, so build-impl.xml needs no agent
+    // Web targets profile the server through nbstartserver, so build-impl.xml needs no agent
     // option.
     if (web) return;
 

@@ -260,7 +260,7 @@ public final class MavenRunner {
     /**
      * Any throwable counts as failure; enabled is cleared only when patchLookup returns normally.
      */
-    private static boolean isLookupPatched() {
+    public static boolean isLookupPatched() {
         try {
             boolean patchLookup = PatchedProfiler.patchLookup();
             PatchedProfiler.enabled = false;
