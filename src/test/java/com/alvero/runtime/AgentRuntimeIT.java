@@ -235,7 +235,8 @@ class AgentRuntimeIT {
                 String output = new String(self.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
                 assertTrue(self.waitFor(60, TimeUnit.SECONDS));
                 assertTrue(output.contains("self: " + self.pid() + "\napp: " + options.getValue() + "\n"), options + "\n" + output);
-                assertTrue(read(log).contains("Option _ide_project_name ignored") && read(log).contains("Core.init: OK"), read(log));
+                String text = read(log);
+                assertTrue(text.contains("Option _ide_project_name ignored") && text.contains("Core.init: OK"), text);
             } finally {
                 self.destroyForcibly();
             }
