@@ -12,11 +12,12 @@
  *
  * It keeps what the runtime gives it (event tables and rows, object ids and maps, telemetry counters and
  * their latest record, the activity modes of the probes) and writes the tables and the latest record to
- * the log at VMDeath. The probes it lists are the built-in ones, all on at the start. It profiles nothing:
- * no CPU, allocation, monitor or exception profiling (the allocation and exception counts are 0; the
- * profiling modes that trigger actions set are the state that the API server reports), no snapshot format
- * but HPROF and JFR (which the runtime writes in Java), no probe weaving (registerProbesByBytecode and
- * patchTemplateClass are not here). The AgentNatives methods that no path of the runtime's start, telemetry,
+ * the log at VMDeath. The probes it lists are the built-in ones, on at the start, and those registered later
+ * (the generated probes of method listeners, patched from their template, and the probes of Probes). It
+ * profiles nothing: no CPU, allocation, monitor or exception profiling (the allocation and exception counts
+ * are 0; the profiling modes that trigger actions set are the state that the API server reports), no
+ * snapshot format but HPROF and JFR (which the runtime writes in Java), no probe weaving (a registered
+ * probe's callbacks never run). The AgentNatives methods that no path of the runtime's start, telemetry,
  * triggers, youmonitor log, built-in probes, resource registries and API server calls are not here.
  */
 #define _GNU_SOURCE
@@ -103,8 +104,8 @@ struct object_map {
     int capacity, count;
 };
 
-/* The built-in probes, on (ProbeActivityMode.ON) until setProbeActivityModes sets their modes. */
-static const char *const probes[] = {
+/* The built-in probes, which the list of probes starts with. */
+static const char *const builtin_probes[] = {
     "com.alvero.probes.builtin.FilesLW",
     "com.alvero.probes.builtin.CassandraLW",
     "com.alvero.probes.builtin.HBaseLW",
@@ -112,9 +113,16 @@ static const char *const probes[] = {
     "com.alvero.probes.builtin.JPA_OpenJPA",
 };
 
-#define PROBE_COUNT ((int) (sizeof probes / sizeof probes[0]))
+#define BUILTIN_PROBE_COUNT ((int) (sizeof builtin_probes / sizeof builtin_probes[0]))
 
-static int probe_modes[PROBE_COUNT] = {[0 ... PROBE_COUNT - 1] = MODE_ON};
+/* The probes, each on (ProbeActivityMode.ON) from its registration until setProbeActivityModes sets its mode. */
+struct probe {
+    char *name;
+    int mode;
+};
+
+static struct probe *probes;
+static int probe_count;
 static int generation;
 
 static void append(char *buffer, size_t size, const char *format, ...)
@@ -322,6 +330,7 @@ static char *environment(void)
 }
 
 static int register_natives(JNIEnv *env);
+static void register_probe(const char *name);
 
 static void JNICALL telemetry_thread(jvmtiEnv *jvmti_env, JNIEnv *env, void *arg)
 {
@@ -508,6 +517,9 @@ jint start_runtime(JavaVM *vm, const struct options *options, int attached, cons
     open_log();
     log_line("Agent stand-in loaded %s into process %d, listening on %s:%d", attached ? "by attach" : "at start",
              getpid(), address, port);
+    for (int i = 0; i < BUILTIN_PROBE_COUNT; i++) {
+        register_probe(builtin_probes[i]);
+    }
     char *rest = NULL;
     for (char *name = strtok_r(opts.ignored, ",", &rest); name != NULL; name = strtok_r(NULL, ",", &rest)) {
         log_line("Option %s ignored: the stand-in does not implement it", name);
@@ -1156,34 +1168,51 @@ NATIVE(void, storeTelemetryRecord)(JNIEnv *env, jclass cls)
     }
 }
 
-/* Probes: the built-in ones, in their activity modes. */
+/* Probes: the built-in ones and those registered, in their activity modes. */
 
-/* Its index in probes; -1 for another name. */
+/* Its index in probes; -1 for another name. With the lock held. */
 static int probe_index(const char *name)
 {
-    for (int i = 0; name != NULL && i < PROBE_COUNT; i++) {
-        if (strcmp(probes[i], name) == 0) {
+    for (int i = 0; name != NULL && i < probe_count; i++) {
+        if (strcmp(probes[i].name, name) == 0) {
             return i;
         }
     }
     return -1;
 }
 
+/* Adds the probe, on; one that is there already is turned on. */
+static void register_probe(const char *name)
+{
+    pthread_mutex_lock(&lock);
+    int i = probe_index(name);
+    struct probe *bigger = i < 0 ? realloc(probes, (probe_count + 1) * sizeof *probes) : probes;
+    if (i < 0 && bigger != NULL) {
+        probes = bigger;
+        i = probe_count++;
+        probes[i].name = strdup(name);
+    }
+    if (i >= 0) {
+        probes[i].mode = MODE_ON;
+    }
+    pthread_mutex_unlock(&lock);
+    log_line("Probe %s registered; the stand-in weaves nothing, so its callbacks do not run", name);
+}
+
 NATIVE(jobjectArray, getProbes)(JNIEnv *env, jclass cls, jint mode)
 {
-    const char *found[PROBE_COUNT];
     int count = 0;
     pthread_mutex_lock(&lock);
-    for (int i = 0; i < PROBE_COUNT; i++) {
-        if (probe_modes[i] == mode) {
-            found[count++] = probes[i];
+    for (int i = 0; i < probe_count; i++) {
+        count += probes[i].mode == mode;
+    }
+    jobjectArray names = (*env)->NewObjectArray(env, count, (*env)->FindClass(env, "java/lang/String"), NULL);
+    for (int i = 0, j = 0; names != NULL && i < probe_count; i++) {
+        if (probes[i].mode == mode) {
+            (*env)->SetObjectArrayElement(env, names, j++, java_string(env, probes[i].name));
         }
     }
     pthread_mutex_unlock(&lock);
-    jobjectArray names = (*env)->NewObjectArray(env, count, (*env)->FindClass(env, "java/lang/String"), NULL);
-    for (int i = 0; names != NULL && i < count; i++) {
-        (*env)->SetObjectArrayElement(env, names, i, java_string(env, found[i]));
-    }
     return names;
 }
 
@@ -1191,10 +1220,10 @@ NATIVE(jobjectArray, getProbes)(JNIEnv *env, jclass cls, jint mode)
 NATIVE(jboolean, isProbeOn)(JNIEnv *env, jclass cls, jstring name)
 {
     char *n = utf(env, name);
+    pthread_mutex_lock(&lock);
     int i = probe_index(n);
     free(n);
-    pthread_mutex_lock(&lock);
-    jboolean on = i >= 0 && probe_modes[i] == MODE_ON;
+    jboolean on = i >= 0 && probes[i].mode == MODE_ON;
     pthread_mutex_unlock(&lock);
     return on;
 }
@@ -1221,7 +1250,7 @@ NATIVE(jstring, setProbeActivityModes)(JNIEnv *env, jclass cls, jobjectArray nam
     }
     pthread_mutex_lock(&lock);
     for (jsize i = 0; failure[0] == 0 && i < count; i++) {
-        probe_modes[indexes[i]] = modes[i];
+        probes[indexes[i]].mode = modes[i];
     }
     pthread_mutex_unlock(&lock);
     if (modes != NULL) {
@@ -1537,6 +1566,238 @@ NATIVE(jstring, validateMethodPattern)(JNIEnv *env, jclass cls, jstring pattern)
     return error != NULL ? java_string(env, error) : NULL;
 }
 
+/*
+ * Registered probes: the stand-in lists them, but weaves nothing, so their callbacks never run. The generated
+ * probes of method listeners are defined from the template, and the classes of registered probes that are not
+ * loaded yet, in the class loader that holds the runtime (the stand-in puts the jar on the system class
+ * loader's path), where Core finds them by name.
+ */
+
+#define TEMPLATE "/com/alvero/probes/triggers/MethodListenerProbe.class"
+
+/* The size of each kind of constant pool entry, by its tag; a Utf8 entry (1) is 3 bytes and its text. */
+static const unsigned char pool_entry_sizes[21] = {[3] = 5, [4] = 5, [5] = 9, [6] = 9, [7] = 3, [8] = 3, [9] = 5,
+    [10] = 5, [11] = 5, [12] = 5, [15] = 4, [16] = 3, [17] = 5, [18] = 5, [19] = 3, [20] = 3};
+
+static int u2(const unsigned char *b)
+{
+    return b[0] << 8 | b[1];
+}
+
+/*
+ * The offsets of a class file's constant pool entries, by their index (to free; 0 for the unused ones), their
+ * count in *count and the offset after the pool in *end; NULL if it is not a class file.
+ */
+static size_t *pool_entries(const unsigned char *b, size_t length, int *count, size_t *end)
+{
+    if (length < 10 || b[0] != 0xCA || b[1] != 0xFE || b[2] != 0xBA || b[3] != 0xBE) {
+        return NULL;
+    }
+    *count = u2(b + 8);
+    size_t *entries = calloc(*count + 1, sizeof *entries);
+    *end = 10;
+    for (int i = 1; entries != NULL && i < *count; i++) {
+        int tag = *end < length ? b[*end] : 0;
+        size_t size = tag == 1 && *end + 3 <= length ? 3 + u2(b + *end + 1) : tag < 21 ? pool_entry_sizes[tag] : 0;
+        if (size == 0 || *end + size > length) {
+            free(entries);
+            return NULL;
+        }
+        entries[i] = *end;
+        *end += size;
+        i += tag == 5 || tag == 6;  /* a long or a double takes two indexes */
+    }
+    return entries;
+}
+
+/* The binary name of the class in a class file (to free); NULL if it is not a class file. */
+static char *class_name(const unsigned char *b, size_t length)
+{
+    int count = 0;
+    size_t end, at = 0, *entries = pool_entries(b, length, &count, &end);
+    int index = entries != NULL && end + 4 <= length ? u2(b + end + 2) : 0;
+    if (index > 0 && index < count && entries[index] != 0 && b[entries[index]] == 7) {
+        index = u2(b + entries[index] + 1);
+        at = index > 0 && index < count && entries[index] != 0 && b[entries[index]] == 1 ? entries[index] : 0;
+    }
+    char *name = at != 0 ? strndup((const char *) b + at + 3, u2(b + at + 1)) : NULL;
+    for (char *p = name; p != NULL && *p != 0; p++) {
+        *p = *p == '/' ? '.' : *p;
+    }
+    free(entries);
+    return name;
+}
+
+/* text with each macro in it replaced by value; takes text, the result is to free. */
+static char *replace(char *text, const char *macro, const char *value)
+{
+    char *at = *macro != 0 ? strstr(text, macro) : NULL, *result = NULL;
+    if (at == NULL) {
+        return text;
+    }
+    char *rest = replace(strdup(at + strlen(macro)), macro, value);
+    if (asprintf(&result, "%.*s%s%s", (int) (at - text), text, value, rest) < 0) {
+        result = NULL;
+    }
+    free(text);
+    free(rest);
+    return result;
+}
+
+/*
+ * The template's class file with each macro of the (macro, value) pairs replaced by its value in the strings of
+ * its constant pool: the class name (in its name and descriptors), the annotations' values, the callbacks' names.
+ */
+NATIVE(jbyteArray, patchTemplateClass)(JNIEnv *env, jclass cls, jobjectArray pairs)
+{
+    jmethodID get = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, cls), "getResourceAsStream",
+                                        "(Ljava/lang/String;)Ljava/io/InputStream;");
+    jobject in = (*env)->CallObjectMethod(env, cls, get, java_string(env, TEMPLATE));
+    jbyteArray template = in != NULL ? call_static(env, "com/alvero/util/FileUtil", "read", "(Ljava/io/InputStream;)[B", in).l : NULL;
+    if (in != NULL) {
+        (*env)->CallVoidMethod(env, in, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, in), "close", "()V"));
+    }
+    jsize length = template != NULL && !(*env)->ExceptionCheck(env) ? (*env)->GetArrayLength(env, template) : 0;
+    unsigned char *b = length > 0 ? (unsigned char *) (*env)->GetByteArrayElements(env, template, NULL) : NULL;
+    int count = 0;
+    size_t end, size = 0, *entries = b != NULL ? pool_entries(b, length, &count, &end) : NULL;
+    char *patched = NULL;
+    FILE *out = entries != NULL ? open_memstream(&patched, &size) : NULL;
+    jsize pair_count = (*env)->GetArrayLength(env, pairs) / 2;
+    size_t copied = 0;
+    for (int i = 1; out != NULL && i < count; i++) {
+        size_t at = entries[i];
+        if (at == 0 || b[at] != 1) {
+            continue;
+        }
+        fwrite(b + copied, 1, at - copied, out);
+        copied = at + 3 + u2(b + at + 1);
+        char *text = strndup((const char *) b + at + 3, u2(b + at + 1));
+        for (jsize j = 0; text != NULL && j < pair_count; j++) {
+            char *macro = utf(env, (*env)->GetObjectArrayElement(env, pairs, 2 * j));
+            char *value = utf(env, (*env)->GetObjectArrayElement(env, pairs, 2 * j + 1));
+            text = macro != NULL ? replace(text, macro, value != NULL ? value : "") : text;
+            free(macro);
+            free(value);
+        }
+        size_t text_length = text != NULL ? strlen(text) : 0;
+        fputc(1, out);
+        fputc((int) (text_length >> 8), out);
+        fputc((int) (text_length & 0xFF), out);
+        fwrite(text, 1, text_length, out);
+        free(text);
+    }
+    if (out != NULL) {
+        fwrite(b + copied, 1, length - copied, out);
+    }
+    if (b != NULL) {
+        (*env)->ReleaseByteArrayElements(env, template, (jbyte *) b, JNI_ABORT);
+    }
+    free(entries);
+    if (out == NULL || fclose(out) != 0) {
+        failed(env, "patchTemplateClass");
+        (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalStateException"), "Cannot read the class " TEMPLATE);
+        return NULL;
+    }
+    jbyteArray result = (*env)->NewByteArray(env, size);
+    if (result != NULL) {
+        (*env)->SetByteArrayRegion(env, result, 0, size, (const jbyte *) patched);
+    }
+    free(patched);
+    return result;
+}
+
+/*
+ * null separates a probe and its nested classes from the next; a class that is not nested in the probe before it
+ * is a probe too. All or nothing: a byte array that is not a class file is the error, and then none is registered.
+ * The stand-in takes the boot class loader's path and retransformation as they are: there is nothing to weave.
+ */
+NATIVE(jstring, registerProbesByBytecode)(JNIEnv *env, jclass cls, jobjectArray classes, jboolean boot, jboolean retransform)
+{
+    char failure[512] = "";
+    jsize count = (*env)->GetArrayLength(env, classes);
+    char **names = calloc(count + 1, sizeof *names);
+    for (jsize i = 0; names != NULL && failure[0] == 0 && i < count; i++) {
+        jbyteArray bytes = (*env)->GetObjectArrayElement(env, classes, i);
+        jbyte *b = bytes != NULL ? (*env)->GetByteArrayElements(env, bytes, NULL) : NULL;
+        names[i] = b != NULL ? class_name((unsigned char *) b, (*env)->GetArrayLength(env, bytes)) : NULL;
+        if (b != NULL && names[i] == NULL) {
+            snprintf(failure, sizeof failure, "Class %d of the probes is not a class file", (int) i + 1);
+        }
+        if (b != NULL) {
+            (*env)->ReleaseByteArrayElements(env, bytes, b, JNI_ABORT);
+        }
+    }
+    jobject loader = NULL;
+    (*jvmti)->GetClassLoader(jvmti, cls, &loader);
+    const char *probe = NULL;
+    for (jsize i = 0; names != NULL && failure[0] == 0 && i < count; i++) {
+        size_t outer = probe != NULL ? strlen(probe) : 0;
+        if (names[i] == NULL) {
+            probe = NULL;
+            continue;
+        }
+        if (Java_com_alvero_runtime_AgentNatives_findLoadedClass(env, cls, java_string(env, names[i])) == NULL) {
+            jbyteArray bytes = (*env)->GetObjectArrayElement(env, classes, i);
+            jbyte *b = (*env)->GetByteArrayElements(env, bytes, NULL);
+            jclass defined = (*env)->DefineClass(env, NULL, loader, b, (*env)->GetArrayLength(env, bytes));
+            (*env)->ReleaseByteArrayElements(env, bytes, b, JNI_ABORT);
+            if (defined == NULL && failed(env, names[i])) {
+                snprintf(failure, sizeof failure, "Cannot define the probe class %s", names[i]);
+            }
+        }
+        if (failure[0] == 0 && (probe == NULL || strncmp(names[i], probe, outer) != 0 || names[i][outer] != '$')) {
+            probe = names[i];
+            register_probe(probe);
+        }
+    }
+    for (jsize i = 0; names != NULL && i < count; i++) {
+        free(names[i]);
+    }
+    free(names);
+    return failure[0] != 0 ? java_string(env, failure) : NULL;
+}
+
+/* All or nothing: a name that the runtime's class loader cannot load is the error, and then none is registered. */
+NATIVE(jstring, registerProbesByName)(JNIEnv *env, jclass cls, jobjectArray names)
+{
+    char failure[512] = "";
+    jsize count = (*env)->GetArrayLength(env, names);
+    jobject loader = NULL;
+    (*jvmti)->GetClassLoader(jvmti, cls, &loader);
+    for (jsize i = 0; failure[0] == 0 && i < count; i++) {
+        jstring name = (*env)->GetObjectArrayElement(env, names, i);
+        if (call_static(env, "java/lang/Class", "forName", "(Ljava/lang/String;ZLjava/lang/ClassLoader;)Ljava/lang/Class;",
+                        name, JNI_FALSE, loader).l == NULL) {
+            char *n = utf(env, name);
+            snprintf(failure, sizeof failure, "Cannot load the probe class %s", n != NULL ? n : "null");
+            free(n);
+        }
+    }
+    for (jsize i = 0; failure[0] == 0 && i < count; i++) {
+        char *n = utf(env, (*env)->GetObjectArrayElement(env, names, i));
+        register_probe(n);
+        free(n);
+    }
+    return failure[0] != 0 ? java_string(env, failure) : NULL;
+}
+
+NATIVE(void, unregisterProbes)(JNIEnv *env, jclass cls, jobjectArray names)
+{
+    for (jsize i = 0; i < (*env)->GetArrayLength(env, names); i++) {
+        char *n = utf(env, (*env)->GetObjectArrayElement(env, names, i));
+        pthread_mutex_lock(&lock);
+        int found = probe_index(n);
+        if (found >= 0) {
+            free(probes[found].name);
+            memmove(probes + found, probes + found + 1, (--probe_count - found) * sizeof *probes);
+        }
+        pthread_mutex_unlock(&lock);
+        log_line(found >= 0 ? "Probe %s unregistered" : "Probe %s is not registered", n != NULL ? n : "null");
+        free(n);
+    }
+}
+
 #define N(name, signature) {#name, signature, (void *) Java_com_alvero_runtime_AgentNatives_##name}
 
 /* Bound explicitly: when attached, the JVM looks for natives in the agent only after Agent_OnAttach returns. */
@@ -1598,6 +1859,10 @@ static JNINativeMethod natives[] = {
     N(getProbes, "(I)[Ljava/lang/String;"),
     N(isProbeOn, "(Ljava/lang/String;)Z"),
     N(setProbeActivityModes, "([Ljava/lang/String;[I)Ljava/lang/String;"),
+    N(registerProbesByName, "([Ljava/lang/String;)Ljava/lang/String;"),
+    N(registerProbesByBytecode, "([[BZZ)Ljava/lang/String;"),
+    N(unregisterProbes, "([Ljava/lang/String;)V"),
+    N(patchTemplateClass, "([Ljava/lang/String;)[B"),
     N(setCpuProfilingMode, "(IZZ)V"),
     N(setAllocationProfilingMode, "(II)V"),
     N(startMonitorProfiling, "()V"),

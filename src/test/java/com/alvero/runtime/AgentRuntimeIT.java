@@ -4,6 +4,7 @@ import com.alvero.ProfilerConfig;
 import com.alvero.agentconfig2.AgentConfig;
 import com.alvero.agentconfig2.CpuMode;
 import com.alvero.agentconfig2.ProfilerSettings;
+import com.alvero.api.ProbeActivityMode;
 import com.alvero.api.controller.v3.Controller;
 import com.alvero.api.controller.v3.Status;
 import com.alvero.files.FileUtils;
@@ -12,6 +13,7 @@ import com.alvero.launch.AgentCommand;
 import com.alvero.platform2.AgentLocator;
 import com.alvero.probes.FailedEventPolicy;
 import com.alvero.probes.MasterResourceRegistry;
+import com.alvero.probes.Probes;
 import com.alvero.probes.builtin.FilesLW;
 import com.alvero.probes.builtin.JPA_OpenJPA;
 import com.alvero.probes.youmonitor.Processes;
@@ -69,6 +71,29 @@ class AgentRuntimeIT {
                 System.out.println("app: " + status.getAppName());
                 return;
             }
+            if (args[0].equals("listener")) {
+                Controller controller = Controller.newBuilder().self().build();
+                System.out.println("triggers: " + controller.getTriggers());
+                controller.setTriggers("TimerListener delay=1h\n  PrintMessage\n", false);
+                return;
+            }
+            if (args[0].equals("probes")) {
+                Controller controller = Controller.newBuilder().self().build();
+                Probes.registerProbes(UserProbe.class);
+                Probes.registerProbes(NamedProbe.class.getName());
+                System.out.println("registered: " + modes(controller));
+                controller.setProbeActivityModes(Map.of(NamedProbe.class.getName(), ProbeActivityMode.OFF));
+                System.out.println("set: " + modes(controller));
+                Probes.unregisterProbes(UserProbe.class);
+                Probes.unregisterProbes(NamedProbe.class.getName());
+                System.out.println("unregistered: " + modes(controller));
+                try {
+                    Probes.registerProbes("no.such.Probe");
+                } catch (RuntimeException e) {
+                    System.out.println("unknown: " + e.getMessage());
+                }
+                return;
+            }
             // The built-in probes, called as the instrumented methods call them.
             File file = new File(args[1], "triggers.txt");
             try (FileInputStream in = new FileInputStream(file)) {
@@ -107,11 +132,25 @@ class AgentRuntimeIT {
             System.exit(0);
         }
 
+        /** The modes of the two probes and the nested class. */
+        static String modes(Controller controller) throws IOException {
+            Map<? extends String, ? extends ProbeActivityMode> modes = controller.getProbeActivityModes();
+            return modes.get(UserProbe.class.getName()) + " " + modes.get(NamedProbe.class.getName()) + " " + modes.get(UserProbe.Row.class.getName());
+        }
+
         static boolean has(String directory, String suffix) throws IOException {
             try (Stream<Path> files = Files.list(Paths.get(directory))) {
                 return files.anyMatch(f -> f.toString().endsWith(suffix) && f.toFile().length() > 0);
             }
         }
+    }
+
+    public static final class UserProbe {
+        public static final class Row {
+        }
+    }
+
+    public static final class NamedProbe {
     }
 
     public static final class Query {
@@ -213,6 +252,37 @@ class AgentRuntimeIT {
         assertTrue(output.contains("pattern: Invalid method pattern 'Foo.bar()': ':' expected after the class name"), output);
         assertTrue(output.contains("type: Invalid class or interface name '1x'"), output);
         assertTrue(output.contains("kept: true"), output);
+    }
+
+    /** Runs the app with the agent and these options; its output. */
+    static String run(String options, String mode) throws Exception {
+        Process process = app(options, mode).start();
+        try {
+            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+            assertEquals(0, process.exitValue(), output);
+            return output;
+        } finally {
+            process.destroyForcibly();
+        }
+    }
+
+    @Test
+    void methodListenerTriggerRegistersItsProbeAtStart() throws Exception {
+        Path triggers = Files.write(dir.resolve("listener.txt"), "MethodListener methodPattern=ML:work(int)\n  onenter: PrintMessage\n".getBytes(StandardCharsets.UTF_8));
+        String output = run("logfile=" + dir.resolve("listener.log") + ",triggers=" + triggers, "listener");
+        String log = read(dir.resolve("listener.log"));
+        assertTrue(log.contains("Core.init: OK") && output.contains("triggers: MethodListener methodPattern=ML:work(int)"), output + log);
+        String probe = "com.alvero.probes.triggers.MethodListenerProbe_0";
+        // The trigger that replaces it unregisters its probe.
+        assertTrue(log.contains("Probe " + probe + " registered") && log.contains("Probe " + probe + " unregistered"), log);
+    }
+
+    @Test
+    void probesAreRegisteredAndUnregistered() throws Exception {
+        String output = run("logfile=" + dir.resolve("probes.log"), "probes");
+        assertTrue(output.contains("registered: ON ON null\nset: ON OFF null\nunregistered: null null null\n"), output);
+        assertTrue(output.contains("unknown: Cannot load the probe class no.such.Probe"), output);
     }
 
     @Test
