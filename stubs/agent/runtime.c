@@ -1664,6 +1664,10 @@ NATIVE(jbyteArray, patchTemplateClass)(JNIEnv *env, jclass cls, jobjectArray pai
     char *patched = NULL;
     FILE *out = entries != NULL ? open_memstream(&patched, &size) : NULL;
     jsize pair_count = (*env)->GetArrayLength(env, pairs) / 2;
+    char **pair_texts = calloc(2 * pair_count + 1, sizeof *pair_texts);
+    for (jsize j = 0; pair_texts != NULL && j < 2 * pair_count; j++) {
+        pair_texts[j] = utf(env, (*env)->GetObjectArrayElement(env, pairs, j));
+    }
     size_t copied = 0;
     for (int i = 1; out != NULL && i < count; i++) {
         size_t at = entries[i];
@@ -1673,12 +1677,9 @@ NATIVE(jbyteArray, patchTemplateClass)(JNIEnv *env, jclass cls, jobjectArray pai
         fwrite(b + copied, 1, at - copied, out);
         copied = at + 3 + u2(b + at + 1);
         char *text = strndup((const char *) b + at + 3, u2(b + at + 1));
-        for (jsize j = 0; text != NULL && j < pair_count; j++) {
-            char *macro = utf(env, (*env)->GetObjectArrayElement(env, pairs, 2 * j));
-            char *value = utf(env, (*env)->GetObjectArrayElement(env, pairs, 2 * j + 1));
+        for (jsize j = 0; text != NULL && pair_texts != NULL && j < pair_count; j++) {
+            const char *macro = pair_texts[2 * j], *value = pair_texts[2 * j + 1];
             text = macro != NULL ? replace(text, macro, value != NULL ? value : "") : text;
-            free(macro);
-            free(value);
         }
         size_t text_length = text != NULL ? strlen(text) : 0;
         fputc(1, out);
@@ -1693,6 +1694,10 @@ NATIVE(jbyteArray, patchTemplateClass)(JNIEnv *env, jclass cls, jobjectArray pai
     if (b != NULL) {
         (*env)->ReleaseByteArrayElements(env, template, (jbyte *) b, JNI_ABORT);
     }
+    for (jsize j = 0; pair_texts != NULL && j < 2 * pair_count; j++) {
+        free(pair_texts[j]);
+    }
+    free(pair_texts);
     free(entries);
     if (out == NULL || fclose(out) != 0) {
         failed(env, "patchTemplateClass");
