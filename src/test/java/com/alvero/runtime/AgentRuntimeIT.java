@@ -183,20 +183,26 @@ class AgentRuntimeIT {
         }
     }
 
+    /** Runs the app to its end, which must be a success; its output. */
+    static String run(ProcessBuilder app) throws Exception {
+        Process process = app.start();
+        try {
+            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+            assertEquals(0, process.exitValue(), output);
+            return output;
+        } finally {
+            process.destroyForcibly();
+        }
+    }
+
     @BeforeAll
     static void runApp() throws Exception {
         Files.write(dir.resolve("triggers.txt"), TRIGGERS.getBytes(StandardCharsets.UTF_8));
         ProcessBuilder builder = app("app_name=RuntimeApp,logfile=" + dir.resolve("agent.log") + ",dir=" + dir.resolve("snapshots")
             + ",triggers=" + dir.resolve("triggers.txt") + ",telemetryperiod=100", "run", dir.toString());
         builder.environment().put("YOUMONITOR_REPOSITORY", dir.resolve("ym").toString());
-        Process process = builder.start();
-        try {
-            output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-            assertEquals(0, process.exitValue(), output);
-        } finally {
-            process.destroyForcibly();
-        }
+        output = run(builder);
         log = read(dir.resolve("agent.log"));
     }
 
@@ -254,23 +260,10 @@ class AgentRuntimeIT {
         assertTrue(output.contains("kept: true"), output);
     }
 
-    /** Runs the app with the agent and these options; its output. */
-    static String run(String options, String mode) throws Exception {
-        Process process = app(options, mode).start();
-        try {
-            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-            assertEquals(0, process.exitValue(), output);
-            return output;
-        } finally {
-            process.destroyForcibly();
-        }
-    }
-
     @Test
     void methodListenerTriggerRegistersItsProbeAtStart() throws Exception {
         Path triggers = Files.write(dir.resolve("listener.txt"), "MethodListener methodPattern=ML:work(int)\n  onenter: PrintMessage\n".getBytes(StandardCharsets.UTF_8));
-        String output = run("logfile=" + dir.resolve("listener.log") + ",triggers=" + triggers, "listener");
+        String output = run(app("logfile=" + dir.resolve("listener.log") + ",triggers=" + triggers, "listener"));
         String log = read(dir.resolve("listener.log"));
         assertTrue(log.contains("Core.init: OK") && output.contains("triggers: MethodListener methodPattern=ML:work(int)"), output + log);
         String probe = "com.alvero.probes.triggers.MethodListenerProbe_0";
@@ -280,7 +273,7 @@ class AgentRuntimeIT {
 
     @Test
     void probesAreRegisteredAndUnregistered() throws Exception {
-        String output = run("logfile=" + dir.resolve("probes.log"), "probes");
+        String output = run(app("logfile=" + dir.resolve("probes.log"), "probes"));
         assertTrue(output.contains("registered: ON ON null\nset: ON OFF null\nunregistered: null null null\n"), output);
         assertTrue(output.contains("unknown: Cannot load the probe class no.such.Probe"), output);
     }
