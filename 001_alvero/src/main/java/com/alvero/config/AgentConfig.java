@@ -144,7 +144,7 @@ public final class AgentConfig {
     }
 
     /**
-     * Rewrites the whole file; profiler-guid is not written, so a loaded guid is lost on save.
+     * Rewrites the whole file; profiler-guid is written only when present.
      */
     public void save() throws IOException {
         final StringBuilder stringBuilder = new StringBuilder();
@@ -160,6 +160,9 @@ public final class AgentConfig {
         appendEntry(stringBuilder, AgentConfig.PLUGIN_IDE_KEY, pluginIde);
         appendEntry(stringBuilder, AgentConfig.PLUGIN_VERSION_KEY, pluginVersion);
         appendEntry(stringBuilder, AgentConfig.PROFILER_DIR_KEY, profilerDir);
+        if (profilerGuid != null) {
+            appendEntry(stringBuilder, AgentConfig.PROFILER_GUID_KEY, profilerGuid);
+        }
         FileUtil.writeUtf8(AgentConfig.settingsFile, stringBuilder.toString());
     }
 
