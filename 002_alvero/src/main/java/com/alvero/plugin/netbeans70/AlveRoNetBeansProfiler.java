@@ -140,11 +140,14 @@ public final class AlveRoNetBeansProfiler implements Profiler, ProgressObject {
       m.setAccessible(true);
       Properties properties = (Properties) m.invoke(null, domainHome);
       String vendor = instanceProperties.getProperty("vendor");
-      Properties buildRuntimeProperties = (Properties) properties.get("java_home");
+      Object javaHomeValue = properties.get("java_home");
+      Properties buildRuntimeProperties = javaHomeValue instanceof Properties ? (Properties) javaHomeValue : null;
       if ("Oracle".equals(vendor) /* BEA */) {
         return properties.getProperty("bea_java_home");
       } else if ("Sun".equals(vendor)) {
         return properties.getProperty("sun_java_home");
+      } else if (buildRuntimeProperties == null) {
+        return properties.getProperty("java_home");
       } else if (vendor == null || vendor.trim().isEmpty()) {
         return buildRuntimeProperties.getProperty("");
       } else {
