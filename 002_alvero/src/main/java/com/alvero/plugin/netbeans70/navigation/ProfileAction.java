@@ -22,6 +22,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CancellationException;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -122,6 +123,9 @@ public final class ProfileAction {
       // target. A single Java file in a web module is still patched through build-impl like a
       // plain Java project.
       updateBuildFiles(profiledProject, runSingleCommand ? (jsp || html) : isJ2EeModule);
+    } catch (CancellationException e) {
+      // the user has already been told why the launch cannot proceed
+      return;
     } catch (Exception e) {
       Log.logError(e);
       showMessage("Error creating build files for profiling:\n" + e.getMessage());
@@ -494,7 +498,7 @@ public final class ProfileAction {
 
     final LaunchOptions options = new LaunchOptions(AlveRoProfilerSettings2.getExternalizedOptions());
     if (!validateLaunchOptions(options, javaPlatform)) {
-      return;
+      throw new CancellationException();
     }
     String commandLineOptions = CommandLine.build(options, PlatformUtils.getProjectDisplayName(project),
         CommandLine.QuoteMode.QUOTE_NOTHING);
