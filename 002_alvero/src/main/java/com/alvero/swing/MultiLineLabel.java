@@ -303,6 +303,9 @@ public final class MultiLineLabel extends JLabel {
 		 * with the same text.
 		 */
 		public String[] splitLines(String text) {
+			if (text == null) {
+				return new String[0];
+			}
 			if (text.equals(lastText)) {
 				return lines;
 			}
