@@ -130,7 +130,7 @@ public final class FileUtils {
     try {
       // Runs chmod in the file's parent directory with only the bare name, so a file with no
       // parent uses the current directory; any failure is swallowed.
-      Runtime.getRuntime().exec(new String[]{"chmod", "ugoa+x", executableFile.getName()}, null, executableFile.getParentFile());
+      Runtime.getRuntime().exec(new String[]{"chmod", "ugoa+x", executableFile.getName()}, null, executableFile.getParentFile()).waitFor();
     } catch (Exception ignored) {
     }
   }
