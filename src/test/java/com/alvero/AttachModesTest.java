@@ -103,6 +103,22 @@ class AttachModesTest {
     }
 
     @Test
+    void attachModeTakesAnswersPipedAtOnce() throws Exception {
+        Process target = startTarget();
+        Process attach = startAttach(Attach.attachOption);
+        try {
+            try (OutputStream in = attach.getOutputStream()) {
+                in.write((target.pid() + "\napp_name=Piped\n").getBytes(StandardCharsets.UTF_8));
+            }
+            Run run = finish(attach);
+            assertEquals(0, run.exitCode, run.output);
+            assertTrue(run.output.contains("The agent is loaded and is listening on 127.0.0.1:100"), run.output);
+        } finally {
+            target.destroyForcibly();
+        }
+    }
+
+    @Test
     void hostServerAttachesAndListsTheAgentPort() throws Exception {
         Process target = startTarget();
         try {

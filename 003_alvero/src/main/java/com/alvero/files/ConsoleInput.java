@@ -1,5 +1,6 @@
 package com.alvero.files;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
@@ -7,19 +8,20 @@ import org.jetbrains.annotations.NotNull;
 
 public final class ConsoleInput {
 
+	private static final BufferedReader IN = new BufferedReader(new InputStreamReader(System.in));
+
 	@NotNull
 	public static String readLine() {
 		while (true) {
 			System.out.print(">");
-			final char[] buf = new char[1024];
-			final int n;
+			final String line;
 			try {
-				// A single read returns whatever is available, at most 1024 chars, so a longer
-				// line is split across calls.
-				n = new InputStreamReader(System.in).read(buf, 0, buf.length);
-				// A negative count means end of input, which exits the process instead of
+				// Reads one whole line from the shared reader, so input buffered for later
+				// lines is kept between calls.
+				line = IN.readLine();
+				// A null line means end of input, which exits the process instead of
 				// returning.
-				if (n < 0) {
+				if (line == null) {
 					System.exit(1);
 				}
 			} catch (final IOException e) {
@@ -28,7 +30,7 @@ public final class ConsoleInput {
 			// Building and trimming the string does not parse, so this catch never fires and the
 			// loop only repeats via readInt.
 			try {
-				return new String(buf, 0, n).trim();
+				return line.trim();
 			} catch (final NumberFormatException e) {
 				System.out.println("Not a number. Please re-enter.");
 			}
