@@ -180,9 +180,18 @@ public final class FileUtils {
             Assertions.fail();
         }
         try {
-            Runtime.getRuntime().exec(new String[]{"chmod", "ugoa+x", file.getName()}, null, file.getParentFile());
+            final Process process = Runtime.getRuntime().exec(new String[]{"chmod", "ugoa+x", file.getName()}, null, file.getParentFile());
+            try {
+                process.waitFor();
+            }
+            finally {
+                process.getOutputStream().close();
+                process.getInputStream().close();
+                process.getErrorStream().close();
+            }
         }
         catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         }
     }
 
