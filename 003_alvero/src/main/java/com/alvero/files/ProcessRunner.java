@@ -168,6 +168,7 @@ public final class ProcessRunner {
                 // println send the text at once.
                 final PrintWriter out = new PrintWriter(new OutputStreamWriter(p.getOutputStream(), StringUtils.UTF8_CHARSET), true);
                 out.println(stdinText);
+                out.close();
             }
             return collectResult(p, collectOutput, encoding);
         });
