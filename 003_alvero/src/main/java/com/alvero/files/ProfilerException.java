@@ -18,7 +18,8 @@ public class ProfilerException extends RuntimeException {
         if (throwable instanceof ProfilerException) {
             return (ProfilerException) throwable;
         }
-        return new ProfilerException(throwable.getMessage(), throwable);
+        String message = throwable.getMessage();
+        return new ProfilerException(message == null || message.isEmpty() ? throwable.toString() : message, throwable);
     }
 
     public ProfilerException(@NotNull String message, @NotNull Throwable cause) {
