@@ -447,9 +447,11 @@ public final class HttpUrl {
             // For RELATIVE the protocol "//" is not a valid URI scheme, so this would throw. The
             // path is passed unencoded and the URI constructor quotes illegal characters itself.
             // The fragment is not included.
-            return new URI(
-                    scheme.protocol, null, host, port, getPath(), StringUtils.emptyToNull(encodedQuery()), null
+            final URI base = new URI(
+                    scheme.protocol, null, host, port, getPath(), null, null
             );
+            final String query = encodedQuery();
+            return query.isEmpty() ? base : new URI(base.toString() + "?" + query);
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }
