@@ -21,7 +21,7 @@ public class ProcessException extends RuntimeException {
       ProcessException pe = (ProcessException) e;
       return pe;
     }
-    return new ProcessException(e.getMessage(), e);
+    return new ProcessException(e.getMessage() != null ? e.getMessage() : e.toString(), e);
   }
 
   public ProcessException(@NotNull String message, @NotNull Throwable cause) {
