@@ -192,6 +192,7 @@ public final class ProcessHelper {
         // Autoflush makes println push the text to the child at once.
         PrintWriter writer = new PrintWriter(new OutputStreamWriter(process.getOutputStream(), Strings.DEFAULT_CHARSET), true);
         writer.println(stdinText);
+        writer.close();
       }
       return collectResult(process);
     });
