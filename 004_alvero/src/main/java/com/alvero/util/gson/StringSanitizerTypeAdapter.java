@@ -2,6 +2,7 @@ package com.alvero.util.gson;
 
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import com.alvero.asserts.NotNull;
 import com.alvero.asserts.Nullable;
@@ -17,8 +18,12 @@ public final class StringSanitizerTypeAdapter extends TypeAdapter<String> {
 
     @Override
     public String read(@NotNull JsonReader in) throws IOException {
-        // Reading leaves the text as it is; only writing sanitizes. A JSON null token makes
-        // nextString throw.
+        // Reading leaves the text as it is; only writing sanitizes. A JSON null token yields
+        // null.
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
+            return null;
+        }
         return in.nextString();
     }
 
