@@ -296,7 +296,8 @@ public final class HttpUri {
             // An empty query becomes null so java.net.URI omits the '?' entirely.
             String query = Strings.emptyToNull(getUrlEncodedQuery());
             // The anchor is not passed, so the fragment is dropped from the returned URI.
-            return new java.net.URI(myProtocol.scheme, null, myHost, myPort, path, query, null);
+            java.net.URI base = new java.net.URI(myProtocol.scheme, null, myHost, myPort, path, null, null);
+            return query == null ? base : new java.net.URI(base.toString() + "?" + query);
         } catch (URISyntaxException exc) {
             throw new RuntimeException(exc);
         }
