@@ -70,8 +70,8 @@ public final class AgentConfig {
     this.pluginIde = pluginIde;
     this.pluginVersion = pluginVersion;
     this.profilerDir = profilerDir;
-    // the GUID argument is not stored
-    this.profilerGuid = null;
+    // the GUID argument is stored as given
+    this.profilerGuid = profilerGuid;
   }
 
   @NotNull
