@@ -376,13 +376,13 @@ public final class Assertions {
 	 * IllegalStateException, not IllegalArgumentException.
 	 */
 	public static void requireEventDispatchThread() {
-		if (!enabled && !EventQueue.isDispatchThread()) {
+		if (enabled && !EventQueue.isDispatchThread()) {
 			fail();
 		}
 	}
 
 	public static void requireNotEventDispatchThread() {
-		if (!enabled && EventQueue.isDispatchThread()) {
+		if (enabled && EventQueue.isDispatchThread()) {
 			fail();
 		}
 	}
