@@ -84,12 +84,12 @@ final class JavaEditorNavigator implements IdeNavigator {
     if (children == null) {
       return;
     }
-    // Children that are not classes (methods, fields, interfaces, enums) pass the current
+    // Children that are not types (methods, fields, initializers) pass the current
     // enclosing class on. So a class declared inside a method is numbered under that enclosing
     // class.
     for (IJavaElement child : children) {
       if (child instanceof IParent) {
-        if ((child instanceof IType) && ((IType)child).isClass()) {
+        if (child instanceof IType) {
           IType type = (IType)child;
           // Anonymous classes are numbered in the order getChildren returns them.
           if (type.isAnonymous()) {
@@ -118,7 +118,7 @@ final class JavaEditorNavigator implements IdeNavigator {
           IJavaElement javaElement = type;
           if (methodName != null) {
             IField field = type.getField(methodName);
-            if (field != null) {
+            if (field != null && field.exists()) {
               javaElement = field;
             }
           }
