@@ -334,7 +334,7 @@ public final class HttpUrl
     }
 
     /**
-     * Port -1 makes URI omit the port. An empty query becomes null so no bare '?' is produced. The
+     * Port -1 makes URI omit the port. An empty query adds no bare '?'. The
      * fragment is not carried over.
      */
     public URI toUri()
@@ -342,8 +342,9 @@ public final class HttpUrl
         // port may be -1
 
         try {
-            return new URI(
-                    scheme.name, null, host, port, getPath(), emptyToNull(encodedQuery()), null);
+            URI uri = new URI(scheme.name, null, host, port, getPath(), null, null);
+            String query = emptyToNull(encodedQuery());
+            return query == null ? uri : new URI(uri.toString() + "?" + query);
         }
         catch (URISyntaxException ex) {
             throw new RuntimeException(ex);
