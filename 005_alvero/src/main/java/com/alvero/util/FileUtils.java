@@ -178,9 +178,8 @@ public final class FileUtils {
      */
     public static boolean nameStartsWithCaseAware(@NotNull File file, @NotNull String prefix) {
         String fileName = file.getName();
-        // Only the file name is lower-cased; prefix is used as given, so with the flag set it
-        // matches only if written in lower case.
-        return ProfilerConfig.crlfLineEnds ? fileName.toLowerCase().startsWith(prefix) : fileName.startsWith(prefix);
+        // With the flag set, the name and the prefix are compared ignoring case.
+        return ProfilerConfig.crlfLineEnds ? fileName.regionMatches(true, 0, prefix, 0, prefix.length()) : fileName.startsWith(prefix);
     }
 
     /**
