@@ -160,9 +160,7 @@ public final class Utils {
             if (s.indexOf(' ') >= 0 || s.indexOf('\t') >= 0) {
                 // An argument that starts with a quote is taken as already quoted.
                 if (s.charAt(0) == '"') {
-                    if (s.endsWith("\"")) { // check to guard against a single '"' string
-                        buf.append(s);
-                    }
+                    buf.append(s);
                 } else {
                     buf
                         .append('"')
