@@ -76,7 +76,7 @@ public abstract class ResourceRegistry<T, P> {
 
     // Only the first open of an identity gets a row; a second open before the first is closed
     // would otherwise report the same object twice.
-    if (!myResource2Row.putFirst(resource, resourceRow)) {
+    if (myResource2Row.get(resource) != 0) {
       // do not report a resource that wasn't closed
 
       myOpenTable.deleteRow(openRow);
@@ -108,6 +108,12 @@ public abstract class ResourceRegistry<T, P> {
         return 0;
       }
       myResourceTable.myFKColumn.setValue(resourceRow, parentResourceRow);
+    }
+
+    if (!myResource2Row.putFirst(resource, resourceRow)) {
+      myOpenTable.deleteRow(openRow);
+      myResourceTable.deleteRow(resourceRow);
+      return 0;
     }
 
     myResourceTable.setResourceObject(resourceRow, resource);
