@@ -6,7 +6,7 @@ import com.alvero.runtime.AgentNatives;
 /**
  * Differs from the asynchronous CPU sampling action only in the second flag passed to the agent.
  */
-final public class StartAsyncSamplingPeriodicActionImpl extends StartAsyncSamplingCpuAction implements ActionImpl {
+final public class StartAsyncSamplingPeriodicActionImpl extends StartAsyncSamplingPeriodicAction implements ActionImpl {
   @Override
   public boolean paramsNeeded() {
     return false;
