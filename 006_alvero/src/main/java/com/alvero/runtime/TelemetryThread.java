@@ -513,9 +513,9 @@ public final class TelemetryThread {
           Counter counter;
           try {
             // Only static fields are read here, since the receiver is null; a non-static Counter
-            // field would throw and abort counter registration.
+            // field throws and is skipped.
             counter = (Counter)field.get(null);
-          } catch (IllegalAccessException e) {
+          } catch (IllegalAccessException | NullPointerException e) {
             continue;
           }
           if (counter != null) {
