@@ -77,7 +77,7 @@ public final class FileUtil {
     // nothing.
     if (fs == null) return; // either not a directory or exception is thrown
     for (File f : fs) {
-      if (f.isDirectory()) {
+      if (f.isDirectory() && !Files.isSymbolicLink(f.toPath())) {
         v.visitDirectoryBeforeVisitingContent(f);
         if (v.isStopped()) return;
         // Depth-first order: a directory's "before" callback runs before its content and its
