@@ -93,10 +93,12 @@ public abstract class JniMethodBase {
       }
       else {
         // A '[' starts a non-primitive parameter, so "([I)V" counts one non-primitive parameter.
-        // Any primitive right after '[' is absorbed because insideNonPrimitive stays set until a
-        // ';'.
+        // All '[' characters and the element type that follows them belong to that one parameter.
         if (ch == 'L' || ch == '[') {
-          insideNonPrimitive = true;
+          while (signature.charAt(i) == '[') {
+            i++;
+          }
+          insideNonPrimitive = signature.charAt(i) == 'L';
         }
         else {
           primBits |= bitMask;
