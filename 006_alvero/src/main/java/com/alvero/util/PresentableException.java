@@ -32,9 +32,10 @@ public class PresentableException extends RuntimeException {
     if (throwable instanceof PresentableException) {
       return (PresentableException) throwable;
     } else {
-      // The wrapped message can be null when the throwable has none, and the constructor then
-      // throws IllegalArgumentException.
-      return new PresentableException(throwable.getMessage(), throwable);
+      // Falls back to the class name when the throwable has no message, since the constructor
+      // rejects a null or empty one.
+      String message = throwable.getMessage();
+      return new PresentableException(message == null || message.isEmpty() ? throwable.getClass().getName() : message, throwable);
     }
   }
 
