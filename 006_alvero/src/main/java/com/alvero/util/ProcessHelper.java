@@ -232,10 +232,11 @@ public final class ProcessHelper {
 
     return CompletableFuture.supplyAsync(() -> {
       if (myInput != null) {
-        // Auto-flush on println sends the input at once; the stream is not closed, so stdin stays
-        // open.
+        // Auto-flush on println sends the input at once; the stream is then closed, so the process
+        // sees end of input.
         PrintWriter out = new PrintWriter(new OutputStreamWriter(process.getOutputStream(), Strings.UTF_8), true);
         out.println(myInput);
+        out.close();
       }
 
       // Runs on the common ForkJoin pool, and stdout and stderr are read by their own threads so
