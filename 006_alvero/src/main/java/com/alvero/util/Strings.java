@@ -36,7 +36,7 @@ public final class Strings {
 
   @NotNull
   public static String replace(@NotNull String text, @NotNull String oldS, @NotNull String newS) {
-    if (text.length() < oldS.length()) return text;
+    if (oldS.isEmpty() || text.length() < oldS.length()) return text;
     StringBuilder newText = null;
     for (int i = 0; i < text.length(); ) {
       int i1 = text.indexOf(oldS, i);
