@@ -195,7 +195,7 @@ public final class Util {
                     buf.append("\\");
                 }
                 buf.append('"');
-            } else if (s.endsWith("\"")) {
+            } else {
                 /* The argument has already been quoted */
                 buf.append(s);
             }
