@@ -325,12 +325,16 @@ public final class HttpUri {
      */
     public URI getAsUri() {
         try {
-            final String path = this.getPath();
+            String path = this.getPath();
+            if (!myHost.isEmpty() && !path.isEmpty() && path.charAt(0) != '/') {
+                path = "/" + path;
+            }
             final String query = Strings.emptyToNull(this.getUrlEncodedQuery());
             // A query of "" is turned into null so the URI gets no trailing '?'. The anchor is not
             // included. For RELATIVE the scheme "//" is not a legal scheme, so this is expected to
             // throw.
-            return new URI(myProtocol.scheme, null, myHost, myPort, path, query, null);
+            final URI base = new URI(myProtocol.scheme, null, myHost, myPort, path, null, null);
+            return query == null ? base : new URI(base.toString() + "?" + query);
         } catch (URISyntaxException exc) {
             throw new RuntimeException(exc);
         }
