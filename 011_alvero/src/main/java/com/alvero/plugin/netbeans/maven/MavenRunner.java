@@ -192,10 +192,15 @@ public final class MavenRunner {
                 invokeReflective(provider, "runGoal", new Class[]{runConfig, boolean.class}, new Object[]{config, true});
             }
         } catch (Exception e) {
+            if (patched) {
+                PatchedProfiler.enabled = true;
+                patched = false;
+            }
             PluginLog.logError(e);
             ProfileAction.showMessage("Can't start Maven:\n" + e.getMessage());
         } finally {
-            // Runs even if launching failed after patching; taskName is then still null.
+            // Runs only when launching succeeded after patching; a failed launch re-enables the
+            // profiler in the catch block instead.
             if (patched) {
                 MavenRunner.attachTaskListener(taskName);
             }
@@ -258,12 +263,14 @@ public final class MavenRunner {
     }
 
     /**
-     * Any throwable counts as failure; enabled is cleared only when patchLookup returns normally.
+     * Any throwable counts as failure; enabled is cleared only when patchLookup returns true.
      */
     public static boolean isLookupPatched() {
         try {
             boolean patchLookup = PatchedProfiler.patchLookup();
-            PatchedProfiler.enabled = false;
+            if (patchLookup) {
+                PatchedProfiler.enabled = false;
+            }
             return patchLookup;
         } catch (Throwable ignore) {
             return false;
