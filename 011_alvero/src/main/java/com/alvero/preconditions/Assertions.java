@@ -277,16 +277,15 @@ public final class Assertions {
     }
 
     public static void assertNotEdt() {
-        // The check runs only while assertionsEnabled is false. With the default true, this never
-        // fails.
-        if (!assertionsEnabled && EventQueue.isDispatchThread()) {
+        // The check runs only while assertionsEnabled is true, which is the default.
+        if (assertionsEnabled && EventQueue.isDispatchThread()) {
             fail();
         }
     }
 
     public static void assertEdt() {
-        // Like assertNotEdt, this fails only while assertionsEnabled is false.
-        if (!assertionsEnabled && !EventQueue.isDispatchThread()) {
+        // Like assertNotEdt, this fails only while assertionsEnabled is true.
+        if (assertionsEnabled && !EventQueue.isDispatchThread()) {
             fail();
         }
     }
