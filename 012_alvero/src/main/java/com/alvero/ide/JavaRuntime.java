@@ -106,7 +106,7 @@ public final class JavaRuntime {
 			if ((agent32Path == null) || (agent64Path == null) || (profilerDir == null)) {
 				return null;
 			}
-			return new JavaRuntime(agent32Path, agent64Path, StringUtils.nonBlankOrNull(pluginIde), StringUtils.nonBlankOrNull(pluginVersion), profilerDir, askForBitness);
+			return new JavaRuntime(agent32Path, agent64Path, (StringUtils.nonBlankOrNull(pluginIde) == null) ? "" : pluginIde, (StringUtils.nonBlankOrNull(pluginVersion) == null) ? "" : pluginVersion, profilerDir, askForBitness);
 		} catch (IOException e) {
 			return null;
 		}
