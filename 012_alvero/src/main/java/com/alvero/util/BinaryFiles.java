@@ -547,7 +547,7 @@ public final class BinaryFiles {
       }
     });
 
-    return true;
+    return different.getValue();
   }
 
   private static final File[] EMPTY_FILES = new File[0];
