@@ -445,9 +445,8 @@ public final class FileUtils {
     if (path == null) {
       throw new IllegalStateException("Method must not return null");
     }
-    // Paths without "~/" are returned with their original separators; the backslash replacement is
-    // used only in the expanded form.
-    return path;
+    // Paths without "~/" are returned with backslashes replaced by forward slashes.
+    return r;
   }
 
   public static File toFile(String path) {
