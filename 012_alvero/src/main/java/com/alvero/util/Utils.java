@@ -323,7 +323,7 @@ public final class Utils {
             sb.append("\\");
           }
           sb.append('"');
-        } else if (s.endsWith("\"")) {
+        } else {
           sb.append(s);
         }
       } else {
