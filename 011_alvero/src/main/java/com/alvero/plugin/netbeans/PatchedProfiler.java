@@ -151,11 +151,14 @@ public final class PatchedProfiler implements ProgressObject, Profiler {
             Properties runtimeProperties = (Properties) getRuntimeProperties.invoke(null, domainRoot);
 
             String vendor = instanceProperties.getProperty("vendor");
-            Properties java_home = (Properties) runtimeProperties.get("java_home");
+            Object javaHomeValue = runtimeProperties.get("java_home");
+            Properties java_home = javaHomeValue instanceof Properties ? (Properties) javaHomeValue : null;
             if ("Oracle".equals(vendor)) {
                 return runtimeProperties.getProperty("bea_java_home");
             } else if ("Sun".equals(vendor)) {
                 return runtimeProperties.getProperty("sun_java_home");
+            } else if (java_home == null) {
+                return runtimeProperties.getProperty("java_home");
             } else if (vendor == null || vendor.trim().isEmpty()) {
                 return java_home.getProperty("");
             } else {

@@ -133,17 +133,22 @@ public final class ProfilerWrapper implements Profiler, ProgressObject {
 			m1.setAccessible(true);
 			final Properties properties = (Properties) m1.invoke(null, weblogic_dir);
 			final String vendor = datamodelprops.getProperty("vendor");
-			final Properties java_home_properties = (Properties) properties.get("java_home");
+			final Object java_home = properties.get("java_home");
+			final Properties java_home_properties = java_home instanceof Properties ? (Properties) java_home : null;
 
 			// The vendor picks the property: "Oracle" and "Sun" have their own keys. Any other
 			// non-blank vendor is looked up in the java_home table, and a blank one uses the ""
-			// entry.
+			// entry. A java_home that is no table is taken as the path itself.
 			if ("Oracle".equals(vendor)) {
 				return properties.getProperty("bea_java_home");
 			}
 
 			if ("Sun".equals(vendor)) {
 				return properties.getProperty("sun_java_home");
+			}
+
+			if (java_home_properties == null) {
+				return properties.getProperty("java_home");
 			}
 
 			if ((vendor != null) && !vendor.trim().isEmpty()) {
