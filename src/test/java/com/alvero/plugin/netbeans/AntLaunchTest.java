@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import javax.swing.Icon;
 
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.netbeans.api.project.Project;
 import org.netbeans.api.project.ProjectInformation;
+import org.netbeans.spi.project.support.ant.PropertyEvaluator;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.util.Lookup;
@@ -95,6 +97,14 @@ class AntLaunchTest {
         assertFalse(Files.exists(dir.resolve("yjp-build.xml")));
     }
 
+    @Test
+    void aLaunchWithAnUndetectedArchitectureStopsAtTheMessage() {
+        AlveRoProfilerSettings2.setExternalizedOptions(new LaunchSettings().serialize());
+        ProfileAction.profile(new NoPlatformJ2SEProject(FileUtil.toFileObject(dir.toFile())), "run", Lookup.EMPTY, null);
+        assertEquals(1, RecordingDialogs.messages.size(), String.valueOf(RecordingDialogs.messages));
+        assertTrue(((String) RecordingDialogs.messages.get(0)).startsWith("Cannot launch: failed to detect JVM architecture"));
+    }
+
     private String read(String path) throws IOException {
         return new String(Files.readAllBytes(dir.resolve(path)), "UTF-8");
     }
@@ -137,6 +147,35 @@ class AntLaunchTest {
         }
 
         public void removePropertyChangeListener(java.beans.PropertyChangeListener listener) {
+        }
+    }
+
+    /** A project whose platform.active names no installed platform. */
+    static final class NoPlatformJ2SEProject extends J2SEProject {
+        NoPlatformJ2SEProject(FileObject dir) {
+            super(dir);
+        }
+
+        PropertyEvaluator evaluator() {
+            return new PropertyEvaluator() {
+                public String getProperty(String prop) {
+                    return getProperties().get(prop);
+                }
+
+                public String evaluate(String text) {
+                    return text;
+                }
+
+                public Map<String, String> getProperties() {
+                    return Map.of("platform.active", "none");
+                }
+
+                public void addPropertyChangeListener(java.beans.PropertyChangeListener listener) {
+                }
+
+                public void removePropertyChangeListener(java.beans.PropertyChangeListener listener) {
+                }
+            };
         }
     }
 

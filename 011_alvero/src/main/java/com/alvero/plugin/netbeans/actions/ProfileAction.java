@@ -22,6 +22,7 @@ import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CancellationException;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -120,6 +121,9 @@ public final class ProfileAction {
       // web project, gets an extra yjp-profile-j2ee target in yjp-build.xml; every other case gets
       // a patched copy of build-impl.xml with the agent option instead.
       patchBuildScripts(p, runSingle ? (isJsp || isHtml) : web);
+    } catch (CancellationException ex) {
+      // the user has already been told why the launch cannot proceed
+      return;
     } catch (Exception ex) {
       PluginLog.logError(ex);
       showMessage("Error creating build files for profiling:\n" + ex.getMessage());
@@ -500,10 +504,10 @@ public final class ProfileAction {
     platform = ProjectHelper.findPlatformByAntName(jdkName);
 
     LaunchSettings settings = new LaunchSettings(AlveRoProfilerSettings2.getExternalizedOptions());
-    // On failure this returns without writing yjp-build-impl.xml, yet yjp-build.xml has already
-    // been written to import it.
+    // On failure no yjp-build-impl.xml is written, though yjp-build.xml already imports it, so the
+    // launch is cancelled.
     if (!validateLaunchSettings(settings, platform)) {
-      return;
+      throw new CancellationException();
     }
     
     AgentCommand agentOption = new AgentCommand(settings, "", ProjectHelper.getProjectName(p), ProjectHelper.getCount());

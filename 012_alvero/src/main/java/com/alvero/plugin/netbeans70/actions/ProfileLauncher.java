@@ -20,6 +20,7 @@ import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CancellationException;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -112,6 +113,9 @@ public final class ProfileLauncher {
 			// build-impl.xml alone. A Java file inside a web project still gets the patched
 			// build-impl.
 			patchBuildFiles(project, profileSingle ? isJSP || isHTML : isWeb);
+		} catch (CancellationException e) {
+			// the user has already been told why the launch cannot proceed
+			return;
 		} catch (Exception e) {
 			Logger.error(e);
 			showMessage("Error creating build files for profiling:\n" + e.getMessage());
@@ -474,10 +478,10 @@ public final class ProfileLauncher {
 		}
 
 		final ProfilerOptions options = new ProfilerOptions(AlveRoProfilerSettings2.getExternalizedOptions());
-		// If the bitness is ambiguous, the method returns after yjp-build.xml has been written but
-		// before yjp-build-impl.xml exists.
+		// If the bitness is ambiguous, yjp-build.xml has been written but yjp-build-impl.xml is not,
+		// so the launch is cancelled.
 		if (!isLaunchConfigValid(options, javaPlatform))
-			return;
+			throw new CancellationException();
 
 		final String args = AgentArgs.buildForSession(options, ProjectHelper.getProjectPath(project),
 				AgentArgs.QuoteMode.QUOTE_NOTHING);
