@@ -247,9 +247,9 @@ public final class FileUtils {
 
         try {
             String[] cmd = {"chmod", "ugoa+x", file.getName()};
-            // chmod runs in the parent dir with the bare name; the process is not waited for and
-            // every error is ignored, so success is not reported.
-            Runtime.getRuntime().exec(cmd, null, file.getParentFile());
+            // chmod runs in the parent dir with the bare name and is waited for; every error is
+            // ignored, so success is not reported.
+            Runtime.getRuntime().exec(cmd, null, file.getParentFile()).waitFor();
         } catch (Exception ignored) {
         }
     }

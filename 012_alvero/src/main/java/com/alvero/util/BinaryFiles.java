@@ -215,9 +215,9 @@ public final class BinaryFiles {
     if (Platform.IS_WINDOWS) Assertions.fail();
     try {
       // chmod gets the bare name and runs in the parent directory. When there is no parent, exec
-      // uses the current working directory. The process is not waited for, and any failure is
+      // uses the current working directory. The process is waited for, and any failure is
       // swallowed.
-      Runtime.getRuntime().exec(new String[]{"chmod", "ugoa+x", file.getName()}, null, file.getParentFile());
+      Runtime.getRuntime().exec(new String[]{"chmod", "ugoa+x", file.getName()}, null, file.getParentFile()).waitFor();
     } catch (Exception e) {
     }
   }
