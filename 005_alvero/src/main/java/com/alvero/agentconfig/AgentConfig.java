@@ -150,8 +150,8 @@ public final class AgentConfig {
   }
 
   /**
-   * Writes one line per agent path, then plugin-ide, plugin-version and profiler-dir. The file is
-   * written with CRLF line ends.
+   * Writes one line per agent path, then plugin-ide, plugin-version, profiler-dir and, when
+   * present, profiler-guid. The file is written with CRLF line ends.
    */
   public void save() throws IOException {
     StringBuilder sb = new StringBuilder();
@@ -167,6 +167,9 @@ public final class AgentConfig {
     writeEntry(sb, KEY_PLUGIN_IDE, pluginIde);
     writeEntry(sb, KEY_PLUGIN_VERSION, pluginVersion);
     writeEntry(sb, KEY_PROFILER_DIR, profilerDir);
+    if (profilerGuid != null) {
+      writeEntry(sb, KEY_PROFILER_GUID, profilerGuid);
+    }
     FileUtils.writeStringWithCrlf(CONFIG_FILE, sb.toString());
   }
 
