@@ -4,10 +4,9 @@ import com.alvero.asserts.Nullable;
 import com.alvero.runtime.AgentNatives;
 
 /**
- * Stops telemetry in the agent; its superclass is StopThreadProfilingAction, and it ignores all
- * trigger arguments.
+ * Stops telemetry in the agent; it ignores all trigger arguments.
  */
-final public class StopTelemetryActionImpl extends StopThreadProfilingAction implements ActionImpl {
+final public class StopTelemetryActionImpl extends StopTelemetryAction implements ActionImpl {
   @Override
   public boolean paramsNeeded() {
     return false;
