@@ -25,8 +25,8 @@ public final class Strings {
     if (pTo == null) {
       throw new IllegalArgumentException("Parameter 3 must not be null");
     }
-    // A pattern longer than the input cannot match, so the input comes back unchanged.
-    if (pString.length() < pFrom.length()) {
+    // For an empty pattern, or one longer than the input, the input comes back unchanged.
+    if (pFrom.isEmpty() || pString.length() < pFrom.length()) {
       return pString;
     }
     StringBuilder buf = null;

@@ -32,7 +32,7 @@ public final class StringUtils {
   @NotNull
   public static String replace(@NotNull String text, @NotNull String from, @NotNull String to) {
     int fromLength = from.length();
-    if (text.length() < fromLength) {
+    if (fromLength == 0 || text.length() < fromLength) {
       return text;
     }
 
