@@ -137,9 +137,9 @@ final class EditorNavigator implements ProfilerRequestHandler {
 
         for (IJavaElement child : children) {
             if (child instanceof IParent) {
-                // Only classes are indexed; other parents, such as methods, are walked through
+                // Only types are indexed; other parents, such as methods, are walked through
                 // with the same enclosing type, so classes inside methods still count.
-                if ((child instanceof IType) && ((IType) child).isClass()) {
+                if (child instanceof IType) {
                     final IType childType = (IType) child;
                     if (childType.isAnonymous()) {
                         index.addAnonymous(current, childType);
@@ -168,7 +168,7 @@ final class EditorNavigator implements ProfilerRequestHandler {
                 if (memberName != null) {
                     final IField field = type.getField(memberName);
                     // A missing field falls back to revealing the type itself.
-                    if (field != null) {
+                    if (field != null && field.exists()) {
                         javaElement = field;
                     }
                 }
