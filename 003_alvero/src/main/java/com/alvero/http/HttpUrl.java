@@ -447,8 +447,12 @@ public final class HttpUrl {
             // For RELATIVE the protocol "//" is not a valid URI scheme, so this would throw. The
             // path is passed unencoded and the URI constructor quotes illegal characters itself.
             // The fragment is not included.
+            String path = getPath();
+            if (!host.isEmpty() && !path.isEmpty() && path.charAt(0) != '/') {
+                path = "/" + path;
+            }
             final URI base = new URI(
-                    scheme.protocol, null, host, port, getPath(), null, null
+                    scheme.protocol, null, host, port, path, null, null
             );
             final String query = encodedQuery();
             return query.isEmpty() ? base : new URI(base.toString() + "?" + query);

@@ -342,7 +342,11 @@ public final class HttpUrl
         // port may be -1
 
         try {
-            URI uri = new URI(scheme.name, null, host, port, getPath(), null, null);
+            String path = getPath();
+            if (!host.isEmpty() && !path.isEmpty() && path.charAt(0) != '/') {
+                path = "/" + path;
+            }
+            URI uri = new URI(scheme.name, null, host, port, path, null, null);
             String query = emptyToNull(encodedQuery());
             return query == null ? uri : new URI(uri.toString() + "?" + query);
         }

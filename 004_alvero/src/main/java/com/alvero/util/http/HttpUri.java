@@ -293,6 +293,9 @@ public final class HttpUri {
     public java.net.URI getAsUri() {
         try {
             String path = getPath();
+            if (!myHost.isEmpty() && !path.isEmpty() && path.charAt(0) != '/') {
+                path = "/" + path;
+            }
             // An empty query becomes null so java.net.URI omits the '?' entirely.
             String query = Strings.emptyToNull(getUrlEncodedQuery());
             // The anchor is not passed, so the fragment is dropped from the returned URI.
