@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 public final class FileUtils {
@@ -182,7 +183,7 @@ public final class FileUtils {
     File[] files = directory.listFiles();
     if (files == null || files.length == 0) return;
     for (File file : files) {
-      if (file.isDirectory()) {
+      if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
         visitor.enterDirectory(file);
         walkFiles(file, visitor);
         visitor.exitDirectory(file);

@@ -315,7 +315,7 @@ public final class FileUtils {
         File[] files = dir.listFiles();
         if (files == null) return;
         for (File f : files) {
-            if (f.isDirectory()) {
+            if (f.isDirectory() && !Files.isSymbolicLink(f.toPath())) {
                 l.enterDirectory(f);
                 if (l.isStopped()) return;
                 walkTree(f, l);

@@ -309,7 +309,7 @@ public final class FileUtils {
         }
 
         for (File child : children) {
-            if (child.isDirectory()) {
+            if (child.isDirectory() && !Files.isSymbolicLink(child.toPath())) {
                 // Order per directory: enterDirectory, its whole subtree, then leaveDirectory.
                 v.enterDirectory(child);
                 if (v.isStopped()) {

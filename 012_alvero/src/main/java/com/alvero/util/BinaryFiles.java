@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Random;
@@ -274,7 +275,7 @@ public final class BinaryFiles {
     File[] files = top.listFiles();
     if (files == null) return;
     for (File file : files) {
-      if (file.isDirectory()) {
+      if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
         receiver.onDirectoryEntered(file);
         if (receiver.isStopped()) return;
         walkFiles(file, receiver);

@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.file.Files;
 import java.nio.charset.Charset;
 
 public final class FileUtils {
@@ -168,7 +169,7 @@ public final class FileUtils {
     for (File file : files) {
       // enterDirectory is called before the subtree and leaveDirectory after it, so a handler can
       // act after the directory's contents are done, for example by deleting it.
-      if (file.isDirectory()) {
+      if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
         fileVisitor.enterDirectory(file);
         walkTree(file, fileVisitor);
         fileVisitor.leaveDirectory(file);
