@@ -92,7 +92,6 @@ public final class ProfilerConfig {
     public static final String javaVendorInfo = FlagReader.vendor.value();
 
     public static final boolean isWindows = OsType.getCurrent().isWindows();
-    public static final boolean crlfLineEnds = isWindows;
     public static final boolean isMacOs = OsType.getCurrent().isMac();
     public static final boolean isUnixLike = !OsType.getCurrent().isWindows();
     public static final boolean isLinux = OsType.getCurrent().isLinux();

@@ -46,8 +46,8 @@ public final class ProfilerConfig {
 		// The ALVERO_HOME value when set, otherwise the user.home property.
 		homeDir = new File(home);
 
-		// crlfLineEnds is not yet initialized at this point
-		if (!ProfilerConfig.crlfLineEnds && !homeFromEnv && (!homeDir.isDirectory() || !homeDir.canWrite())) {
+		// isWindows is not yet initialized at this point
+		if (!ProfilerConfig.isWindows && !homeFromEnv && (!homeDir.isDirectory() || !homeDir.canWrite())) {
 			snapshotDir = new File("/tmp");
 		} else {
 			// Snapshots go in a subfolder of homeDir whenever ALVERO_HOME is set.
@@ -72,7 +72,7 @@ public final class ProfilerConfig {
 
 	public static final boolean settingTwo;
 
-	public static final boolean crlfLineEnds;
+	public static final boolean isWindows;
 
 // ==== JAVA VERSION ====
 
@@ -123,12 +123,12 @@ public final class ProfilerConfig {
 		productName = SystemProperties.OS_NAME.value();
 		settingOne = OperatingSystem.getCurrent().isLinux();
 		settingTwo = OperatingSystem.getCurrent().isMac();
-		crlfLineEnds = OperatingSystem.getCurrent().isWindows();
+		isWindows = OperatingSystem.getCurrent().isWindows();
 		agentPath = SystemProperties.JAVA_VERSION.value();
 		// Parses the raw java.version string into its major number.
 		agentPathLength = JavaVersion.parseMajor(agentPath);
-		// Must follow the crlfLineEnds assignment: Windows gets "\r\n", every other system "\n".
-		lineSeparator = crlfLineEnds ? "\r\n" : "\n";
+		// Must follow the isWindows assignment: Windows gets "\r\n", every other system "\n".
+		lineSeparator = isWindows ? "\r\n" : "\n";
 
 		// A missing vendor property becomes "", so the check below yields false.
 		final String vendor = SystemProperties.JAVA_VM_VENDOR.valueOrDefault("");

@@ -82,9 +82,9 @@ public final class AgentConfig {
     @NotNull
     public String toCommandLine(@NotNull QuoteStyle quoteStyle) {
         String s = agentPath;
-        // Backslash-escapes spaces only when line ends are not CRLF, taken here as a non-Windows
-        // host; QUOTE_NOTHING leaves the path untouched.
-        if (quoteStyle == QuoteStyle.QUOTE_SPACES_ON_UNIX && !ProfilerConfig.crlfLineEnds) {
+        // Backslash-escapes spaces only on a non-Windows host; QUOTE_NOTHING leaves the path
+        // untouched.
+        if (quoteStyle == QuoteStyle.QUOTE_SPACES_ON_UNIX && !ProfilerConfig.isWindows) {
             s = StringUtils.replace(s, " ", "\\ "); // quote spaces on Unix
         }
         return "-agentpath:" + s + "=" + buildOptions();

@@ -46,8 +46,7 @@ public class JvmArchDetector {
 
     @NotNull
     private static Architecture detectFromJavaHome(@NotNull String javaHomeDir, @NotNull Architecture[] supportedArchs) {
-        // CRLF line ends are used here as the marker of a Windows host to choose the binary path.
-        String javaBinary = javaHomeDir + (ProfilerConfig.crlfLineEnds ? "\\bin\\java.exe" : "/bin/java");
+        String javaBinary = javaHomeDir + (ProfilerConfig.isWindows ? "\\bin\\java.exe" : "/bin/java");
         Architecture result = archCache.get(javaBinary);
         if (result == null) {
             Architecture detected = Architecture.fromJavaHome(javaBinary);

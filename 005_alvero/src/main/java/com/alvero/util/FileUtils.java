@@ -135,8 +135,8 @@ public final class FileUtils {
             return file.getCanonicalPath();
         } catch (IOException ex) {
             String absPath = file.getAbsolutePath();
-            // The fallback path is lower-cased only when ProfilerConfig.crlfLineEnds is set.
-            return ProfilerConfig.crlfLineEnds ? absPath.toLowerCase() : absPath;
+            // The fallback path is lower-cased only when ProfilerConfig.isWindows is set.
+            return ProfilerConfig.isWindows ? absPath.toLowerCase() : absPath;
         }
     }
 
@@ -170,7 +170,7 @@ public final class FileUtils {
      * Case aware check for equality of a file name and the given {@code name}.
      */
     public static boolean nameEqualsCaseAware(@NotNull File file, @NotNull String name) {
-        return ProfilerConfig.crlfLineEnds ? file.getName().equalsIgnoreCase(name) : file.getName().equals(name);
+        return ProfilerConfig.isWindows ? file.getName().equalsIgnoreCase(name) : file.getName().equals(name);
     }
 
     /**
@@ -178,8 +178,8 @@ public final class FileUtils {
      */
     public static boolean nameStartsWithCaseAware(@NotNull File file, @NotNull String prefix) {
         String fileName = file.getName();
-        // With the flag set, the name and the prefix are compared ignoring case.
-        return ProfilerConfig.crlfLineEnds ? fileName.regionMatches(true, 0, prefix, 0, prefix.length()) : fileName.startsWith(prefix);
+        // On Windows, the name and the prefix are compared ignoring case.
+        return ProfilerConfig.isWindows ? fileName.regionMatches(true, 0, prefix, 0, prefix.length()) : fileName.startsWith(prefix);
     }
 
     /**
@@ -242,8 +242,8 @@ public final class FileUtils {
      * Tries to make given file executable.
      */
     public static void makeExecutable(@NotNull File file) {
-        // Requires ProfilerConfig.crlfLineEnds to be unset.
-        Assertions.requireFalse(ProfilerConfig.crlfLineEnds);
+        // Requires ProfilerConfig.isWindows to be unset.
+        Assertions.requireFalse(ProfilerConfig.isWindows);
 
         try {
             String[] cmd = {"chmod", "ugoa+x", file.getName()};
@@ -264,9 +264,9 @@ public final class FileUtils {
         String javaHome = Properties.java_home.value();
         String unixRelPath = "bin/java";
         String windowsRelPath = windowed ? "bin\\javaw.exe" : "bin\\java.exe";
-        // For example JAVA_HOME /opt/jdk gives /opt/jdk/bin/java; with the flag set and windowed
+        // For example JAVA_HOME /opt/jdk gives /opt/jdk/bin/java; on Windows, with windowed
         // true it gives JAVA_HOME\bin\javaw.exe.
-        return new File(javaHome, ProfilerConfig.crlfLineEnds ? windowsRelPath : unixRelPath).getAbsolutePath();
+        return new File(javaHome, ProfilerConfig.isWindows ? windowsRelPath : unixRelPath).getAbsolutePath();
     }
 
     /**
@@ -407,7 +407,7 @@ public final class FileUtils {
     public static @NotNull
     String readFileTextUnixNewlines(@NotNull File file) throws IOException {
         String text = FileUtils.readFileText(file);
-        return ProfilerConfig.crlfLineEnds ? StringUtils.replace(text, "\r\n", "\n") : text;
+        return ProfilerConfig.isWindows ? StringUtils.replace(text, "\r\n", "\n") : text;
     }
 
     /**
@@ -468,9 +468,9 @@ public final class FileUtils {
         boolean createParentDirs = (flags & WriteFlags.CREATE_PARENT_DIRS) != 0;
         boolean append = (flags & WriteFlags.APPEND) != 0;
         boolean extraNewline = (flags & WriteFlags.NEWLINE) != 0;
-        // CRLF has effect only when ProfilerConfig.crlfLineEnds is set; otherwise text is written
+        // CRLF has effect only when ProfilerConfig.isWindows is set; otherwise text is written
         // unchanged.
-        boolean unixToCrlf = ProfilerConfig.crlfLineEnds && (flags & WriteFlags.CRLF) != 0;
+        boolean unixToCrlf = ProfilerConfig.isWindows && (flags & WriteFlags.CRLF) != 0;
 
         if (createParentDirs) {
             createParentDirs(file);
@@ -741,9 +741,9 @@ public final class FileUtils {
     }
 
     public static boolean isWritable(@NotNull File file) {
-        if (ProfilerConfig.crlfLineEnds && file.isDirectory()) {
+        if (ProfilerConfig.isWindows && file.isDirectory()) {
             try {
-                // With ProfilerConfig.crlfLineEnds set, a directory is probed by actually creating
+                // With ProfilerConfig.isWindows set, a directory is probed by actually creating
                 // and then deleting a file in it; failing to create one yields false.
                 FileUtils.deleteRecursively(File.createTempFile("yjp_chk_", ".tmp", file));
             } catch (IOException ex) {
@@ -891,7 +891,7 @@ public final class FileUtils {
         // The file is created first if absent, since permissions cannot be set on a missing file.
         file.createNewFile();
 
-        if (!ProfilerConfig.crlfLineEnds) {
+        if (!ProfilerConfig.isWindows) {
             Set<PosixFilePermission> perms = new HashSet<PosixFilePermission>();
             perms.add(PosixFilePermission.OWNER_READ);
             perms.add(PosixFilePermission.OWNER_WRITE);
