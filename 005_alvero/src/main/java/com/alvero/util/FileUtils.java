@@ -598,14 +598,14 @@ public final class FileUtils {
     /**
      * Returns true if everything was successfully deleted.
      */
-    public static boolean deleteRecursively(@NotNull File deridore) {
+    public static boolean deleteRecursively(@NotNull File root) {
         // Deletion errors are only recorded, so the walk still tries to delete everything else.
         final Flag failed = new Flag();
 
         // walkTree calls leaveDirectory after a directory's children were visited, so each
         // directory is deleted only after its contents.
-        if (deridore.isDirectory()) {
-            walkTree(deridore, new DefaultFileTreeVisitor() {
+        if (root.isDirectory()) {
+            walkTree(root, new DefaultFileTreeVisitor() {
                 @Override
                 public void visitFile(@NotNull File file) {
                     if (!file.delete()) {
@@ -624,7 +624,7 @@ public final class FileUtils {
 
         // The root is deleted last; the result is true only when both the root deletion and every
         // nested deletion succeeded.
-        return deridore.delete() && !failed.getFlag();
+        return root.delete() && !failed.getFlag();
     }
 
     /**
