@@ -37,10 +37,10 @@ public class ProfilerException extends RuntimeException {
     }
 
     /**
-     * $info becomes a nested ProfilerException cause, so it must not be empty either.
+     * info becomes a nested ProfilerException cause, so it must not be empty either.
      */
-    public ProfilerException(@NotNull String $message, @NotNull String $info) {
-        this($message, new ProfilerException($info), null);
+    public ProfilerException(@NotNull String message, @NotNull String info) {
+        this(message, new ProfilerException(info), null);
     }
 
     @Nullable
