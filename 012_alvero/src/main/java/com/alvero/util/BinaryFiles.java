@@ -515,8 +515,8 @@ public final class BinaryFiles {
     // Different lengths settle the result without opening either file.
     if (new File(pathName1).length() != new File(pathName2).length()) return false;
 
-    final ChangeFlag different = new ChangeFlag();
-    different.setValue(true);
+    final ChangeFlag same = new ChangeFlag();
+    same.setValue(true);
 
     final BufferedInputStream file1 = new BufferedInputStream(new FileInputStream(pathName1));
     closeAfter(file1, new IoAction() {
@@ -537,7 +537,7 @@ public final class BinaryFiles {
               file2.readFully(buf2, 0, bytesRead);
               for (int i = 0; i < bytesRead; i++) {
                 if (buf1[i] != buf2[i]) {
-                  different.setValue(false);
+                  same.setValue(false);
                   return;
                 }
               }
@@ -548,7 +548,7 @@ public final class BinaryFiles {
       }
     });
 
-    return different.getValue();
+    return same.getValue();
   }
 
   private static final File[] EMPTY_FILES = new File[0];
