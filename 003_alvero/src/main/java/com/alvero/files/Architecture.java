@@ -200,16 +200,16 @@ public enum Architecture {
 	 * returns architecture by reading OS_ARCH from the 'release' text file found two levels above the given path
 	 */
 	@NotNull
-	public static Architecture fromJavaHomePath(@NotNull final String javaHome) {
-		if (javaHome == null) {
+	public static Architecture fromJavaHomePath(@NotNull final String javaExePath) {
+		if (javaExePath == null) {
 			throw new IllegalArgumentException("Parameter 1 must not be null");
 		}
-		final Path home = Paths.get(javaHome);
-		// getParent then resolveSibling gives two levels up, e.g. /jdk/jre/bin gives /jdk/release;
+		final Path javaExe = Paths.get(javaExePath);
+		// getParent then resolveSibling gives two levels up, e.g. /jdk/bin/java gives /jdk/release;
 		// a single-element path has no parent and yields UNKNOWN.
-		final Path javaHomeParent = home.getParent();
-		if (javaHomeParent != null) {
-			final Path releaseFile = javaHomeParent.resolveSibling("release");
+		final Path binDir = javaExe.getParent();
+		if (binDir != null) {
+			final Path releaseFile = binDir.resolveSibling("release");
 			if (Files.isRegularFile(releaseFile)) {
 				final Properties releaseProperties = new Properties();
 				try (final InputStream is = Files.newInputStream(releaseFile)) {

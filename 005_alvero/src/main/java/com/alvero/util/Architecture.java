@@ -148,10 +148,9 @@ public enum Architecture {
     }
 
     @NotNull
-    public static Architecture fromJavaHome(@NotNull String home) {
-        // For a home of "/jdk/jre", the release file is looked up as "/release" (the sibling of
-        // "/jdk"), not inside "/jdk".
-        Path parent = Paths.get(home).getParent();
+    public static Architecture fromJavaHome(@NotNull String javaExePath) {
+        // For "/jdk/bin/java", the release file is looked up as "/jdk/release", beside "bin".
+        Path parent = Paths.get(javaExePath).getParent();
         if (parent != null) {
             Path release = parent.resolveSibling("release");
             if (Files.isRegularFile(release)) {
