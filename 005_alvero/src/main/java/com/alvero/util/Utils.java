@@ -216,8 +216,8 @@ public final class Utils {
     }
 
     @NotNull
-    public static String getStringField(@Nullable Object obj, @NotNull String name) {
-        Object o = Utils.callGetter(obj, name);
+    public static String callStringGetter(@Nullable Object obj, @NotNull String getterName) {
+        Object o = Utils.callGetter(obj, getterName);
         if (o instanceof String) {
             return (String) o;
         }
