@@ -70,7 +70,6 @@ public final class AgentConfig {
     this.pluginIde = pluginIde;
     this.pluginVersion = pluginVersion;
     this.profilerDir = profilerDir;
-    // the GUID argument is stored as given
     this.profilerGuid = profilerGuid;
   }
 
