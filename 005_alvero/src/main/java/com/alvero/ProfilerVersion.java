@@ -16,8 +16,7 @@ public final class ProfilerVersion {
 	 */
 	@NotNull
 	public static AppVersion getVersion() {
-		final AppVersion result = version;
-		return result;
+		return version;
 	}
 
 }

@@ -97,7 +97,6 @@ public final class GraphicsUtils {
 	}
 
 	public static FontMetrics fontMetricsOf(final Graphics graphics, final JComponent anyComponent) {
-		FontMetrics result = SwingUtilities2.getFontMetrics(anyComponent, graphics);
-		return result;
+		return SwingUtilities2.getFontMetrics(anyComponent, graphics);
 	}
 }

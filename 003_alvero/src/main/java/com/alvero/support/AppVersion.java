@@ -73,13 +73,11 @@ public class AppVersion implements Comparable {
    * For example, 3.1.4 gives "3.1".
    */
   public @NotNull String getMajorMinor() {
-    String res = getMajor() + "." + getMinor();
-    return res;
+    return getMajor() + "." + getMinor();
   }
 
   public @NotNull String asString() {
-    String res = version.toVersionString();
-    return res;
+    return version.toVersionString();
   }
 
   public int getMajor() {

@@ -18,8 +18,7 @@ public class ProcessException extends RuntimeException {
    */
   public static @NotNull ProcessException wrap(@NotNull Throwable e) {
     if (e instanceof ProcessException) {
-      ProcessException pe = (ProcessException) e;
-      return pe;
+      return (ProcessException) e;
     }
     return new ProcessException(e.getMessage() != null ? e.getMessage() : e.toString(), e);
   }

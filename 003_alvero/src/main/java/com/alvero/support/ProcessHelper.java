@@ -77,8 +77,7 @@ public final class ProcessHelper {
       kill = new ProcessHelper("kill", "-9", Integer.toString(pid));
 
     // Failures come back inside the result instead of being thrown.
-    ProcessResult result = kill.runSafely();
-    return result;
+    return kill.runSafely();
   }
 
   public ProcessHelper setBlockingOutput(boolean blocking) {
@@ -134,8 +133,7 @@ public final class ProcessHelper {
 
   public @NotNull ProcessResult runSafely() {
     try {
-      ProcessResult res = run();
-      return res;
+      return run();
     } catch (Exception e) {
       // Any exception becomes a result with exit code -1, no output lines, and the exception text
       // in error.
@@ -144,8 +142,7 @@ public final class ProcessHelper {
   }
 
   public @NotNull CompletableFuture<ProcessResult> runAsync() {
-    CompletableFuture<ProcessResult> res = startAsync(null);
-    return res;
+    return startAsync(null);
   }
 
   public @NotNull CompletableFuture<ProcessResult> startAsync(@Nullable ValueHandler<Process> preprocess) {
@@ -214,8 +211,7 @@ public final class ProcessHelper {
       while (true) {
         //noinspection CatchMayIgnoreException
         try {
-          Process res = startProcessAsync().get(DEFAULT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-          return res;
+          return startProcessAsync().get(DEFAULT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         } catch (TimeoutException e) {
           // Only start timeouts are retried. An exception thrown by start itself ends the loop at
           // once.
@@ -245,8 +241,7 @@ public final class ProcessHelper {
   }
 
   private @NotNull String describeProcess(Process process) {
-    String res = process.toString();
-    return res;
+    return process.toString();
   }
 
   private @NotNull ProcessResult collectResult(@NotNull Process process) {
@@ -344,13 +339,11 @@ public final class ProcessHelper {
       if (stderrLines.length != 0)
         res.append("  stderr:\n").append(Strings.joinLines("   |", stderrLines, "\n", true));
 
-      String out = res.toString();
-      return out;
+      return res.toString();
     }
 
     public @NotNull String getAllOutput() {
-      String res = Strings.concatLines(stdoutLines) + Strings.concatLines(stderrLines);
-      return res;
+      return Strings.concatLines(stdoutLines) + Strings.concatLines(stderrLines);
     }
   }
 

@@ -347,8 +347,7 @@ public final class Assertions {
 	public static <T> T orDefault(@Nullable T dataObj, @Nullable T defaultObj) {
 		// defaultObj is checked only when dataObj is null, so a null default goes unnoticed while
 		// data is present.
-		final T result = dataObj != null ? dataObj : requireNonNull(defaultObj, "defaultObj");
-		return result;
+		return dataObj != null ? dataObj : requireNonNull(defaultObj, "defaultObj");
 	}
 
 	public static void requireNull(@Nullable Object obj) {

@@ -202,8 +202,7 @@ final class JavaEditorNavigator implements IdeNavigator {
                   protected String normalizeType(@NotNull String s) {       
                     // The '/' to '.' replacement lets toSimpleName drop the package part.
                     final String tmp = Signature.toString(s).replace('/', '.');
-                    final String result = toSimpleName(tmp);
-                    return result;
+                    return toSimpleName(tmp);
                   }
                 }.matches(methodParamTypes, Signature.getParameterTypes(tmp.getSignature()), null)) {
                   foundMethod = tmp;

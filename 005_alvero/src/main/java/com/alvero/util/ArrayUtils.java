@@ -336,8 +336,7 @@ public final class ArrayUtils {
 
   @NotNull
   public static String[] toStringArray(@NotNull Collection<String> strings) {
-    final String[] result = strings.toArray(new String[0]);
-    return result;
+    return strings.toArray(new String[0]);
   }
 
   /*

@@ -71,8 +71,7 @@ public final class ElementIterator implements Iterable<Element>, Iterator {
     if (!hasNext()) {
       throw new NoSuchElementException();
     }
-    final Element result = (Element) children.item(index++);
-    return result;
+    return (Element) children.item(index++);
   }
 
   @Override

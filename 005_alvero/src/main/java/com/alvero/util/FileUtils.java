@@ -191,8 +191,7 @@ public final class FileUtils {
     String removeExtension(@NotNull String fileName) {
         // The last dot counts, e.g. "a.tar.gz" gives "a.tar", and ".bashrc" gives "".
         int p = fileName.lastIndexOf('.');
-        String result = p == -1 ? fileName : fileName.substring(0, p);
-        return result;
+        return p == -1 ? fileName : fileName.substring(0, p);
     }
 
     /**
@@ -234,8 +233,7 @@ public final class FileUtils {
     String getExtensionWithDot(@NotNull String fileName) {
         int p = fileName.lastIndexOf('.');
         // Includes the dot: "a.tar.gz" gives ".gz".
-        String result = p == -1 ? "" : fileName.substring(p);
-        return result;
+        return p == -1 ? "" : fileName.substring(p);
     }
 
     /**
@@ -256,8 +254,7 @@ public final class FileUtils {
 
     public static @NotNull
     File[] toFileArray(@NotNull Collection<File> files) {
-        File[] arr = files.toArray(new File[0]);
-        return arr;
+        return files.toArray(new File[0]);
     }
 
     public static String javaExecutablePath(boolean windowed) {

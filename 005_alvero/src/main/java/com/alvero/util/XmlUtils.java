@@ -37,8 +37,7 @@ public class XmlUtils {
       try {
         // A fresh builder per call, since DocumentBuilder instances are not safe for concurrent
         // use.
-        final Document result = newBuilder().parse(input);
-        return result;
+        return newBuilder().parse(input);
       }
       catch (SAXException e) {
         throw new IOException("Cannot parse XML; file=" + file.getAbsolutePath(), e);
@@ -49,8 +48,7 @@ public class XmlUtils {
   @NotNull
   public static Document parseStream(@NotNull InputStream input) throws IOException {
     try {
-      final Document result = newBuilder().parse(input);
-      return result;
+      return newBuilder().parse(input);
     }
     catch (SAXException e) {
       throw new IOException("Cannot parse stream", e);
@@ -74,8 +72,7 @@ public class XmlUtils {
 
   @NotNull
   public static Document createDocument() {
-    final Document result = newBuilder().newDocument();
-    return result;
+    return newBuilder().newDocument();
   }
 
   @NotNull

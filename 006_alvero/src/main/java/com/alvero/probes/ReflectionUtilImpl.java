@@ -207,8 +207,7 @@ public class ReflectionUtilImpl {
     @NotNull
     private HashMap<String, T> getLastMap(@NotNull Class<?> aClass) {
       WeakHashMap<Class<?>, HashMap<String, T>> map = myClass2Info.get();
-      HashMap<String, T> result = map.computeIfAbsent(aClass, k -> new HashMap<>());
-      return result;
+      return map.computeIfAbsent(aClass, k -> new HashMap<>());
     }
   }
 }

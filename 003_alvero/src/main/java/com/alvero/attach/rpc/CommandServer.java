@@ -55,8 +55,7 @@ public class CommandServer {
   @NotNull
   private Object execute(@NotNull String action, @Nullable JsonElement params) throws Exception {
     if (action.equals("getHostInfo")) {
-      Object out = getSystemProperties();
-      return out;
+      return getSystemProperties();
     }
 
     if (action.equals("getVmInfos")) {

@@ -86,8 +86,7 @@ public final class GsonUtil {
             @NotNull Class<ElementType> elementType) {
         // The raw type given to Gson is the concrete list class, so Gson builds that class and
         // fills it with elements of elementType.
-        List<ElementType> list = gson.fromJson(jsonStr, new CollectionOfSomething<>(collectionType, elementType));
-        return list;
+        return gson.fromJson(jsonStr, new CollectionOfSomething<>(collectionType, elementType));
     }
 
     @NotNull
@@ -96,8 +95,7 @@ public final class GsonUtil {
             @NotNull JsonElement element,
             @NotNull Class<CollectionType> collectionType,
             @NotNull Class<ElementType> elementType) {
-        List<ElementType> list = gson.fromJson(element, new CollectionOfSomething<>(collectionType, elementType));
-        return list;
+        return gson.fromJson(element, new CollectionOfSomething<>(collectionType, elementType));
     }
 
     @NotNull
@@ -107,8 +105,7 @@ public final class GsonUtil {
             @NotNull Class<KeyType> keyClass,
             @NotNull Class<ValueType> valueClass) {
         // Keys are parsed into keyClass from the JSON property names, and values into valueClass.
-        Map<KeyType, ValueType> map = gson.fromJson(jsonStr, new MapOfSomething(keyClass, valueClass));
-        return map;
+        return gson.fromJson(jsonStr, new MapOfSomething(keyClass, valueClass));
     }
 
     @NotNull
@@ -117,8 +114,7 @@ public final class GsonUtil {
             @NotNull JsonElement element,
             @NotNull Class<KeyType> keyClass,
             @NotNull Class<ValueType> valueClass) {
-        Map<KeyType, ValueType> map = gson.fromJson(element, new MapOfSomething(keyClass, valueClass));
-        return map;
+        return gson.fromJson(element, new MapOfSomething(keyClass, valueClass));
     }
 
     @NotNull
@@ -127,8 +123,7 @@ public final class GsonUtil {
             @NotNull Reader reader,
             @NotNull Class<KeyType> keyClass,
             @NotNull Class<ValueType> valueClass) {
-        Map<KeyType, ValueType> map = gson.fromJson(reader, new MapOfSomething(keyClass, valueClass));
-        return map;
+        return gson.fromJson(reader, new MapOfSomething(keyClass, valueClass));
     }
 
     @NotNull
@@ -137,8 +132,7 @@ public final class GsonUtil {
             @NotNull String jsonStr,
             @NotNull Class<CollectionType> collectionType,
             @NotNull Class<ElementType> elementType) {
-        Set<ElementType> set = gson.fromJson(jsonStr, new CollectionOfSomething<>(collectionType, elementType));
-        return set;
+        return gson.fromJson(jsonStr, new CollectionOfSomething<>(collectionType, elementType));
     }
 
     @NotNull
@@ -252,8 +246,7 @@ public final class GsonUtil {
     @NotNull
     public static <T> T parseYamlObject(@NotNull Gson gson, @NotNull Class<T> aClass, @NotNull Object o) {
         final JsonElement element = wrapYamlObject(o);
-        T result = gson.fromJson(element, aClass);
-        return result;
+        return gson.fromJson(element, aClass);
     }
 
     public static boolean isValidJson(@Nullable String str) {

@@ -130,7 +130,6 @@ public final class HttpUri {
 
     @NotNull
     public Protocol getProtocol() {
-        Protocol myProtocol = this.myProtocol;
         return myProtocol;
     }
 
@@ -141,7 +140,6 @@ public final class HttpUri {
 
     @NotNull
     public String getHost() {
-        String myHost = this.myHost;
         return myHost;
     }
 
@@ -174,7 +172,6 @@ public final class HttpUri {
 
     @NotNull
     public String getPath() {
-        String myPath = this.myPath;
         return myPath;
     }
 
@@ -192,7 +189,6 @@ public final class HttpUri {
 
     @NotNull
     public String getAnchor() {
-        String myAnchor = this.myAnchor;
         return myAnchor;
     }
 

@@ -29,8 +29,7 @@ public final class MacroTypeFactoryYjpAgent extends MacroTypeFactory {
   @NotNull
   public Object deserializeOrString(@NotNull String str) {
     final MacroImpl MacroImpl = deserialize(str);
-    final Object result = MacroImpl != null ? MacroImpl : str;
-    return result;
+    return MacroImpl != null ? MacroImpl : str;
   }
 
   /**
