@@ -161,16 +161,14 @@ public final class ProcessRunner {
             watchdog.start();
         }
         final FutureTask<ProcessResult> task = new FutureTask<>(() -> {
-            //noinspection UnnecessaryLocalVariable
-            final Process p = process;
             if (stdinText != null) {
                 // stdin is written as UTF-8 whatever the output encoding is. Autoflush makes
                 // println send the text at once.
-                final PrintWriter out = new PrintWriter(new OutputStreamWriter(p.getOutputStream(), StringUtils.UTF8_CHARSET), true);
+                final PrintWriter out = new PrintWriter(new OutputStreamWriter(process.getOutputStream(), StringUtils.UTF8_CHARSET), true);
                 out.println(stdinText);
                 out.close();
             }
-            return collectResult(p, collectOutput, encoding);
+            return collectResult(process, collectOutput, encoding);
         });
         final Thread thread = new Thread(task);
         thread.setDaemon(true);
