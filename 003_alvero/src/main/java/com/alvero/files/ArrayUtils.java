@@ -178,9 +178,9 @@ public final class ArrayUtils {
         for (T x : arr) if (null == x) ++countNulls;
         // With no nulls the argument array itself is returned, not a copy.
         if (0 == countNulls) return arr;
-        @NotNull T[] facNew = newArrayOf(arr, arr.length - countNulls);
-        for (int i = 0, j = 0; i < arr.length; i++) if (null != arr[i]) facNew[j++] = arr[i];
-        return facNew;
+        @NotNull T[] withoutNulls = newArrayOf(arr, arr.length - countNulls);
+        for (int i = 0, j = 0; i < arr.length; i++) if (null != arr[i]) withoutNulls[j++] = arr[i];
+        return withoutNulls;
     }
 
     /**

@@ -89,7 +89,7 @@ public final class AgentNatives {
 
     public static native void setEventTableStringColumn(final int tableId, final int rowId, final int column, final String value);
 
-    public static native void setMinimumRecordedLastingEventTime(final int tableId, final int minimumTimeNordMs);
+    public static native void setMinimumRecordedLastingEventTime(final int tableId, final int minimumTimeMs);
 
     public static native int getPhase();
 

@@ -78,8 +78,8 @@ public final class Arguments {
 			}
 			int index = arg.indexOf('=');
 			if (index >= 0) {
-				String speciesName = arg.substring(0, index);
-				if (speciesName.equals(argumentName)) {
+				String argName = arg.substring(0, index);
+				if (argName.equals(argumentName)) {
 					return true;
 				}
 			}

@@ -526,21 +526,21 @@ public final class ProfileAction {
       if ("-init-macrodef-junit".equals(targetName) || "-init-macrodef-junit-single".equals(targetName)
           || "-init-macrodef-junit-batch".equals(targetName)) {
         // Test macros get their own jvmarg appended instead of editing an existing one.
-        Element etchJunit = (Element) elTarget.getElementsByTagName("junit").item(0);
-        if (etchJunit != null) {
+        Element junitTask = (Element) elTarget.getElementsByTagName("junit").item(0);
+        if (junitTask != null) {
           Element elJvmarg = doc.createElement("jvmarg");
           elJvmarg.setAttribute("line", commandLineOptions);
-          etchJunit.appendChild(elJvmarg);
+          junitTask.appendChild(elJvmarg);
           appendDeleteTasks((Element) elTarget.getElementsByTagName("sequential").item(0), doc);
         }
         continue;
       }
       if ("-init-macrodef-testng".equals(targetName)) {
-        Element etchTestng = (Element) elTarget.getElementsByTagName("testng").item(0);
-        if (etchTestng != null) {
+        Element testngTask = (Element) elTarget.getElementsByTagName("testng").item(0);
+        if (testngTask != null) {
           Element elJvmarg = doc.createElement("jvmarg");
           elJvmarg.setAttribute("line", commandLineOptions);
-          etchTestng.appendChild(elJvmarg);
+          testngTask.appendChild(elJvmarg);
           appendDeleteTasks((Element) elTarget.getElementsByTagName("sequential").item(0), doc);
         }
       }
