@@ -12,9 +12,9 @@ public final class Pair<Value1Type, Value2Type> {
     private final @Nullable Value1Type first;
     private final @Nullable Value2Type second;
 
-    public Pair(@Nullable Value1Type $first, @Nullable Value2Type $second) {
-        first = $first;
-        second = $second;
+    public Pair(@Nullable Value1Type first, @Nullable Value2Type second) {
+        this.first = first;
+        this.second = second;
     }
 
     public @Nullable Value1Type getFirst() {

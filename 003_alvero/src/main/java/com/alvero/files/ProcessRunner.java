@@ -298,10 +298,10 @@ public final class ProcessRunner {
         public final int exitCode;
 
         @SuppressWarnings({"ConstructorWithTooManyParameters", "AssignmentToCollectionOrArrayFieldFromParameter"})
-        public ProcessResult(@NotNull String[] $stdout, @NotNull String[] $stderr, @Nullable String $error, int exitCode) {
-            stdout = $stdout;
-            stderr = $stderr;
-            error = $error;
+        public ProcessResult(@NotNull String[] stdout, @NotNull String[] stderr, @Nullable String error, int exitCode) {
+            this.stdout = stdout;
+            this.stderr = stderr;
+            this.error = error;
             this.exitCode = exitCode;
         }
 
