@@ -77,21 +77,21 @@ public class AbsoluteValueCounter extends Counter {
 
     @NotNull
     public AbsoluteValueCounter.CounterUnit getUnit() {
-        var $result = myUnit;
-        if ($result == null) {
+        var result = myUnit;
+        if (result == null) {
             throw new IllegalStateException("Method must not return null");
         } else {
-            return $result;
+            return result;
         }
     }
 
     @NotNull
     public AbsoluteValueCounter.MetricType getType() {
-        var $result = myType;
-        if ($result == null) {
+        var result = myType;
+        if (result == null) {
             throw new IllegalStateException("Method must not return null");
         } else {
-            return $result;
+            return result;
         }
     }
 

@@ -32,21 +32,21 @@ public abstract class Counter {
 
     @NotNull
     public final String[] getPath() {
-        String[] $result = myPath;
-        if ($result == null) {
+        String[] result = myPath;
+        if (result == null) {
             throw new IllegalStateException("Method must not return null");
         } else {
-            return $result;
+            return result;
         }
     }
 
     @NotNull
     public final String getGuid() {
-        String $result = myGuid;
-        if ($result == null) {
+        String result = myGuid;
+        if (result == null) {
             throw new IllegalStateException("Method must not return null");
         } else {
-            return $result;
+            return result;
         }
     }
 
@@ -54,11 +54,11 @@ public abstract class Counter {
 
     @NotNull
     private String generateCounterGuid() {
-        String $result = "alvero.counter.guid." + ourNextGuidCounter.incrementAndGet();
-        if ($result == null) {
+        String result = "alvero.counter.guid." + ourNextGuidCounter.incrementAndGet();
+        if (result == null) {
             throw new IllegalStateException("Method must not return null");
         } else {
-            return $result;
+            return result;
         }
     }
 
@@ -68,22 +68,22 @@ public abstract class Counter {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         } else {
             myTags.addAll(Arrays.asList(tags));
-            Counter $result = this;
-            if ($result == null) {
+            Counter result = this;
+            if (result == null) {
                 throw new IllegalStateException("Method must not return null");
             } else {
-                return $result;
+                return result;
             }
         }
     }
 
     @NotNull
     final String[] getTags() {
-        String[] $result = myTags.toArray(new String[0]);
-        if ($result == null) {
+        String[] result = myTags.toArray(new String[0]);
+        if (result == null) {
             throw new IllegalStateException("Method must not return null");
         } else {
-            return $result;
+            return result;
         }
     }
 }

@@ -134,10 +134,10 @@ public final class AgentArgs {
     // the other.
     AgentArgs buildSettings = new AgentArgs(settings, ideProjectName, sessionName, rt.profilerDir, rt.getAgentLibPath(settings.bitness == JvmBitness._64), PortFinder.findPort());
     
-    String $result = buildSettings.toAgentPath(quoteMode);
-    if ($result == null) { throw new IllegalStateException("Method must not return null");
+    String result = buildSettings.toAgentPath(quoteMode);
+    if (result == null) { throw new IllegalStateException("Method must not return null");
     }
-    return $result;
+    return result;
   }
   
   /**

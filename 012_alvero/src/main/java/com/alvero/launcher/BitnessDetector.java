@@ -55,8 +55,8 @@ public class BitnessDetector
     String javaExe = javaHome + (Platform.IS_WINDOWS ? "\\bin\\java.exe" : "/bin/java");
     
     JvmBitness jvmBitness = (JvmBitness)bitnessCache.get(javaExe);
-    JvmBitness $result; if (jvmBitness != null)
-      $result = jvmBitness;
+    JvmBitness bitness; if (jvmBitness != null)
+      bitness = jvmBitness;
     else {
       JvmBitness result = JvmBitness.UNKNOWN;
       try {
@@ -70,11 +70,11 @@ public class BitnessDetector
       Logger.log("bitness detector: result = " + result);
       
       bitnessCache.put(javaExe, result);
-      $result = result;
+      bitness = result;
     }
     
-    if ($result == null) { throw new IllegalStateException("Method must not return null");
+    if (bitness == null) { throw new IllegalStateException("Method must not return null");
     }
-    return $result;
+    return bitness;
   }
 }

@@ -278,12 +278,12 @@ public final class OptionsPanel
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     
-    JRadioButton $result = new JRadioButton(text);
-    $result.setFocusable(false);
-    $result.setOpaque(false);
-    if ($result == null) { throw new IllegalStateException("Method must not return null");
+    JRadioButton result = new JRadioButton(text);
+    result.setFocusable(false);
+    result.setOpaque(false);
+    if (result == null) { throw new IllegalStateException("Method must not return null");
     }
-    return $result;
+    return result;
   }
   
   public static JCheckBox createCheckBox(String text) {
@@ -291,12 +291,12 @@ public final class OptionsPanel
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     
-    JCheckBox $result = new JCheckBox(text);
-    $result.setFocusable(false);
-    $result.setOpaque(false);
-    if ($result == null) { throw new IllegalStateException("Method must not return null");
+    JCheckBox result = new JCheckBox(text);
+    result.setFocusable(false);
+    result.setOpaque(false);
+    if (result == null) { throw new IllegalStateException("Method must not return null");
     }
-    return $result;
+    return result;
   }
   
   /**
@@ -314,9 +314,9 @@ public final class OptionsPanel
       }
     }
     
-    Window $result = comp instanceof Window ? (Window)comp : SwingUtilities.getWindowAncestor(comp);
-    if ($result == null) { throw new IllegalStateException("Method must not return null");
+    Window result = comp instanceof Window ? (Window)comp : SwingUtilities.getWindowAncestor(comp);
+    if (result == null) { throw new IllegalStateException("Method must not return null");
     }
-    return $result;
+    return result;
   }
 }
