@@ -791,7 +791,7 @@ public final class FileUtils {
         final Path target = destinationDirectory.toPath();
         // The flag starts true and each handler below sets it to false on any error, so it ends up
         // meaning "everything moved without errors", the value returned at the end.
-        final Flag failed = new Flag(true);
+        final Flag ok = new Flag(true);
 
         try {
             Files.walkFileTree(source, new SimpleFileVisitor<Path>() {
@@ -799,7 +799,7 @@ public final class FileUtils {
                 @NotNull
                 @Override
                 public FileVisitResult visitFileFailed(@NotNull Path file, @NotNull IOException ioException) {
-                    failed.setFlag(false);
+                    ok.setFlag(false);
                     return FileVisitResult.CONTINUE;
                 }
 
@@ -819,7 +819,7 @@ public final class FileUtils {
                             Files.createDirectory(targetDirectory);
                         }
                     } catch (IOException ioException) {
-                        failed.setFlag(false);
+                        ok.setFlag(false);
                         // Nothing can be moved below a directory that could not be created, so its
                         // whole subtree is skipped and stays in the source.
                         return FileVisitResult.SKIP_SUBTREE;
@@ -835,7 +835,7 @@ public final class FileUtils {
                     // A target directory is never replaced by a file; the source file stays where
                     // it is and the move is marked as failed.
                     if (targetFile.toFile().isDirectory()) {
-                        failed.setFlag(false);
+                        ok.setFlag(false);
                         return FileVisitResult.CONTINUE;
                     }
 
@@ -844,7 +844,7 @@ public final class FileUtils {
                         // overwritten instead of failing the move.
                         Files.move(file, targetFile, StandardCopyOption.REPLACE_EXISTING);
                     } catch (IOException ioException) {
-                        failed.setFlag(false);
+                        ok.setFlag(false);
                     }
 
                     return FileVisitResult.CONTINUE;
@@ -854,24 +854,24 @@ public final class FileUtils {
                 @Override
                 public FileVisitResult postVisitDirectory(@NotNull Path directory, @Nullable IOException e) {
                     if (e != null) {
-                        failed.setFlag(false);
+                        ok.setFlag(false);
                     } else if (!directory.equals(source)) {
                         try {
                             // This fails when anything was left behind in the directory, for
                             // example a skipped file, and that records the failure too.
                             Files.delete(directory);
                         } catch (IOException ioException) {
-                            failed.setFlag(false);
+                            ok.setFlag(false);
                         }
                     }
                     return FileVisitResult.CONTINUE;
                 }
             });
         } catch (IOException ioException) {
-            failed.setFlag(false);
+            ok.setFlag(false);
         }
 
-        return failed.getFlag();
+        return ok.getFlag();
     }
 
     public static boolean restrictAccess(@NotNull File file) {
