@@ -58,11 +58,11 @@ public class JsonCommandHandler {
       Object hostInfo = getSystemProperties();
       if (hostInfo != null) return hostInfo;
     } else if (cmd.equals("getVmInfos")) {
-      ArrayList processInfos = new ArrayList<>();
-      // Errors from enumeration are reported alongside whatever processes were found instead of
+      ArrayList warnings = new ArrayList<>();
+      // Warnings from enumeration are reported alongside whatever processes were found instead of
       // aborting.
-      List errors = new JvmEnumerator().enumerateProcesses(processInfos);
-      return new ProcessReport(errors, processInfos);
+      List processInfos = new JvmEnumerator().enumerateProcesses(warnings);
+      return new ProcessReport(processInfos, warnings);
     } else if (cmd.equals("attachToVm")) {
       AttachRequest request = gson.fromJson(params, AttachRequest.class);
       AttachResultImpl result = JvmAttacher.attach(request.getPid(), request.getOptions(), request.getJava32(),
