@@ -100,7 +100,7 @@ public final class JvmAttacher {
             attacher.attachModulePresent = true;
           }
         }
-        processArch = processArch.resolve(() -> Architecture.fromOsName(javaVersion));
+        processArch = processArch.resolve(() -> Architecture.fromJavaVersionOutput(javaVersion));
       }
     }
     if (!Natives.isLivePid(pid)) {

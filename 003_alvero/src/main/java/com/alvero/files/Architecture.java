@@ -133,11 +133,11 @@ public enum Architecture {
 	}
 
 	@NotNull
-	public static Architecture fromOsName(@NotNull final String osName) {
-		if (osName == null) {
+	public static Architecture fromJavaVersionOutput(@NotNull final String javaVersionOutput) {
+		if (javaVersionOutput == null) {
 			throw new IllegalArgumentException("Parameter 1 must not be null");
 		}
-		if (osName.isEmpty()) {
+		if (javaVersionOutput.isEmpty()) {
 			if (UNKNOWN == null) {
 				throw new IllegalStateException("Method must not return null");
 			}
@@ -145,19 +145,19 @@ public enum Architecture {
 		}
 		// Order matters: the x86 and ppc checks must precede the generic "64-Bit" check, else they
 		// would resolve to UNKNOWN_64.
-		if (osName.contains("amd64") || osName.contains("amd64-64") || osName.contains("x86_64")) {
+		if (javaVersionOutput.contains("amd64") || javaVersionOutput.contains("amd64-64") || javaVersionOutput.contains("x86_64")) {
 			if (X86_64 == null) {
 				throw new IllegalStateException("Method must not return null");
 			}
 			return X86_64;
 		}
-		if (osName.contains("ppc64-64")) {
+		if (javaVersionOutput.contains("ppc64-64")) {
 			if (PPC_64 == null) {
 				throw new IllegalStateException("Method must not return null");
 			}
 			return PPC_64;
 		}
-		if (osName.contains("64-Bit")) {
+		if (javaVersionOutput.contains("64-Bit")) {
 			if (UNKNOWN_64 == null) {
 				throw new IllegalStateException("Method must not return null");
 			}
