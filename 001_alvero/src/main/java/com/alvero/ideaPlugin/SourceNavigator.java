@@ -71,7 +71,7 @@ final class SourceNavigator implements RequestHandler {
         @Override
         public void run(boolean checkOnly) {
           PluginLog.logTagged(logType, "checkOnly=" + checkOnly);
-          int jdkVersion = props.versionHash();
+          int jdkVersion = props.versionNumber();
           Project[] projects = selectProjects(logType, props);
           for (Project project : projects) {
             PsiClass aClass = findClass(project, className, jdkVersion);
@@ -139,7 +139,7 @@ final class SourceNavigator implements RequestHandler {
         @Override
         public void run(boolean checkOnly) {
           PluginLog.logTagged(logType, "checkOnly=" + checkOnly);
-          int jdkVersion = props.versionHash();
+          int jdkVersion = props.versionNumber();
           Project[] projects = selectProjects(logType, props);
           for (Project project : projects) {
             PsiClass aClass = findClass(project, className, jdkVersion);
@@ -292,7 +292,7 @@ final class SourceNavigator implements RequestHandler {
         @Override
         public void run(boolean checkOnly) {
           PluginLog.logTagged(logType, "checkOnly=" + checkOnly);
-          int jdkVersion = props.versionHash();
+          int jdkVersion = props.versionNumber();
           // A file name can be given when the class name alone does not locate the source.
           String[] classNames = ClassNames.candidateNames(className, sourceFile);
           for (String className : classNames) {

@@ -17,9 +17,9 @@ public class ProjectVersion {
   }
 
   /**
-   * Depends only on the version, so equal versions of different projects hash alike.
+   * The Java version number that the version string gives; the project name plays no part.
    */
-  public int versionHash() {
+  public int versionNumber() {
     return JavaVersion.getJavaVersion(version);
   }
 
