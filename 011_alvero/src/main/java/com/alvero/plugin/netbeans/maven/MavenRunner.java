@@ -68,10 +68,10 @@ public final class MavenRunner {
             if (packaging == null) throw new Exception("Cannot obtain project information");
             // Packaging is compared in lower case, so "WAR" is treated like war.
             final String packagingLow = packaging.toLowerCase();
-            final boolean nbmApp = "war".equals(packagingLow) || "ear".equals(packagingLow) || "ejb".equals(packagingLow);
+            final boolean javaEeApp = "war".equals(packagingLow) || "ear".equals(packagingLow) || "ejb".equals(packagingLow);
             final boolean nbmModuleApp = "nbm".equals(packagingLow) || "nbm-application".equals(packagingLow);
             final boolean regularApp = "jar".equals(packagingLow);
-            if (!(nbmApp || nbmModuleApp || regularApp))
+            if (!(javaEeApp || nbmModuleApp || regularApp))
                 throw new Exception("Unsupported Maven project type: " + packagingLow);
 
 
