@@ -76,7 +76,7 @@ public final class AgentCommand {
      */
     public @NotNull String buildOptions() {
         final StringBuilder builder = new StringBuilder(128);
-        final long options = settings.startupDelay;
+        final long options = settings.profilingFlags;
         if (ProfilingFlags.isCpuTracing(options)) {
             StringUtils.appendWithComma(builder, (CharSequence) "tracing");
         } else if (ProfilingFlags.isCpuSamplingOnly(options)) {

@@ -216,19 +216,19 @@ public final class StartupOptionsPanel extends JPanel {
 
   public LaunchSettings readSettings() {
     final LaunchSettings prefs = new LaunchSettings();
-    prefs.startupDelay = 0;
+    prefs.profilingFlags = 0;
     // The mode stays 0 whenever CPU profiling is unchecked, whatever radio button is selected.
     if (cpuProfilingBox.isSelected())
       if (tracingButton.isSelected())
-        prefs.startupDelay = 12L;
+        prefs.profilingFlags = 12L;
       else if (callCountingButton.isSelected())
-        prefs.startupDelay = 4100L;
+        prefs.profilingFlags = 4100L;
       else if (samplingButton.isSelected())
-        prefs.startupDelay = 4L;
+        prefs.profilingFlags = 4L;
       else if (asyncCpuButton.isSelected())
-        prefs.startupDelay = 131076L;
+        prefs.profilingFlags = 131076L;
       else if (asyncPeriodicButton.isSelected())
-        prefs.startupDelay = 262148L;
+        prefs.profilingFlags = 262148L;
 
     if (architectureButtons != null) {
       for (Map.Entry<JRadioButton, CpuArch> architectureEntry : architectureButtons.entrySet()) {

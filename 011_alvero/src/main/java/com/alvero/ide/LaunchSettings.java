@@ -14,7 +14,7 @@ import java.util.Properties;
 
 public final class LaunchSettings {
   public @NotNull CpuArch forcedArchitecture = CpuArch.UNKNOWN;
-  public long startupDelay = 4L;
+  public long profilingFlags = 4L;
   public boolean launchUi = true;
   /**
    * Defaults to "on_exit=snapshot"; the legacy "additional-options" key is appended to this
@@ -34,10 +34,10 @@ public final class LaunchSettings {
     }
 
     try {
-      String delayString = props.getProperty("startup");
-      if (delayString != null) {
-        // A non-numeric value is ignored and the default delay of 4 stays.
-        startupDelay = Long.parseLong(delayString);
+      String flagsString = props.getProperty("startup");
+      if (flagsString != null) {
+        // A non-numeric value is ignored and the default flags of 4 stay.
+        profilingFlags = Long.parseLong(flagsString);
       }
     } catch (Exception ignore) {
     }
@@ -102,8 +102,8 @@ public final class LaunchSettings {
   public @NotNull String serialize() {
     Properties props = new Properties();
     LaunchSettings defaults = new LaunchSettings();
-    if (defaults.startupDelay != startupDelay) {
-      props.setProperty("startup", Long.toString(startupDelay));
+    if (defaults.profilingFlags != profilingFlags) {
+      props.setProperty("startup", Long.toString(profilingFlags));
     }
     if (defaults.launchUi != launchUi) {
       props.setProperty("launch-ui", Boolean.toString(launchUi));
@@ -150,25 +150,25 @@ public final class LaunchSettings {
   }
 
   /**
-   * startupDelay also carries profiling mode flags, which ProfilingFlags decodes.
+   * profilingFlags holds the profiling mode flags, which ProfilingFlags decodes.
    */
   public boolean isCpuProfiling() {
-    return ProfilingFlags.isCpuProfiling(startupDelay);
+    return ProfilingFlags.isCpuProfiling(profilingFlags);
   }
 
   public boolean isCpuTracing() {
-    return ProfilingFlags.isCpuTracing(startupDelay);
+    return ProfilingFlags.isCpuTracing(profilingFlags);
   }
 
   public boolean isAsyncCpuSampling() {
-    return ProfilingFlags.isAsyncCpuSampling(startupDelay);
+    return ProfilingFlags.isAsyncCpuSampling(profilingFlags);
   }
 
   public boolean isAsyncPeriodicSampling() {
-    return ProfilingFlags.isAsyncPeriodicSampling(startupDelay);
+    return ProfilingFlags.isAsyncPeriodicSampling(profilingFlags);
   }
 
   public boolean isCpuCallCounting() {
-    return ProfilingFlags.isCpuCallCounting(startupDelay);
+    return ProfilingFlags.isCpuCallCounting(profilingFlags);
   }
 }

@@ -35,7 +35,7 @@ class AgentCommandTest {
 
     private static String options(long flags) {
         LaunchSettings settings = new LaunchSettings("launch-ui=false\nadditional-options2=");
-        settings.startupDelay = flags;
+        settings.profilingFlags = flags;
         settings.forcedArchitecture = CpuArch.X86_64;
         return new AgentCommand(settings, "", "", 0).buildOptions();
     }

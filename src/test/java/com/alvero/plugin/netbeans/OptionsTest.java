@@ -31,7 +31,7 @@ class OptionsTest {
     void settingsRoundTripThroughPreferencesAndPanel() {
         File unused = NbTestHome.DIR;
         LaunchSettings settings = new LaunchSettings();
-        settings.startupDelay = 12; // CPU tracing
+        settings.profilingFlags = 12; // CPU tracing
         settings.forcedArchitecture = CpuArch.ARM_64;
         settings.launchUi = false;
         settings.setAdditionalOptions("on_exit=snapshot, delay=5000");
@@ -51,7 +51,7 @@ class OptionsTest {
         controller.applyChanges();
 
         LaunchSettings applied = new LaunchSettings(AlveRoProfilerSettings2.getExternalizedOptions());
-        assertEquals(0x1004, applied.startupDelay);
+        assertEquals(0x1004, applied.profilingFlags);
         assertTrue(applied.isCpuCallCounting());
         assertTrue(applied.launchUi);
         assertEquals(CpuArch.ARM_64, applied.forcedArchitecture);
@@ -65,7 +65,7 @@ class OptionsTest {
         // the legacy key adds to the default options; a startup value that is no number is ignored
         LaunchSettings legacy = new LaunchSettings("startup=x\nadditional-options=delay=1\nlaunch-ui=yes\n");
         assertEquals("on_exit=snapshot,delay=1", legacy.getAdditionalOptions());
-        assertEquals(4, legacy.startupDelay);
+        assertEquals(4, legacy.profilingFlags);
         assertFalse(legacy.launchUi);
         assertEquals(null, new LaunchSettings("additional-options2=on_exit=snapshot").serializeIfChanged());
         // the default delay is added once
