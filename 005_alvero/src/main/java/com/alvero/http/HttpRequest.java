@@ -47,11 +47,11 @@ public final class HttpRequest {
 
 	private abstract class RequestMethod {
 		@NotNull public final String httpMethod;
-		public final boolean secure;
+		public final boolean withQueryInUrl;
 
-		public RequestMethod(@NotNull String httpMethod, boolean secure) {
+		public RequestMethod(@NotNull String httpMethod, boolean withQueryInUrl) {
 			this.httpMethod = httpMethod;
-			this.secure = secure;
+			this.withQueryInUrl = withQueryInUrl;
 		}
 
 		@Nullable
@@ -60,7 +60,7 @@ public final class HttpRequest {
 		public final void send() throws IOException {
 			reset();
 
-			String url = endpoint.newFormatter().setIncludeQuery(secure).toString();
+			String url = endpoint.newFormatter().setIncludeQuery(withQueryInUrl).toString();
 			HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
 			connection.setUseCaches(false);
 			connection.setInstanceFollowRedirects(followRedirects);
