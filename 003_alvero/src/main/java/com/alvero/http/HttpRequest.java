@@ -47,11 +47,11 @@ public final class HttpRequest {
 
   private abstract class RequestMethod {
     @NotNull public final String httpMethod;
-    public final boolean authenticated;
+    public final boolean withQueryInUrl;
 
-    public RequestMethod(@NotNull String httpMethod, boolean authenticated) {
+    public RequestMethod(@NotNull String httpMethod, boolean withQueryInUrl) {
       this.httpMethod = httpMethod;
-      this.authenticated = authenticated;
+      this.withQueryInUrl = withQueryInUrl;
     }
 
     @Nullable
@@ -60,7 +60,7 @@ public final class HttpRequest {
     public final void send() throws IOException {
       reset();
 
-      String url = client.newFormatter().format(authenticated).toString();
+      String url = client.newFormatter().format(withQueryInUrl).toString();
       final HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
 
       connection.setUseCaches(false);
