@@ -79,7 +79,7 @@ public final class AgentNatives {
 
     public static native int createEventTableRow(final int tableId);
 
-    public static native void closeEventTableRow(final int tableId, final int rowId, final boolean success, @Nullable final String errorMessage);
+    public static native void closeEventTableRow(final int tableId, final int rowId, final boolean exceptionOnly, @Nullable final String exception);
 
     public static native void deleteEventTableRow(final int tableId, final int rowId);
 
@@ -175,10 +175,10 @@ public final class AgentNatives {
         return TimeConstants.nsToMs(getTimeNsForTracing());
     }
 
-    public static native void setRuntimeProperties(long pid,
-                                                   long startMoment,
-                                                   @NotNull String vmName,
-                                                   @NotNull String vmVersion);
+    public static native void setRuntimeProperties(long startTimeMs,
+                                                   long uptimeMs,
+                                                   @NotNull String bootClassPath,
+                                                   @NotNull String jvmArgs);
 
     public static native void addGcName(@NotNull String gcName);
 
@@ -186,7 +186,7 @@ public final class AgentNatives {
 
     public static native void storeTelemetryRecord();
 
-    public static native void addSnapshotInfo(@NotNull String destDir, int trigger, int cause);
+    public static native void addSnapshotInfo(@NotNull String snapshotPath, int snapshotFormat, int cause);
 
     public static native void advanceGeneration(final String generationName);
 
@@ -239,7 +239,7 @@ public final class AgentNatives {
     public static native boolean forceGarbageCollectionJvmti();
 
     @NotNull
-    public static native byte[] patchTemplateClass(String[] tracedMethodParams);
+    public static native byte[] patchTemplateClass(String[] macroAndValuePairs);
 
     @Nullable
     public static native String validateMethodPattern(String pattern);
@@ -281,7 +281,7 @@ public final class AgentNatives {
 
     public static native int teleSampleThresholdMs();
 
-    public static native int getProcessId(long nativeThreadId);
+    public static native int getProcessId(long processHandle);
 
     static native void excludeThreadFromAsyncSampling();
 
@@ -345,40 +345,40 @@ public final class AgentNatives {
         return text;
     }
 
-    public static native int registerTelemetryCounter(@NotNull final String name, @NotNull final String[] valueNames, @NotNull final String[] valueUnits);
+    public static native int registerTelemetryCounter(@NotNull final String guid, @NotNull final String[] path, @NotNull final String[] tags);
 
-    public static native void setAbsoluteCounterDefinition(final int counterId, final int flags, final int period);
+    public static native void setAbsoluteCounterDefinition(final int counterId, final int unit, final int type);
 
     public static native void setAbsoluteCounterValue(final int counterId, final long value);
 
     public static native void setCallCounterDefinition(final int counterId);
 
     public static native void setCallCounterValue(final int counterId,
-                                                  @Nullable final String label,
-                                                  final long callsDelta,
-                                                  final long totalTimeDeltaNs,
-                                                  final int lastThreadHash,
-                                                  final long objectDelatSinceLastTime);
+                                                  @Nullable final String maxCallDetail,
+                                                  final long count,
+                                                  final long maxDurationNs,
+                                                  final int sumDurationNano,
+                                                  final long sumDurationSeconds);
 
     public static native void setMemoryPoolDefinition(final int memoryPoolId, @NotNull final String name, final boolean heap);
 
     public static native void setMemoryPoolCounterValue(final int memoryPoolId,
                                                         final long used,
                                                         final long committed,
-                                                        final long limit,
-                                                        final long peak);
+                                                        final long init,
+                                                        final long max);
 
     public static native void setResourceCounterDefinition(final int resourceId);
 
     public static native void setResourceCounterValue(final int resourceId,
-                                                      final long used,
-                                                      final long committed,
-                                                      final long limit,
-                                                      final long peak,
-                                                      final long totalCount,
-                                                      final int damaged,
-                                                      final long maxDamaged,
-                                                      @Nullable final String name,
-                                                      @Nullable final String kind);
+                                                      final long openCount,
+                                                      final long closeCount,
+                                                      final long recentClosedMaxAgeNs,
+                                                      final long remainOpenedAvgAgeNs,
+                                                      final long remainOpenedMaxAgeNs,
+                                                      final int closedAgeSumNano,
+                                                      final long closedAgeSumSeconds,
+                                                      @Nullable final String recentClosedMaxAgeDetail,
+                                                      @Nullable final String remainOpenedMaxAgeDetail);
 
 }
