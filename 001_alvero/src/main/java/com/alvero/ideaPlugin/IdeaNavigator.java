@@ -454,8 +454,8 @@ final class IdeaNavigator implements Navigator {
     try {
       // Failures here are caught as Throwable, so attention requests never break navigation,
       // including on platforms without dock support.
-      AppIcon appSytleIcon = AppIcon.getInstance();
-      appSytleIcon.requestAttention(project, false);
+      AppIcon appStyleIcon = AppIcon.getInstance();
+      appStyleIcon.requestAttention(project, false);
     }
     catch (Throwable e) {
       Logger.error("requestAttention", e);

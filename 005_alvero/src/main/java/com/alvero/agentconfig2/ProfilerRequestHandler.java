@@ -20,7 +20,7 @@ public interface ProfilerRequestHandler {
      * Checks if the specified class declares a particular method.
      */
     boolean hasMethod(@NotNull String className, @NotNull String methodName,
-                      @NotNull String[] paramTypes, @Nullable String returnTye,
+                      @NotNull String[] paramTypes, @Nullable String returnType,
                       int modifiers);
 
     /**

@@ -19,16 +19,16 @@ public final class YkTestNGTabGroup extends AbstractLaunchConfigurationTabGroup 
 
     ILaunchConfigurationType localLaunchConfigurationType = lManager.getLaunchConfigurationType("org.testng.eclipse.launchconfig");
 
-    ILaunchConfigurationTabGroup launchConfingTabGroup;
+    ILaunchConfigurationTabGroup launchConfigTabGroup;
     try {
       // A missing tab group is turned into an unchecked exception, since createTabs cannot throw
       // CoreException.
-      launchConfingTabGroup = LaunchConfigurationPresentationManager.getDefault().getTabGroup(localLaunchConfigurationType, ILaunchManager.RUN_MODE);
+      launchConfigTabGroup = LaunchConfigurationPresentationManager.getDefault().getTabGroup(localLaunchConfigurationType, ILaunchManager.RUN_MODE);
     } catch (CoreException e) {
       throw new RuntimeException(e);
     }
     // Tabs are created for run mode whatever mode the dialog asked for.
-    launchConfingTabGroup.createTabs(dialog, ILaunchManager.RUN_MODE);
-    setTabs(YkTab.add(launchConfingTabGroup.getTabs()));
+    launchConfigTabGroup.createTabs(dialog, ILaunchManager.RUN_MODE);
+    setTabs(YkTab.add(launchConfigTabGroup.getTabs()));
   }
 }

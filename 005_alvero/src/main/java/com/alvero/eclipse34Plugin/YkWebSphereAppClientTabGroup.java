@@ -19,16 +19,16 @@ public final class YkWebSphereAppClientTabGroup extends AbstractLaunchConfigurat
 
     ILaunchConfigurationType localLaunchConfigurationType = lManager.getLaunchConfigurationType("com.ibm.ws.ast.st.v85.ui.ext.AppClientLaunchConfigurationType");
 
-    ILaunchConfigurationTabGroup launchConfingTabGroup;
+    ILaunchConfigurationTabGroup launchConfigTabGroup;
     try {
       // A failed lookup is wrapped in an unchecked exception, since createTabs cannot throw
       // CoreException.
-      launchConfingTabGroup = LaunchConfigurationPresentationManager.getDefault().getTabGroup(localLaunchConfigurationType, ILaunchManager.RUN_MODE);
+      launchConfigTabGroup = LaunchConfigurationPresentationManager.getDefault().getTabGroup(localLaunchConfigurationType, ILaunchManager.RUN_MODE);
     } catch (CoreException e) {
       throw new RuntimeException(e);
     }
     // Tabs are built for run mode whatever mode the dialog asked for.
-    launchConfingTabGroup.createTabs(dialog, ILaunchManager.RUN_MODE);
-    setTabs(YkTab.add(launchConfingTabGroup.getTabs()));
+    launchConfigTabGroup.createTabs(dialog, ILaunchManager.RUN_MODE);
+    setTabs(YkTab.add(launchConfigTabGroup.getTabs()));
   }
 }

@@ -20,16 +20,16 @@ public final class YkWeblogicLaunchConfigurationTabGroup extends AbstractLaunchC
 
     ILaunchConfigurationType type = lManager.getLaunchConfigurationType("com.bea.wlw.server.launchConfigurationType");
 
-    ILaunchConfigurationTabGroup launchConfingTabGroup;
+    ILaunchConfigurationTabGroup launchConfigTabGroup;
     try {
       // A failed lookup is wrapped in an unchecked exception, since createTabs cannot throw
       // CoreException.
-      launchConfingTabGroup = LaunchConfigurationPresentationManager.getDefault().getTabGroup(type, ILaunchManager.RUN_MODE);
+      launchConfigTabGroup = LaunchConfigurationPresentationManager.getDefault().getTabGroup(type, ILaunchManager.RUN_MODE);
     } catch (CoreException e) {
       throw new RuntimeException(e);
     }
     // Tabs are created in run mode whatever mode the dialog passed in.
-    launchConfingTabGroup.createTabs(dialog, ILaunchManager.RUN_MODE);
-    setTabs(YkTab.add(launchConfingTabGroup.getTabs()));
+    launchConfigTabGroup.createTabs(dialog, ILaunchManager.RUN_MODE);
+    setTabs(YkTab.add(launchConfigTabGroup.getTabs()));
   }
 }

@@ -138,13 +138,13 @@ public final class Utils {
         return (i % 8 == 0) ? i : (i / 8 * 8 + 8);
     }
 
-    public static int scaledDivide(int value, int multiplier, int dividor) {
+    public static int scaledDivide(int value, int multiplier, int divisor) {
         if (value < 0) throw new IllegalArgumentException("Negative value: " + value);
         if (multiplier < 0) throw new IllegalArgumentException("Negative multiplier: " + multiplier);
-        if (dividor <= 0) throw new IllegalArgumentException("Negative or zero divider: " + dividor);
+        if (divisor <= 0) throw new IllegalArgumentException("Negative or zero divider: " + divisor);
         // The product is done in long, so value*multiplier cannot overflow; the result is then
         // capped at Integer.MAX_VALUE.
-        long result = (long) value * multiplier / dividor;
+        long result = (long) value * multiplier / divisor;
         return minLongToInt(result, Integer.MAX_VALUE);
     }
 

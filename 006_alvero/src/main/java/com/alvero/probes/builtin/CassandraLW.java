@@ -72,11 +72,11 @@ public class CassandraLW {
       ourTopSynchronousProvider.get()[0] = new DescriptionProviderV2();
     }
 
-    public static void onExit(@MethodTimeNs long methodTimNs) {
+    public static void onExit(@MethodTimeNs long methodTimeNs) {
       // The slot is cleared after counting so later asynchronous requests on this thread are not
       // mistaken for part of this synchronous call.
       final DescriptionProvider[] providers = ourTopSynchronousProvider.get();
-      ourRequests.updateNs(methodTimNs, providers[0]);
+      ourRequests.updateNs(methodTimeNs, providers[0]);
       providers[0] = null;
     }
   }

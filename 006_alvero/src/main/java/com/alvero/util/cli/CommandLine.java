@@ -77,7 +77,7 @@ public final class CommandLine {
   }
 
   @NotNull
-  public String getParam_String(@NotNull String paramName /* without '=' */, @NotNull String defalutValue) {
+  public String getParam_String(@NotNull String paramName /* without '=' */, @NotNull String defaultValue) {
     String prefix = paramName + '=';
 
     for (String arg : myArgs) {
@@ -86,7 +86,7 @@ public final class CommandLine {
       }
     }
 
-    return defalutValue;
+    return defaultValue;
   }
 
   @Nullable
@@ -135,7 +135,7 @@ public final class CommandLine {
   }
 
   public int getParam_int(@NotNull String paramName /* without '=' */,
-                          int defalutValue)
+                          int defaultValue)
     throws IntFormatException
   {
     String val = getParam_String(paramName);
@@ -148,7 +148,7 @@ public final class CommandLine {
       }
     }
 
-    return defalutValue;
+    return defaultValue;
   }
 
   public int getParam_int(@NotNull String paramName /* without '=' */) throws IntFormatException {

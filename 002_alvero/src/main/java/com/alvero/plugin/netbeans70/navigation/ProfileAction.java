@@ -493,8 +493,8 @@ public final class ProfileAction {
     String javaPlatformPropertyName = "platform.active";
 
     Map props = PlatformUtils.getProjectProperties(project);
-    String javaPlatfomName = (String) props.get(javaPlatformPropertyName);
-    JavaPlatform javaPlatform = PlatformUtils.findPlatformByAntName(javaPlatfomName);
+    String javaPlatformName = (String) props.get(javaPlatformPropertyName);
+    JavaPlatform javaPlatform = PlatformUtils.findPlatformByAntName(javaPlatformName);
 
     final LaunchOptions options = new LaunchOptions(AlveRoProfilerSettings2.getExternalizedOptions());
     if (!validateLaunchOptions(options, javaPlatform)) {
