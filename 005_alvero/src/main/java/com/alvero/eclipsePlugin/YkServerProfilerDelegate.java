@@ -41,7 +41,7 @@ public final class YkServerProfilerDelegate extends ServerProfilerDelegate {
             throws CoreException {
         ILaunchConfigurationWorkingCopy workingCopy = launch.getLaunchConfiguration().getWorkingCopy();
         // Update workingCopy with profiling options from UI:
-        Flag yes = new Flag();
+        Flag confirmed = new Flag();
         Display display = Display.getDefault();
         // syncExec is needed because process may run off the UI thread; it blocks until the dialog
         // closes, so the flag is set before it is read.
@@ -49,12 +49,12 @@ public final class YkServerProfilerDelegate extends ServerProfilerDelegate {
             ProfilerDialog dialog = new ProfilerDialog(
                     Plugin.getDefault().getWorkbench().getActiveWorkbenchWindow().getShell(), workingCopy);
             dialog.open();
-            yes.setFlag(dialog.getReturnCode() == 0 /*Window.OK*/);
+            confirmed.setFlag(dialog.getReturnCode() == 0 /*Window.OK*/);
         });
 
         // Cancel or close aborts the launch with an INFO status rather than starting the server
         // unprofiled.
-        if (!yes.getFlag()) {
+        if (!confirmed.getFlag()) {
             throw new CoreException(new Status(
                     IStatus.INFO,
                     Plugin.getDefault().getBundle().getSymbolicName(),

@@ -12,12 +12,12 @@ public final class TempFiles {
      * The name is the prefix plus the port, e.g. "x_" and 10001 give "x_10001". An existing file
      * is reused. The file is deleted at JVM exit, and any failure returns null.
      */
-    public static File createTempFile(final String prefix, final int agentPort) {
+    public static File createTempFile(final String prefix, final int port) {
         if (prefix == null)
             throw new IllegalArgumentException("Parameter 1 must not be null");
 
         try {
-            File f = new File(getDirectory(), prefix + agentPort);
+            File f = new File(getDirectory(), prefix + port);
             f.createNewFile();
             f.deleteOnExit();
             return f;

@@ -47,11 +47,10 @@ public abstract class EventWriterBase {
   }
 
   /**
-   * The root "run" record is given myRootCause as its own id and the passed classpath as its
-   * cause.
+   * The root "run" record is given myRootCause as its own id and the passed cause.
    */
   protected final void runEvent(
-      @Nullable String classpath,
+      @Nullable String cause,
       long pid,
       @NotNull String[] cmd,
       @NotNull String hostName,
@@ -60,7 +59,7 @@ public abstract class EventWriterBase {
       @NotNull Map<?,?> javaProperties
   ) {
     pointEvent("run")
-        .setCause(classpath)
+        .setCause(cause)
         .setId(myRootCause)
         .append("logVersion", 20170609L)
         .append("startTime", System.currentTimeMillis())

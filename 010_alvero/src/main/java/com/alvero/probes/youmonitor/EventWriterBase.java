@@ -45,7 +45,7 @@ public abstract class EventWriterBase {
   }
 
   protected final void runEvent(@Nullable final String cause, final long pid, @NotNull final String[] arguments,
-                                @NotNull final String inetName, @NotNull final String inetAddress,
+                                @NotNull final String hostName, @NotNull final String hostId,
                                 @NotNull final Map<?, ?> environment, @NotNull final Map<?, ?> properties) {
     // The run event carries the root id, so later events can name it as their cause; logVersion
     // tags the record layout.
@@ -61,8 +61,8 @@ public abstract class EventWriterBase {
         .appendMap("environment", environment)
       .endObject()
       .beginObject("system")
-        .append("hostName", inetName)
-        .append("hostId", inetAddress)
+        .append("hostName", hostName)
+        .append("hostId", hostId)
         .append("os", Properties.os_name.value(""))
         .append("osVersion", Properties.os_version.value(""))
         .append("arch", Properties.os_arch.value(""))
