@@ -49,7 +49,7 @@ public final class YkServerProfilerDelegate extends ServerProfilerDelegate {
             ProfilerDialog dialog = new ProfilerDialog(
                     Plugin.getDefault().getWorkbench().getActiveWorkbenchWindow().getShell(), workingCopy);
             dialog.open();
-            confirmed.setFlag(dialog.getReturnCode() == 0 /*Window.OK*/);
+            confirmed.setFlag(dialog.getReturnCode() == Dialog.OK);
         });
 
         // Cancel or close aborts the launch with an INFO status rather than starting the server
