@@ -86,8 +86,7 @@ public final class FileUtils {
   }
 
   /**
-   * On Windows only the name is lower-cased, so a prefix containing upper case never matches
-   * there.
+   * On Windows the name and the prefix are compared ignoring case.
    */
   public static boolean fileNameStartsWith(File file, String prefix) {
     if (file == null) throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -95,7 +94,7 @@ public final class FileUtils {
 
     String name = file.getName();
     if (Platform.IS_WINDOWS) {
-      return name.toLowerCase().startsWith(prefix);
+      return Strings.startsWithIgnoreCase(name, prefix);
     } else {
       return name.startsWith(prefix);
     }

@@ -133,9 +133,8 @@ public final class FileUtils {
 
     public static boolean nameStartsWithPlatform(@NotNull final File file, @NotNull final String prefix) {
         final String name = file.getName();
-        // On Windows only the name is lower-cased, so the prefix must already be lower case to
-        // match.
-        return ProfilerConfig.isWindows ? name.toLowerCase().startsWith(prefix) : name.startsWith(prefix);
+        // On Windows, the name and the prefix are compared ignoring case.
+        return ProfilerConfig.isWindows ? StringUtils.startsWithIgnoreCase(name, prefix) : name.startsWith(prefix);
     }
 
     @NotNull

@@ -179,7 +179,7 @@ public final class FileUtils {
     public static boolean nameStartsWithCaseAware(@NotNull File file, @NotNull String prefix) {
         String fileName = file.getName();
         // On Windows, the name and the prefix are compared ignoring case.
-        return ProfilerConfig.isWindows ? fileName.regionMatches(true, 0, prefix, 0, prefix.length()) : fileName.startsWith(prefix);
+        return ProfilerConfig.isWindows ? StringUtils.startsWithIgnoreCase(fileName, prefix) : fileName.startsWith(prefix);
     }
 
     /**

@@ -508,8 +508,7 @@ public final class FileUtil {
   public static boolean nameStartsWith(@NotNull File file, @NotNull String prefix) {
     String name = file.getName();
     if (Constants.OS_WINDOWS) {
-      // Only the name is lowercased, so on Windows the prefix must already be lowercase to match.
-      return name.toLowerCase().startsWith(prefix);
+      return Strings.startsWithIgnoreCase(name, prefix);
     } else {
       return name.startsWith(prefix);
     }
