@@ -58,7 +58,7 @@ public final class MavenRunner {
      */
     @SuppressWarnings("unchecked")
     private static void runProfiling(Project project, FileObject targetFile) {
-        // Set only on the Java EE path; it tells the finally block to attach the listener that
+        // Set only on the Java EE path; once the launch has started it attaches the listener that
         // turns PatchedProfiler back on.
         boolean patched = false;
         String taskName = null;
@@ -191,19 +191,17 @@ public final class MavenRunner {
             } catch (NoSuchMethodException e) {
                 invokeReflective(provider, "runGoal", new Class[]{runConfig, boolean.class}, new Object[]{config, true});
             }
-        } catch (Exception e) {
-            if (patched) {
-                PatchedProfiler.enabled = true;
-                patched = false;
-            }
-            PluginLog.logError(e);
-            ProfileAction.showMessage("Can't start Maven:\n" + e.getMessage());
-        } finally {
-            // Runs only when launching succeeded after patching; a failed launch re-enables the
-            // profiler in the catch block instead.
+            // Only a launch that started after patching gets the listener; a failed one re-enables
+            // the profiler in the catch block instead.
             if (patched) {
                 MavenRunner.attachTaskListener(taskName);
             }
+        } catch (Exception e) {
+            if (patched) {
+                PatchedProfiler.enabled = true;
+            }
+            PluginLog.logError(e);
+            ProfileAction.showMessage("Can't start Maven:\n" + e.getMessage());
         }
     }
 
