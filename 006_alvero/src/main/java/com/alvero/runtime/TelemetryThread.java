@@ -37,6 +37,7 @@ import java.lang.management.MemoryUsage;
 import java.lang.management.RuntimeMXBean;
 import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -509,13 +510,13 @@ public final class TelemetryThread {
 
       for (Field field : klass.getDeclaredFields()) {
         field.setAccessible(true);
-        if (Counter.class.isAssignableFrom(field.getType())) {
+        // Only static fields are read, since there is no probe instance; a non-static Counter
+        // field is skipped.
+        if (Counter.class.isAssignableFrom(field.getType()) && Modifier.isStatic(field.getModifiers())) {
           Counter counter;
           try {
-            // Only static fields are read here, since the receiver is null; a non-static Counter
-            // field throws and is skipped.
             counter = (Counter)field.get(null);
-          } catch (IllegalAccessException | NullPointerException e) {
+          } catch (IllegalAccessException e) {
             continue;
           }
           if (counter != null) {
