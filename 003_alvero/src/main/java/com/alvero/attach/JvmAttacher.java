@@ -241,8 +241,7 @@ public final class JvmAttacher {
         break;
       }
       List<AgentAttachResult> agentRetryList = AgentAttachResult.listAll();
-      // A null list skips both the done and limit checks, so the loop keeps running until the
-      // target dies or a marker appears.
+      // A null list (the markers could not be read) skips only the marker check.
       if (agentRetryList != null) {
         for (AgentAttachResult agentPort : agentRetryList) {
           if (agentPort.getPid() == pid) {
@@ -255,17 +254,17 @@ public final class JvmAttacher {
           }
         }
         if (command == 0) break;
-        if (attachFuture.isDone()) {
-          command = 35;
-          log("Attacher process is done, nothing left to wait for - break");
-          break;
-        }
-        int ATTACH_ATTEMPT_LIMIT = 30; // 15 seconds
-        if (attempt == ATTACH_ATTEMPT_LIMIT) {
-          command = 35;
-          log("Attacher process is still running, but the attempt limit exceeded - break");
-          break;
-        }
+      }
+      if (attachFuture.isDone()) {
+        command = 35;
+        log("Attacher process is done, nothing left to wait for - break");
+        break;
+      }
+      int ATTACH_ATTEMPT_LIMIT = 30; // 15 seconds
+      if (attempt == ATTACH_ATTEMPT_LIMIT) {
+        command = 35;
+        log("Attacher process is still running, but the attempt limit exceeded - break");
+        break;
       }
       attempt++;
     }
