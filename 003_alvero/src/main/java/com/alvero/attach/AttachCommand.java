@@ -224,7 +224,7 @@ public final class AttachCommand {
 
                 System.out.format(
                     "%-32s |%6d| %-36s\n",
-                    p.getAppVersion(),
+                    p.getAppName(),
                     p.pid,
                     p.isAgentAvailable() ? "Loaded, agent port is " + p.getAgentPort() : "Not loaded"
                 );

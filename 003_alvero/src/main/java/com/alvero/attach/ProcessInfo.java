@@ -134,17 +134,11 @@ public class ProcessInfo {
     this.agentIpAddress = agentIpAddress;
   }
 
-  /**
-   * Returns the descriptor's commandLine field, not appName.
-   */
-  public String getAppName() {
+  public String getCommandLine() {
     return app.commandLine;
   }
 
-  /**
-   * Returns the descriptor's appName field.
-   */
-  public String getAppVersion() {
+  public String getAppName() {
     return app.appName;
   }
 
