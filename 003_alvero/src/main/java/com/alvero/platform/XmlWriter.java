@@ -44,10 +44,9 @@ public final class XmlWriter {
     }
 
     @NotNull
-    public XmlWriter setIndent(boolean indent) {
-        // Despite the parameter name, this toggles the XML declaration on the current transformer,
-        // so call it after setTransformer if both are used.
-        XmlUtils.setXmlDeclaration(transformer, indent);
+    public XmlWriter setXmlDeclaration(boolean writeIt) {
+        // Changes the current transformer, so call it after setTransformer if both are used.
+        XmlUtils.setXmlDeclaration(transformer, writeIt);
         return this;
     }
 

@@ -29,8 +29,8 @@ public final class XmlWriter {
   private XmlWriter() {}
 
   @NotNull
-  public XmlWriter setIndent(boolean toIndent) {
-    XmlUtils.configureDeclaration(transformer, toIndent);
+  public XmlWriter setXmlDeclaration(boolean writeIt) {
+    XmlUtils.configureDeclaration(transformer, writeIt);
     return this;
   }
 

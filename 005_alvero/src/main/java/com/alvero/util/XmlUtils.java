@@ -63,9 +63,9 @@ public class XmlUtils {
   }
 
   public static void writeFile(@NotNull Document dom, @NotNull File file) throws IOException {
-    // Written indented, unlike documentToString, which uses the default writer settings.
+    // Written with the XML declaration, which documentToString leaves out.
     LineReader.writeFile(file, XmlWriter.create()
-        .setIndent(true)
+        .setXmlDeclaration(true)
         .writeNode(dom)
         .getXml());
   }
