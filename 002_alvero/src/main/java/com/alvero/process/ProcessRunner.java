@@ -105,8 +105,8 @@ public final class ProcessRunner {
   }
 
   /**
-   * Returns right after starting the readers; output is read and discarded in the background and
-   * the exit code is never read.
+   * Returns when the process has exited; its output is read and discarded, and the exit code is
+   * not returned.
    */
   public void runAndWait() throws CommunicationException {
     final Process process;
@@ -115,7 +115,7 @@ public final class ProcessRunner {
     } catch (IOException e) {
       throw new CommunicationException("Cannot execute command:\n" + Strings.joinList("  ", processBuilder.command()), e);
     }
-    collectOutput(process, false, null);
+    collectOutput(process, true, null);
   }
 
   private static ProcessResult collectOutput(Process proc, boolean collectOutput, String encoding) {
