@@ -238,11 +238,10 @@ public final class ArrayUtils {
     }
   }
 
-  public static boolean hasNonZeroInRange(byte[] array, int off, int len) {
+  public static boolean hasNonZeroInRange(byte[] array, int off, int end) {
     if (array == null) throw new IllegalArgumentException("Parameter 1 must not be null");
 
-    // The loop runs to len, not off + len, so len acts as the end index.
-    for (int i = off; i < len; i++) {
+    for (int i = off; i < end; i++) {
       if (array[i] != 0) return true;
     }
     return false;
