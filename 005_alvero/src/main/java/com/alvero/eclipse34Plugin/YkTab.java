@@ -4,10 +4,15 @@ import com.alvero.common.ProfilerOptions;
 import com.alvero.system.SystemInfo;
 import com.alvero.util.Bitness;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.ui.AbstractLaunchConfigurationTab;
+import org.eclipse.debug.ui.ILaunchConfigurationTab;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
@@ -31,6 +36,15 @@ import org.jetbrains.annotations.NotNull;
 public final class YkTab extends AbstractLaunchConfigurationTab {
 
   public static final String PROP_OPTIONS = "yk-options";
+
+  /**
+   * Returns the given tabs with a new YkTab at the second position, where YkTabGroup puts it.
+   */
+  public static ILaunchConfigurationTab[] add(ILaunchConfigurationTab[] tabs) {
+    List<ILaunchConfigurationTab> list = new ArrayList<ILaunchConfigurationTab>(Arrays.asList(tabs));
+    list.add(1, new YkTab());
+    return list.toArray(new ILaunchConfigurationTab[0]);
+  }
 
   private static GridData createIndentedGridDataWithVerticalIndent() {
     GridData gridData = new GridData();
